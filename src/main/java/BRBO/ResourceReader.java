@@ -1,0 +1,43 @@
+package BRBO;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class ResourceReader {
+
+	/**
+	 * One skip and one read may return fewer bytes than asked; any shortfall stays zero in the
+	 * result.
+	 */
+	static byte[] readBytes(String resourceName, int offset, int sizeBytes) throws IOException {
+		InputStream path = "".getClass().getResourceAsStream(resourceName);
+
+		byte[] result = new byte[sizeBytes];
+
+		path.skip(offset);
+		path.read(result, 0, sizeBytes);
+
+		return result;
+	}
+
+	// Reads big-endian 16-bit values
+	static short[] readShorts(String nm, int offset, int size) throws IOException {
+		InputStream s = "".getClass().getResourceAsStream(nm);
+		byte buf[] = new byte[size * 2];
+
+		// offset is in bytes, not shorts.
+		s.skip((long) offset);
+		s.read(buf, 0, size * 2);
+
+		short array[] = new short[size];
+
+		for (int i = 0; i < size; i++) {
+			// Combines two bytes high-first, e.g. 0x12, 0x34 give 0x1234; values above 0x7FFF
+			// become negative.
+			array[i] = (short) ((short) (buf[i * 2] & 0xFF) << 8);
+			array[i] = (short) (array[i] + (short) (buf[i * 2 + 1] & 0xFF));
+		}
+
+		return array;
+	}
+}

@@ -1,0 +1,19 @@
+package FENMERIA;
+
+import jukebox.CMIDlet;
+
+public final class GameHost {
+
+    public GameHost() {
+        // Must be set before any SpriteBank loads, which reads this midlet.
+        midlet = CMIDlet.instance;
+        game = new Sprite();
+    }
+
+    public static void tick() {
+        game.update();
+    }
+
+    public static CMIDlet midlet;
+    public static Sprite  game      = null;
+}

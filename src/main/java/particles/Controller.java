@@ -1,0 +1,32 @@
+package particles;
+
+import jukebox.CMIDlet;
+import jukebox.GameScreen;
+
+public final class Controller {
+	public static CMIDlet midlet;
+	public static Engine engine;
+
+	public Controller() {
+		System.gc();
+		midlet = CMIDlet.instance;
+	}
+
+	public static void update() {
+		if (engine == null) {
+			engine = new Engine();
+		}
+
+		engine.update();
+	}
+
+	/**
+	 * An exit request from GameScreen forces Engine into state 6.
+	 */
+	public static void syncAudio() {
+		GameScreen.onBuyAction();
+		if (GameScreen.exitFlag) {
+			Engine.state = 6;
+		}
+	}
+}
