@@ -74,14 +74,14 @@ public final class CountdownScene {
 	}
 
 	/**
-	 * colors is indexed by Game.colorIndex, which must lie in 0..4; the solid mesh gets full alpha
+	 * colors is indexed by Game.stageIndex, which must lie in 0..4; the solid mesh gets full alpha
 	 * and the overlay mesh alpha 0x40.
 	 */
 	public static void resetColors() {
 		frame = 0;
 		Mesh mesh = (Mesh) world.find(4000);
 		VertexBuffer vb = mesh.getVertexBuffer();
-		int co = colors[Game.colorIndex];
+		int co = colors[Game.stageIndex];
 		vb.setDefaultColor(0xFF000000 | co);
 		mesh = (Mesh) world.find(4001);
 		vb = mesh.getVertexBuffer();

@@ -484,6 +484,21 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int[] unlockedGames;
     public static int unlockedCount;
+    /**
+     * Scratch values of the running mini-game; each game allocates its own size on entry.
+     */
+    public static int[] vars;
+    /**
+     * Set when the pause menu (state 40) ends; pauseRequested then hands the game its paused
+     * phase once, and resume goes back to pausedPhase.
+     */
+    static boolean pausePending;
+    static int pausedPhase;
+    /**
+     * Read by the mini-games; nothing in BRBO sets hintActive. idleTime is cleared on an answer.
+     */
+    public static boolean hintActive;
+    public static int idleTime;
 
     /**
      * Index 0 is MIDI and index 1 is wave; playSound picks by soundIsWav.
@@ -1030,7 +1045,7 @@ public final class Game extends Canvas implements Runnable {
                         bankSprites[3].lineSpacing = 7;
                     if (assetId == 9)
                         group[slot].upperCaseOnly = true;
-                    // Ids 3 to 9 pass true to setAnimation; id 22 chooses its palette from the
+                    // Ids 3 to 9 pass true (lazy) to prepare; id 22 chooses its palette from the
                     // stage.
                     if (assetId != 3 && assetId != 4 && assetId != 5 && assetId != 6 && assetId != 7 && assetId != 8 && assetId != 9) {
                         if (assetId == 22) {
@@ -1038,12 +1053,12 @@ public final class Game extends Canvas implements Runnable {
                             // theme 0; stage 2 gives palette 2 and animation mask 1 << 2 = 4.
                             int theme = stageIndex <= 4 && stageIndex >= 0 ? stageIndex : 0;
                             group[slot].currentPalette = theme;
-                            group[slot].setAnimation(1 << theme, false);
+                            group[slot].prepare(1 << theme, false);
                         } else {
-                            group[slot].setAnimation(types[(slot << 1) + 1], false);
+                            group[slot].prepare(types[(slot << 1) + 1], false);
                         }
                     } else {
-                        group[slot].setAnimation(types[(slot << 1) + 1], true);
+                        group[slot].prepare(types[(slot << 1) + 1], true);
                     }
                 }
                 // The shared pixel buffer is released once the last sprite of all three groups has
@@ -1201,13 +1216,13 @@ public final class Game extends Canvas implements Runnable {
     public static void drawResult(boolean correct) {
         int anim = correct ? 1 : 0;
         if (resultAnimPending) {
-            bankSprites[9].playAnimation(anim, false);
+            bankSprites[9].setAnimation(anim, false);
             resultAnimPending = false;
         }
         graphics.setClip(0, 0, 240, 320);
         int textY = 160;
         if (correct) {
-            bankSprites[9].paintAnimation(graphics, 120, 139, 0, 0, 0);
+            bankSprites[9].drawAnim(graphics, 120, 139, 0, 0, 0);
             int rating = speedRating;
             int streakCount;
             // Streak 10 shows the line "10 " followed by string 162; streak 7 shows no streak
@@ -1243,10 +1258,10 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         } else {
-            bankSprites[9].paintAnimation(graphics, 120, 139, 0, 0, 0);
+            bankSprites[9].drawAnim(graphics, 120, 139, 0, 0, 0);
         }
         // finishGame runs before advance so the demo round is scored before the state changes.
-        if (bankSprites[9].isAnimationDone() && autoMode && demoAnswers == 0) {
+        if (bankSprites[9].isLastFrame() && autoMode && demoAnswers == 0) {
             finishGame();
             advance();
         }
@@ -1262,10 +1277,10 @@ public final class Game extends Canvas implements Runnable {
         bankSprites[3].measureText(readString(textData, 95));
         int width = TextCanvas.textWidth << 1;
         int height = TextCanvas.lineCount * 6;
-        GameScreens.fillAlphaRect(graphics, palettePrimary[stageIndex], 120 - TextCanvas.textWidth, 160 - height / 2, width, height, 50);
+        GameScreens.fillTranslucent(graphics, palettePrimary[stageIndex], 120 - TextCanvas.textWidth, 160 - height / 2, width, height, 50);
         graphics.setColor(0);
         graphics.drawRect(120 - TextCanvas.textWidth, 160 - height / 2, width - 1, height - 1);
-        bankSprites[3].drawWrappedText(graphics, readString(textData, 95), 120, 160, 216, 160, -1, true);
+        bankSprites[3].drawWrapped(graphics, readString(textData, 95), 120, 160, 216, 160, -1, true);
         setSoftKeys(-5, -5);
     }
 
@@ -1365,7 +1380,7 @@ public final class Game extends Canvas implements Runnable {
         bankSprites[1].drawText(graphics, readString(textData, titleId) + readString(textData, 63 + stageIndex), 120, 66, 17);
         bankSprites[3].currentPalette = 4;
         bankSprites[3].drawText(graphics, readString(textData, stageIndex * 4 + gameInCategory), 120, 84, 17);
-        if (bankSprites[1].drawWrappedText(graphics, readString(textData, 163 + stageIndex * 4 + gameInCategory), 120, 180, 186, 130, scroll, true) > 0) {
+        if (bankSprites[1].drawWrapped(graphics, readString(textData, 163 + stageIndex * 4 + gameInCategory), 120, 180, 186, 130, scroll, true) > 0) {
             return true;
         }
         return false;
@@ -1613,7 +1628,7 @@ public final class Game extends Canvas implements Runnable {
     public static void startAnimation() {
         animIndex = 0;
         animRemaining = animRepeats[animIndex] - 1;
-        animSprite.playAnimation(animIds[animIndex], false);
+        animSprite.setAnimation(animIds[animIndex], false);
     }
 
     /**
@@ -1624,7 +1639,7 @@ public final class Game extends Canvas implements Runnable {
         if (!dialogVisible) {
             return;
         }
-        if (animSprite.isAnimationDone()) {
+        if (animSprite.isLastFrame()) {
             // a repeat count of 0 keeps the step looping
             if (animRepeats[animIndex] > 0) {
                 // The final step needs repeat count 0, because after a counted step the index
@@ -1636,9 +1651,9 @@ public final class Game extends Canvas implements Runnable {
                     animRemaining--;
                 }
             }
-            animSprite.playAnimation(animIds[animIndex], false);
+            animSprite.setAnimation(animIds[animIndex], false);
         }
-        animSprite.paintAnimation(gfx, x, y, 0, 0, 0);
+        animSprite.drawAnim(gfx, x, y, 0, 0, 0);
     }
 
     /**
@@ -1755,16 +1770,16 @@ public final class Game extends Canvas implements Runnable {
         // The title is drawn only when dialogTitle is not the same reference as the empty literal,
         // and then the body text starts below it.
         if (dialogTitle != "") {
-            titleFont.drawTextBox(graphics, dialogTitle, left, top, 229 - left, bottom - top - ((titleFont.fontData[0] & 0xff) + titleFont.lineSpacing), 0, true, 20);
+            titleFont.drawWrapped(graphics, dialogTitle, left, top, 229 - left, bottom - top - ((titleFont.frameHeights[0] & 0xff) + titleFont.lineSpacing), 0, true, 20);
         }
         textFont.currentPalette = textPalette;
         // The body starts one text line below the top plus one title line per wrapped title line,
-        // as counted in TextCanvas.wrappedLines by the title draw just above.
-        int textOffset = dialogTitle == "" ? 0 : (textFont.fontData[0] & 0xff) + textFont.lineSpacing + TextCanvas.wrappedLines * ((titleFont.fontData[0] & 0xff) + titleFont.lineSpacing) - 1;
-        TextCanvas.pageBreak = false;
+        // as counted in TextCanvas.lineCount by the title draw just above.
+        int textOffset = dialogTitle == "" ? 0 : (textFont.frameHeights[0] & 0xff) + textFont.lineSpacing + TextCanvas.lineCount * ((titleFont.frameHeights[0] & 0xff) + titleFont.lineSpacing) - 1;
+        TextCanvas.layoutCached = false;
         // textScroll grows by one each frame while the text box reports more lines and returns to
         // 0 once the end is shown, so long texts cycle.
-        if (textFont.drawTextBox(graphics, dialogText, left, top + textOffset, 229 - left, bottom - top - ((textFont.fontData[0] & 0xff) + textFont.lineSpacing >> 1) - textOffset + textFont.lineSpacing, textScroll,
+        if (textFont.drawWrapped(graphics, dialogText, left, top + textOffset, 229 - left, bottom - top - ((textFont.frameHeights[0] & 0xff) + textFont.lineSpacing >> 1) - textOffset + textFont.lineSpacing, textScroll,
                 true, 20) > 0) {
             textScroll++;
         } else {
@@ -2027,9 +2042,10 @@ public final class Game extends Canvas implements Runnable {
         points = 0;
         if (gameMode == 0) {
             baseLevel = 0;
-            // When save byte 685 is positive, the starting level comes from a six-byte record it
-            // selects; the window is then 10 levels below to 20 above, clamped to 0 to 99.
-            if (saveData[685] > 0) {
+            // The starting level comes from the six-byte record save byte 685 selects (record 0
+            // is where finishGame writes); the window is then 10 levels below to 20 above,
+            // clamped to 0 to 99.
+            if (saveData[685] >= 0) {
                 baseLevel = (byte) (saveData[631 + saveData[685] * 6 + stageIndex] - 0);
             }
             minLevel = (byte) (baseLevel - 10);
@@ -2236,6 +2252,40 @@ public final class Game extends Canvas implements Runnable {
         if (gamePhase > 0 && readSoftKey() && softKeyPressed == 2) {
             insertState(40);
         }
+    }
+
+    /**
+     * True once, when allowed, after the pause menu; remembers the phase for resume.
+     */
+    public static boolean pauseRequested(boolean allowed) {
+        if (allowed && pausePending) {
+            pausePending = false;
+            pausedPhase = gamePhase;
+            return true;
+        }
+        return false;
+    }
+
+    public static void onPause() {
+        timerState = 2;
+    }
+
+    public static void resume() {
+        nextState = pausedPhase;
+        timerState = 1;
+        setSoftKeys(-5, -1);
+    }
+
+    // No hint is drawn in this code; the phase argument is the game's "correct" phase.
+    public static void showHint(int phase) {
+    }
+
+    /**
+     * The countdown cues: 0 for each of the three ticks, 1 for the start; free in-game sounds 11
+     * and 12.
+     */
+    public static void countdownTick(int cue) {
+        playSound(11 + cue);
     }
 
     /**
@@ -2536,8 +2586,8 @@ public final class Game extends Canvas implements Runnable {
     public static void drawProgress(int x, int y, int percent, boolean animate) {
         if (animate) {
             gaugeTick++;
-            if (gaugeTick % 4 == 0 && gaugeFrame < bankSprites[0].getFrameCount(0)) {
-                gaugeFrame = (gaugeFrame + 1) % bankSprites[0].getFrameCount(0);
+            if (gaugeTick % 4 == 0 && gaugeFrame < bankSprites[0].getAnimLength(0)) {
+                gaugeFrame = (gaugeFrame + 1) % bankSprites[0].getAnimLength(0);
                 if (gaugeFrame == 0 && gaugeLoops > 0) {
                     gaugeLoops--;
                 }
@@ -2545,7 +2595,7 @@ public final class Game extends Canvas implements Runnable {
             if (gaugeLoops == 0) {
                 bankSprites[0].drawParts(graphics, 14, x, y, 0, 0, 0);
             } else {
-                bankSprites[0].paintFrame(graphics, 0, gaugeFrame, x, y, 0, 0, 0);
+                bankSprites[0].drawFrame(graphics, 0, gaugeFrame, x, y, 0, 0, 0);
             }
         } else {
             bankSprites[0].drawParts(graphics, 0, x, y, 0, 0, 0);
@@ -2669,7 +2719,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static boolean updateReady() {
-        if (Countdown.update()) {
+        if (CountdownScene.update()) {
             timerPaused = false;
             return true;
         }
@@ -2813,7 +2863,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void drawReady() {
-        Countdown.paint(graphics);
+        CountdownScene.render(graphics);
     }
 
     /**
@@ -3134,7 +3184,7 @@ public final class Game extends Canvas implements Runnable {
                         bankSprites[1].currentPalette = 6;
                         String heading = readString(textData, 381);
                         String text = heading + "|" + (getQuizAnswer() ? readString(textData, 382) : readString(textData, 383));
-                        bankSprites[1].drawWrappedText(graphics, text, 170, 209, 136, 42, 0, true);
+                        bankSprites[1].drawWrapped(graphics, text, 170, 209, 136, 42, 0, true);
                         bankSprites[9].drawParts(graphics, getQuizAnswer() ? 1 : 0, 165, 252, 0, 0, 0);
                         drawBlinkingLines(readString(textData, 379), readString(textData, 380), 55);
                         break;
@@ -3170,7 +3220,7 @@ public final class Game extends Canvas implements Runnable {
         bankSprites[1].currentPalette = 8;
         bankSprites[1].drawText(graphics, readString(textData, 335), 120, 32, 17);
         bankSprites[1].currentPalette = 6;
-        bankSprites[1].drawWrappedText(graphics, readString(textData, 336), 120, 58, 240, 45, 0, true);
+        bankSprites[1].drawWrapped(graphics, readString(textData, 336), 120, 58, 240, 45, 0, true);
         bankSprites[1].currentPalette = 6;
         for (int index = 0; index < unlockedCount; index++) {
             bankSprites[1].drawText(graphics, readString(textData, unlockedGames[index]), 120, 75 + index * 15, 17);
@@ -3328,7 +3378,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static boolean hasSave() {
-        return true;
+        return Items.readSave();
     }
 
     /**
@@ -3516,7 +3566,7 @@ public final class Game extends Canvas implements Runnable {
     public static void vibrate() {
         if (vibrationOn) {
             try {
-                Display.getDisplay(GameMIDlet.instance).vibrate(300);
+                Display.getDisplay(ScreenManager.midlet).vibrate(300);
                 return;
             } catch (Exception e) {
                 return;
@@ -3547,7 +3597,7 @@ public final class Game extends Canvas implements Runnable {
         frameTime = System.currentTimeMillis();
         frameCount = 0;
         // Screen languages 3 and 4 map to indices 4 and 3; anything unknown falls back to 0.
-        switch (GameScreen.language) {
+        switch (GameScreen.langIndex) {
             case 0:
                 languageIndex = 0;
                 break;
@@ -3573,7 +3623,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // Queues 1, 0, then 3, since pushState puts the transition states first.
         pushState(3, true);
-        Countdown.reset();
+        CountdownScene.init();
     }
 
     /**
@@ -3596,11 +3646,11 @@ public final class Game extends Canvas implements Runnable {
         // keyReleased maps 4096 and 8192 to no bits but clears heldKey, so the soft key does not
         // enter repeatKeys.
         if (keys == 4096) {
-            GameMIDlet.canvas.keyReleased(4096);
+            ScreenManager.game.keyReleased(4096);
             return;
         }
         if (keys == 8192) {
-            GameMIDlet.canvas.keyReleased(8192);
+            ScreenManager.game.keyReleased(8192);
             return;
         }
     }
@@ -3859,7 +3909,7 @@ public final class Game extends Canvas implements Runnable {
         keysPressed = 0;
         if (enterState) {
             dispatch(0);
-            TextCanvas.pageBreak = false;
+            TextCanvas.layoutCached = false;
             enterState = false;
         }
         int phase = gamePhase;
@@ -3925,7 +3975,7 @@ public final class Game extends Canvas implements Runnable {
     public Game() {
         setFullScreenMode(true);
         saveData = new byte[945];
-        TextCanvas.wrapBuffer = new int[200];
+        TextCanvas.lineBreaks = new int[200];
         init();
         TextCanvas.collectGarbage();
     }
@@ -3970,8 +4020,8 @@ public final class Game extends Canvas implements Runnable {
         }
         freeSounds();
         releaseAll();
-        GameMIDlet.shutdown();
-        GameMIDlet.instance.destroyApp(true);
+        ScreenManager.release();
+        ScreenManager.midlet.destroyApp(true);
     }
 
     /**
@@ -3980,26 +4030,15 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void releaseAll() {
         saveData = null;
-        GameMIDlet.screen = null;
-        GameMIDlet.canvas = null;
+        ScreenManager.display = null;
+        ScreenManager.game = null;
         renderer = null;
-        GameScreens.current = null;
         options = null;
-        GameScreens.backBuffer = null;
-        GameScreens.cardImages = null;
-        GameScreens.layout = null;
-        GameScreens.textTable = (String[][]) null;
-        TextCanvas.wrapBuffer = null;
-        GameScreens.cells = null;
-        GameScreens.values = null;
-        GameScreens.targets = null;
-        GameScreens.history = null;
-        GameScreens.buffer = null;
-        GameScreens.marks = null;
-        Countdown.sprite = null;
+        TextCanvas.lineBreaks = null;
+        CountdownScene.world = null;
         animSprite = null;
         titleFont = null;
-        TextCanvas.sharedImage = null;
+        TextCanvas.pixelBuffer = null;
         textFont = null;
         dialogTitle = null;
         dialogText = null;
@@ -4312,7 +4351,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (resourceStream == null) {
             String path = "/BRBO/" + assetName(id);
-            resourceStream = GameMIDlet.instance.getClass().getResourceAsStream(path);
+            resourceStream = ScreenManager.midlet.getClass().getResourceAsStream(path);
             resourceStream.mark(0);
             resourcePos = 0;
         }

@@ -279,7 +279,7 @@ public final class GameScreens {
     * selected.
     */
    private static void drawButton(final int x, final int y, final int width, final boolean selected, final boolean dimmed, final boolean border) {
-      Game.uiSprites[15].palette = dimmed ? 11 : selected ? Game.theme + 6 : Game.theme;
+      Game.bankSprites[15].currentPalette = dimmed ? 11 : selected ? Game.stageIndex + 6 : Game.stageIndex;
       // These clip getters discard their results. The clip is reset below to the full 240x320
       // screen, not to the previous clip.
       Game.graphics.getClipX();
@@ -287,10 +287,10 @@ public final class GameScreens {
       Game.graphics.getClipWidth();
       Game.graphics.getClipHeight();
       Game.graphics.setClip(x, y, width, 41);
-      Game.uiSprites[15].drawFrame(Game.graphics, 0, x + 120, y, 0, 0, 0);
+      Game.bankSprites[15].drawParts(Game.graphics, 0, x + 120, y, 0, 0, 0);
       Game.graphics.setClip(0, 0, 240, 320);
       if(border) {
-         Game.drawBorder(x, y, width, 41, 2, 15658734);
+         Game.drawBeveledFrame(x, y, width, 41, 2, 15658734);
       }
 
    }
@@ -396,11 +396,11 @@ public final class GameScreens {
     * pixels and centred at x=120.
     */
    private static void drawBannerWithHeight(final String text, final int y, final int height) {
-      final int color = Game.themeColors[Game.theme];
+      final int color = Game.palettePrimary[Game.stageIndex];
       fillGradient(Game.graphics, color, 0, y - height / 2, 240, height, true);
       if(text != null) {
-         Game.uiSprites[1].palette = 6;
-         Game.uiSprites[1].drawWrappedText(Game.graphics, text, 120, y + 0, 216, 320, 3, true);
+         Game.bankSprites[1].currentPalette = 6;
+         Game.bankSprites[1].drawWrapped(Game.graphics, text, 120, y + 0, 216, 320, 3, true);
       }
 
    }
@@ -419,19 +419,19 @@ public final class GameScreens {
    }
 
    private static void updatePatternSelection() {
-      Game.handleNavigation(0, optionCount);
+      Game.moveCursor(0, optionCount);
       if(Game.hintActive) {
          Game.showHint(7);
       }
 
       // 262176 is the key mask treated as confirm throughout this class. Answering always moves to
       // state 7 (correct) or 8 (wrong).
-      if((Game.keysPressed & 262176) != 0) {
-         if(Game.selection == answerIndex) {
-            Game.submitAnswer(true);
+      if((Game.keys & 262176) != 0) {
+         if(Game.cursor == answerIndex) {
+            Game.answer(true);
             setPatternState(7);
          } else {
-            Game.submitAnswer(false);
+            Game.answer(false);
             setPatternState(8);
          }
       }
@@ -444,7 +444,7 @@ public final class GameScreens {
     * candidates are produced, exactly one of which equals the hidden row.
     */
    private static void buildPatternPuzzle() {
-      final byte level = (byte)(Game.difficulty + 1);
+      final byte level = (byte)(Game.level + 1);
       final byte rowCount = interpolateByte(level, stageTableA, countTable);
       // This result is discarded. It only advances the random generator, so later draws differ
       // from a version without it.
@@ -565,7 +565,7 @@ public final class GameScreens {
       }
 
       optionOffset = 2;
-      Game.selection = optionCount / 2;
+      Game.cursor = optionCount / 2;
    }
 
    /**
@@ -615,7 +615,7 @@ public final class GameScreens {
    }
 
    private static void startPatternRound() {
-      Game.screenTimer = 0;
+      Game.answerTime = 0;
       buildPatternPuzzle();
    }
 
@@ -625,8 +625,8 @@ public final class GameScreens {
       int x = 120 - 65 * (pairGrid.length - 1) / 2;
 
       for(int row = 0; row < pairGrid.length; ++row) {
-         if(row == selectedRow && Game.state != 7) {
-            Game.gameSprites[0].drawFrame(Game.graphics, 15, x, 96, 0, 0, 0);
+         if(row == selectedRow && Game.gamePhase != 7) {
+            Game.sprites[0].drawParts(Game.graphics, 15, x, 96, 0, 0, 0);
          } else {
             drawPattern(pairGrid[row], x, 96);
          }
@@ -635,7 +635,7 @@ public final class GameScreens {
          Game.graphics.drawRect(x - 21, 75, 41, 41);
          final int operatorX = x + 32;
          if(row < rowLevels.length) {
-            Game.gameSprites[0].drawFrame(Game.graphics, rowLevels[row], operatorX, 96, 0, 0, 0);
+            Game.sprites[0].drawParts(Game.graphics, rowLevels[row], operatorX, 96, 0, 0, 0);
          }
 
          x = operatorX + 32;
@@ -646,17 +646,17 @@ public final class GameScreens {
       for(int option = 0; option < optionGrid.length; ++option) {
          int height = 240;
          int frame;
-         if(option == Game.selection && Game.state != 8) {
-            if(Game.state == 7) {
+         if(option == Game.cursor && Game.gamePhase != 8) {
+            if(Game.gamePhase == 7) {
                frame = 19;
             } else {
-               frame = Game.blinkTimer % 20 < 10 ? 16 : 17;
+               frame = Game.blinkTick % 20 < 10 ? 16 : 17;
             }
          } else {
             frame = 18;
          }
 
-         if(Game.state == 8) {
+         if(Game.gamePhase == 8) {
             if(option == answerIndex) {
                frame = 17;
             } else {
@@ -669,18 +669,18 @@ public final class GameScreens {
          }
 
          if(frame != -1) {
-            Game.gameSprites[0].drawFrame(Game.graphics, frame, optionX, height, 0, 0, 0);
+            Game.sprites[0].drawParts(Game.graphics, frame, optionX, height, 0, 0, 0);
          }
 
          drawPattern(optionGrid[option], optionX, height);
          optionX += 60;
       }
 
-      if(Game.state == 8) {
+      if(Game.gamePhase == 8) {
          optionOffset = optionOffset * 180 / 100;
       }
 
-      drawBanner(Game.getText(Game.texts, 553), 169);
+      drawBanner(Game.readString(Game.textData, 553), 169);
    }
 
    private static int[] randomPattern() {
@@ -709,7 +709,7 @@ public final class GameScreens {
       for(int slot = 0; slot < 4; ++slot) {
          int frame;
          if((frame = pattern[slot]) >= 0) {
-            Game.gameSprites[0].drawFrame(Game.graphics, frame, x, y, 0, 0, 0);
+            Game.sprites[0].drawParts(Game.graphics, frame, x, y, 0, 0, 0);
          }
       }
 
@@ -717,12 +717,12 @@ public final class GameScreens {
 
    /**
     * The state argument selects the phase: 0 loads tables, 1 updates, 2 draws and 3 frees.
-    * Game.state is the mini-game's own sub-state.
+    * Game.gamePhase is the mini-game's own sub-state.
     */
    public static void runPatternGame(final int state) {
       if(state == 0) {
          Game.vars = new int[3];
-         Game.initMiniGame();
+         Game.startGame();
 
          try {
             stageTableA = ResourceReader.readBytes("/BRBO/levels.dat", 1666, 100);
@@ -735,45 +735,45 @@ public final class GameScreens {
          }
 
          Game.vars[0] = 0;
-         Game.startTransition(2, 0);
+         Game.startQuiz(2, 0);
          CountdownScene.resetColors();
       }
 
       if(state == 1) {
-         Game.state = Game.nextState;
+         Game.gamePhase = Game.nextState;
          ++frameTicks;
-         if(Game.state != 1) {
+         if(Game.gamePhase != 1) {
             if(Game.pauseRequested(true)) {
                Game.nextState = 1;
-               Game.state = 1;
+               Game.gamePhase = 1;
                Game.vars[2] = 0;
                Game.setSoftKeys(-5, -5);
                Game.onPause();
             }
 
-            Game.updateSoftKeys();
+            Game.updateGame();
          }
 
-         switch(Game.state) {
+         switch(Game.gamePhase) {
          case 0:
-            if(Game.introDone()) {
+            if(Game.updateQuiz()) {
                setPatternState(2);
             }
             break;
          case 1:
-            Game.vars[2] = (int)(Game.vars[2] + Game.frameTime);
-            if(Game.vars[2] >= 1500 || (Game.keysPressed | Game.keysHeld) != 0) {
+            Game.vars[2] = (int)(Game.vars[2] + Game.frameDelta);
+            if(Game.vars[2] >= 1500 || (Game.keys | Game.repeatKeys) != 0) {
                Game.resume();
             }
             break;
          case 2:
-            if(Game.instructionsDone()) {
+            if(Game.updateReady()) {
                setPatternState(3);
             }
             break;
          case 3:
             // 100 difficulty steps are scaled down to 0..8, so difficulty 100 still gives 9.
-            Game.vars[1] = Game.difficulty * 9 / 100;
+            Game.vars[1] = Game.level * 9 / 100;
             startPatternRound();
             setPatternState(4);
             break;
@@ -782,7 +782,7 @@ public final class GameScreens {
             break;
          case 7:
          case 8:
-            if(Game.resultDone()) {
+            if(Game.updateFlash()) {
                setPatternState(3);
             }
             break;
@@ -795,29 +795,30 @@ public final class GameScreens {
       }
 
       if(state == 2) {
-         Game.drawBackground(Game.graphics, Game.getText(Game.texts, 2));
-         Game.drawTitle();
-         if(Game.state > 0) {
+         Game.drawQuestion(Game.graphics, Game.readString(Game.textData, 2));
+         Game.drawTimer();
+         Game.drawGameHud();
+         if(Game.gamePhase > 0) {
             Game.drawSoftKeys();
          }
 
          // The checks against 7 and 8 are always true once the first clause holds. Only states 0
          // to 2 skip drawing the puzzle.
-         if((Game.state == 2 || Game.state == 1 || Game.state == 0) && Game.state != 7 && Game.state != 8) {
-            if(Game.state == 1) {
-               Game.drawPauseMenu();
-            } else if(Game.state == 0) {
-               Game.drawIntro();
+         if((Game.gamePhase == 2 || Game.gamePhase == 1 || Game.gamePhase == 0) && Game.gamePhase != 7 && Game.gamePhase != 8) {
+            if(Game.gamePhase == 1) {
+               Game.drawMessageBox();
+            } else if(Game.gamePhase == 0) {
+               Game.drawQuiz();
             } else {
-               Game.drawInstructions();
+               Game.drawReady();
             }
          } else {
             drawPatternGame();
          }
 
-         if(Game.state == 7) {
+         if(Game.gamePhase == 7) {
             Game.drawResult(true);
-         } else if(Game.state == 8) {
+         } else if(Game.gamePhase == 8) {
             Game.drawResult(false);
          }
       }
@@ -831,7 +832,7 @@ public final class GameScreens {
          pairGrid = (int[][])null;
          rowLevels = null;
          optionGrid = (int[][])null;
-         TextCanvas.clearCache();
+         TextCanvas.collectGarbage();
       }
 
    }
@@ -1081,51 +1082,51 @@ public final class GameScreens {
          }
 
          System.gc();
-         Game.initMiniGame();
+         Game.startGame();
          Game.vars[0] = 0;
-         Game.startTransition(2, 0);
+         Game.startQuiz(2, 0);
          CountdownScene.resetColors();
-         setupLabels(0, 267, 40, 41, 60, 0, 65280, 3234923, 4622781, 12969983, 0, Game.uiSprites[3], 4, Game.uiSprites[3], 4, 1);
-         addLabel(Game.getText(Game.texts, 304));
-         addLabel(Game.getText(Game.texts, 305));
+         setupLabels(0, 267, 40, 41, 60, 0, 65280, 3234923, 4622781, 12969983, 0, Game.bankSprites[3], 4, Game.bankSprites[3], 4, 1);
+         addLabel(Game.readString(Game.textData, 304));
+         addLabel(Game.readString(Game.textData, 305));
          Game.setSoftKeys(-5, -5);
       }
 
       if(state == 1) {
-         Game.state = Game.nextState;
-         if(Game.state != 1) {
-            if(Game.pauseRequested(Game.state == 6)) {
+         Game.gamePhase = Game.nextState;
+         if(Game.gamePhase != 1) {
+            if(Game.pauseRequested(Game.gamePhase == 6)) {
                Game.nextState = 1;
-               Game.state = 1;
+               Game.gamePhase = 1;
                Game.vars[1] = 0;
                Game.setSoftKeys(-5, -5);
                Game.onPause();
             }
 
-            Game.updateSoftKeys();
+            Game.updateGame();
          }
 
-         switch(Game.state) {
+         switch(Game.gamePhase) {
          case 0:
-            if(Game.introDone()) {
+            if(Game.updateQuiz()) {
                Game.nextState = 2;
             }
             break;
          case 1:
-            Game.vars[1] = (int)(Game.vars[1] + Game.frameTime);
-            if(Game.vars[1] >= 1500 || (Game.keysPressed | Game.keysHeld) != 0) {
+            Game.vars[1] = (int)(Game.vars[1] + Game.frameDelta);
+            if(Game.vars[1] >= 1500 || (Game.keys | Game.repeatKeys) != 0) {
                Game.resume();
             }
             break;
          case 2:
-            if(Game.instructionsDone()) {
+            if(Game.updateReady()) {
                Game.nextState = 3;
             }
             break;
          case 3: {
             // Difficulty 0..100 is mapped onto a table tier starting at 1. For example, difficulty
             // 50 with a 98-entry table gives 50*98/100 + 1 = 50.
-            final byte tier = (byte)(Game.difficulty * tableG.length / 100 + 1);
+            final byte tier = (byte)(Game.level * tableG.length / 100 + 1);
             // These four results are discarded. The calls still throw if the tier falls below the
             // first breakpoint.
             interpolateByte(tier, levelIndexTable, tableG);
@@ -1150,7 +1151,7 @@ public final class GameScreens {
                rightCoins = coinBreakdown(rightAmount);
             } while(leftCoins.length <= 10 && rightCoins.length <= 10);
 
-            if(Game.difficulty >= 34) {
+            if(Game.level >= 34) {
                if((Game.random.nextInt() & Integer.MAX_VALUE) % 20 + 0 > 10) {
                   mergeCoinSlots(leftCoins);
                } else {
@@ -1177,7 +1178,7 @@ public final class GameScreens {
                ++Game.vars[3];
             }
 
-            if(Game.difficulty >= 67) {
+            if(Game.level >= 67) {
                sortRandomRange(4, 4 + Game.vars[2]);
                sortRandomRange(14, 14 + Game.vars[3]);
             }
@@ -1191,7 +1192,7 @@ public final class GameScreens {
          case 4:
             Game.vars[24] = 0;
             Game.vars[25] = 143;
-            Game.screenTimer = 0;
+            Game.answerTime = 0;
             Game.nextState = 6;
             break;
          case 5:
@@ -1200,32 +1201,32 @@ public final class GameScreens {
             Game.nextState = 3;
             break;
          case 6:
-            Game.handleNavigation(0, 2);
+            Game.moveCursor(0, 2);
             if(Game.hintActive) {
                Game.showHint(7);
             }
 
-            if((Game.keysPressed & 262176) != 0) {
+            if((Game.keys & 262176) != 0) {
                Game.idleTime = 0;
-               if(Game.selection == 0) {
+               if(Game.cursor == 0) {
                   if(Game.vars[26] > Game.vars[27]) {
                      Game.nextState = 7;
-                     Game.submitAnswer(true);
+                     Game.answer(true);
                      // The losing side's coins are laid out as physics bodies so they can be drawn
                      // falling.
                      scatterCoins(1);
                   } else {
                      Game.nextState = 8;
-                     Game.submitAnswer(false);
+                     Game.answer(false);
                      scatterCoins(0);
                   }
                } else if(Game.vars[26] < Game.vars[27] || Game.hintActive) {
                   Game.nextState = 7;
-                  Game.submitAnswer(true);
+                  Game.answer(true);
                   scatterCoins(0);
                } else {
                   Game.nextState = 8;
-                  Game.submitAnswer(false);
+                  Game.answer(false);
                   scatterCoins(1);
                }
             }
@@ -1262,7 +1263,7 @@ public final class GameScreens {
                }
             }
 
-            if(Game.resultDone()) {
+            if(Game.updateFlash()) {
                Game.nextState = 5;
             }
             break;
@@ -1272,25 +1273,26 @@ public final class GameScreens {
       }
 
       if(state == 2) {
-         Game.drawBackground(Game.graphics, Game.getText(Game.texts, 5));
-         Game.drawTitle();
-         if(Game.state != 4 && Game.state != 5 && Game.state != 6 && Game.state != 7 && Game.state != 8 && Game.state != 3) {
-            if(Game.state == 1) {
-               Game.drawPauseMenu();
-            } else if(Game.state == 0) {
-               Game.drawIntro();
-            } else if(Game.state == 2) {
-               Game.drawInstructions();
+         Game.drawQuestion(Game.graphics, Game.readString(Game.textData, 5));
+         Game.drawTimer();
+         Game.drawGameHud();
+         if(Game.gamePhase != 4 && Game.gamePhase != 5 && Game.gamePhase != 6 && Game.gamePhase != 7 && Game.gamePhase != 8 && Game.gamePhase != 3) {
+            if(Game.gamePhase == 1) {
+               Game.drawMessageBox();
+            } else if(Game.gamePhase == 0) {
+               Game.drawQuiz();
+            } else if(Game.gamePhase == 2) {
+               Game.drawReady();
             }
          } else {
             ++Game.vars[68];
             drawLabelRow(false);
             Game.graphics.setClip(0, 0, 240, 320);
-            Game.gameSprites[2].drawFrame(Game.graphics, 0, Game.vars[24], 28, 0, 0, 0);
+            Game.sprites[2].drawParts(Game.graphics, 0, Game.vars[24], 28, 0, 0, 0);
             // The left purse draws normally unless the round ended with the right side larger. In
             // that case its coins are drawn at their physics positions, clipped to the purse.
-            if(Game.state != 8 && Game.state != 7 || Game.vars[26] >= Game.vars[27]) {
-               if(Game.vars[26] >= Game.vars[27] || Game.state != 5) {
+            if(Game.gamePhase != 8 && Game.gamePhase != 7 || Game.vars[26] >= Game.vars[27]) {
+               if(Game.vars[26] >= Game.vars[27] || Game.gamePhase != 5) {
                   final int left = Game.vars[24] + 4 + 21 - 1;
 
                   for(int i = 0; i < Game.vars[2]; ++i) {
@@ -1300,11 +1302,11 @@ public final class GameScreens {
                      final int y = 49 + row * 41;
                      final int coin = Game.vars[4 + i];
                      final int color = cellColorIndex[coin];
-                     Game.gameSprites[4].drawFrame(Game.graphics, coinSpriteFrame(0 + coin, true), x + 2, y + 2, 0, 0, 0);
-                     Game.gameSprites[0].palette = color;
-                     Game.gameSprites[0].drawFrame(Game.graphics, coinSpriteFrame(0 + coin, false), x, y, 0, 0, 0);
-                     Game.gameSprites[1].palette = color;
-                     Game.gameSprites[1].drawFrame(Game.graphics, 0 + coin, x, y, 0, 0, 0);
+                     Game.sprites[4].drawParts(Game.graphics, coinSpriteFrame(0 + coin, true), x + 2, y + 2, 0, 0, 0);
+                     Game.sprites[0].currentPalette = color;
+                     Game.sprites[0].drawParts(Game.graphics, coinSpriteFrame(0 + coin, false), x, y, 0, 0, 0);
+                     Game.sprites[1].currentPalette = color;
+                     Game.sprites[1].drawParts(Game.graphics, 0 + coin, x, y, 0, 0, 0);
                   }
                }
             } else {
@@ -1313,18 +1315,18 @@ public final class GameScreens {
                for(int i = 0; i < Game.vars[2]; ++i) {
                   final int coin = Game.vars[4 + i];
                   final int color = cellColorIndex[coin];
-                  Game.gameSprites[0].palette = color;
-                  Game.gameSprites[4].drawFrame(Game.graphics, coinSpriteFrame(0 + coin, true), fromFixed(Game.vars[28 + i]) + 2 + 0, fromFixed(Game.vars[38 + i]) + 2, 0, 0, 0);
-                  Game.gameSprites[0].drawFrame(Game.graphics, coinSpriteFrame(0 + coin, false), fromFixed(Game.vars[28 + i]) + 0, fromFixed(Game.vars[38 + i]), 0, 0, 0);
-                  Game.gameSprites[1].drawFrame(Game.graphics, 0 + coin, fromFixed(Game.vars[28 + i]) + 0, fromFixed(Game.vars[38 + i]), 0, 0, 0);
+                  Game.sprites[0].currentPalette = color;
+                  Game.sprites[4].drawParts(Game.graphics, coinSpriteFrame(0 + coin, true), fromFixed(Game.vars[28 + i]) + 2 + 0, fromFixed(Game.vars[38 + i]) + 2, 0, 0, 0);
+                  Game.sprites[0].drawParts(Game.graphics, coinSpriteFrame(0 + coin, false), fromFixed(Game.vars[28 + i]) + 0, fromFixed(Game.vars[38 + i]), 0, 0, 0);
+                  Game.sprites[1].drawParts(Game.graphics, 0 + coin, fromFixed(Game.vars[28 + i]) + 0, fromFixed(Game.vars[38 + i]), 0, 0, 0);
                }
 
                Game.graphics.setClip(0, 0, 240, 320);
             }
 
-            Game.gameSprites[3].drawFrame(Game.graphics, 0, Game.vars[25], 28, 0, 0, 0);
-            if(Game.state != 8 && Game.state != 7 || Game.vars[26] <= Game.vars[27]) {
-               if(Game.vars[26] <= Game.vars[27] || Game.state != 5) {
+            Game.sprites[3].drawParts(Game.graphics, 0, Game.vars[25], 28, 0, 0, 0);
+            if(Game.gamePhase != 8 && Game.gamePhase != 7 || Game.vars[26] <= Game.vars[27]) {
+               if(Game.vars[26] <= Game.vars[27] || Game.gamePhase != 5) {
                   final int left = Game.vars[25] + 4 + 4 + 21 - 0 + 0;
 
                   for(int i = 0; i < Game.vars[3]; ++i) {
@@ -1334,11 +1336,11 @@ public final class GameScreens {
                      final int y = 49 + row * 41;
                      final int coin = Game.vars[14 + i];
                      final int color = cellColorIndex[coin];
-                     Game.gameSprites[4].drawFrame(Game.graphics, coinSpriteFrame(0 + coin, true), x + 2, y + 2, 0, 0, 0);
-                     Game.gameSprites[0].palette = color;
-                     Game.gameSprites[0].drawFrame(Game.graphics, coinSpriteFrame(0 + coin, false), x, y, 0, 0, 0);
-                     Game.gameSprites[1].palette = color;
-                     Game.gameSprites[1].drawFrame(Game.graphics, 0 + coin, x, y, 0, 0, 0);
+                     Game.sprites[4].drawParts(Game.graphics, coinSpriteFrame(0 + coin, true), x + 2, y + 2, 0, 0, 0);
+                     Game.sprites[0].currentPalette = color;
+                     Game.sprites[0].drawParts(Game.graphics, coinSpriteFrame(0 + coin, false), x, y, 0, 0, 0);
+                     Game.sprites[1].currentPalette = color;
+                     Game.sprites[1].drawParts(Game.graphics, 0 + coin, x, y, 0, 0, 0);
                   }
                }
             } else {
@@ -1347,28 +1349,28 @@ public final class GameScreens {
                for(int i = 0; i < Game.vars[3]; ++i) {
                   final int coin = Game.vars[14 + i];
                   final int color = cellColorIndex[coin];
-                  Game.gameSprites[4].drawFrame(Game.graphics, coinSpriteFrame(0 + coin, true), fromFixed(Game.vars[28 + i]) + 2 - 0, fromFixed(Game.vars[38 + i]) + 2, 0, 0, 0);
-                  Game.gameSprites[0].palette = color;
-                  Game.gameSprites[0].drawFrame(Game.graphics, coinSpriteFrame(0 + coin, false), fromFixed(Game.vars[28 + i]) - 0, fromFixed(Game.vars[38 + i]), 0, 0, 0);
-                  Game.gameSprites[1].palette = color;
-                  Game.gameSprites[1].drawFrame(Game.graphics, 0 + coin, fromFixed(Game.vars[28 + i]) - 0, fromFixed(Game.vars[38 + i]), 0, 0, 0);
+                  Game.sprites[4].drawParts(Game.graphics, coinSpriteFrame(0 + coin, true), fromFixed(Game.vars[28 + i]) + 2 - 0, fromFixed(Game.vars[38 + i]) + 2, 0, 0, 0);
+                  Game.sprites[0].currentPalette = color;
+                  Game.sprites[0].drawParts(Game.graphics, coinSpriteFrame(0 + coin, false), fromFixed(Game.vars[28 + i]) - 0, fromFixed(Game.vars[38 + i]), 0, 0, 0);
+                  Game.sprites[1].currentPalette = color;
+                  Game.sprites[1].drawParts(Game.graphics, 0 + coin, fromFixed(Game.vars[28 + i]) - 0, fromFixed(Game.vars[38 + i]), 0, 0, 0);
                }
 
                Game.graphics.setClip(0, 0, 240, 320);
             }
 
-            if(Game.state == 7) {
+            if(Game.gamePhase == 7) {
                Game.drawResult(true);
-            } else if(Game.state == 8) {
+            } else if(Game.gamePhase == 8) {
                Game.drawResult(false);
             }
 
-            if(Game.state == 6) {
-               drawBannerWithHeight(Game.getText(Game.texts, 238), 252, TextCanvas.measuredHeight - 2);
+            if(Game.gamePhase == 6) {
+               drawBannerWithHeight(Game.readString(Game.textData, 238), 252, TextCanvas.textHeight - 2);
             }
          }
 
-         if(Game.state > 0) {
+         if(Game.gamePhase > 0) {
             Game.drawSoftKeys();
          }
 
@@ -1380,7 +1382,7 @@ public final class GameScreens {
          tableH = null;
          tableI = null;
          tableJ = null;
-         TextCanvas.clearCache();
+         TextCanvas.collectGarbage();
       }
 
    }
@@ -1391,7 +1393,7 @@ public final class GameScreens {
     * velocity, 39+ animation, 48+ frame, 75+ path phase, 84+ kind, 102+ key, 111+ gravity.
     */
    private static void setupJumpRound() {
-      final byte tier = (byte)(Game.difficulty * itemCountTable.length / 100 + 1);
+      final byte tier = (byte)(Game.level * itemCountTable.length / 100 + 1);
       itemCount = interpolateByte(tier, levelIndexTable, itemCountTable);
       wobbleRange = interpolateByte(tier, levelIndexTable, wobbleRangeTable);
       startSlot = interpolateByte(tier, levelIndexTable, startSlotTable);
@@ -1403,7 +1405,7 @@ public final class GameScreens {
          Game.random.nextInt();
       }
 
-      if(Game.playMode == 1) {
+      if(Game.gameMode == 1) {
          do {
             mode = Game.randomBetween(0, 4);
             if(mode == 4) {
@@ -1411,7 +1413,7 @@ public final class GameScreens {
                // Colour modes (4 to 8) allow at most 5 jumpers.
                itemCount = Math.min(itemCount, 5);
             }
-         } while(Game.difficulty > 89 && (mode == 2 || mode == 3));
+         } while(Game.level > 89 && (mode == 2 || mode == 3));
       } else if(tier >= 25) {
          mode = Game.randomBetween(0, 1) == 0 ? 0 : 1;
       } else {
@@ -1493,7 +1495,7 @@ public final class GameScreens {
       }
 
       Game.nextState = 4;
-      Game.state = 4;
+      Game.gamePhase = 4;
       chasing = false;
    }
 
@@ -1615,7 +1617,7 @@ public final class GameScreens {
    }
 
    private static void drawJumpGame() {
-      Game.gameSprites[2].drawFrame(Game.graphics, 0, 0, 232, 0, 0, 0);
+      Game.sprites[2].drawParts(Game.graphics, 0, 0, 232, 0, 0, 0);
       final int clipX = Game.graphics.getClipX();
       final int clipY = Game.graphics.getClipY();
       final int clipWidth = Game.graphics.getClipWidth();
@@ -1633,28 +1635,28 @@ public final class GameScreens {
 
             // The reflection pass redraws at the same frame. Frames advance once per draw in the
             // loop further down, so animation speed is tied to the draw rate.
-            final int animFrame = Game.vars[48 + i] % Game.gameSprites[0].frameCount(Game.vars[39 + i]);
-            Game.gameSprites[0].drawAnimation(Game.graphics, Game.vars[39 + i], animFrame, x, y, 0, 0, 0);
+            final int animFrame = Game.vars[48 + i] % Game.sprites[0].getAnimLength(Game.vars[39 + i]);
+            Game.sprites[0].drawFrame(Game.graphics, Game.vars[39 + i], animFrame, x, y, 0, 0, 0);
             if(Game.vars[39 + i] != 4) {
-               Game.gameSprites[0].drawFrame(Game.graphics, label, x, y, 0, 0, 0);
+               Game.sprites[0].drawParts(Game.graphics, label, x, y, 0, 0, 0);
             }
 
             if(i == highlightIndex) {
                if(Game.vars[39 + i] < 4) {
-                  Game.gameSprites[1].palette = (int)(0L + (frameCount & 1L));
-                  Game.gameSprites[1].drawAnimation(Game.graphics, Game.vars[39 + i], animFrame, x, y, 0, 0, 0);
+                  Game.sprites[1].currentPalette = (int)(0L + (frameCount & 1L));
+                  Game.sprites[1].drawFrame(Game.graphics, Game.vars[39 + i], animFrame, x, y, 0, 0, 0);
                }
             } else if(i == targetIndex) {
-               Game.gameSprites[1].palette = (int)(2L + (frameCount & 1L));
-               Game.gameSprites[1].drawAnimation(Game.graphics, Game.vars[39 + i], animFrame, x, y, 0, 0, 0);
+               Game.sprites[1].currentPalette = (int)(2L + (frameCount & 1L));
+               Game.sprites[1].drawFrame(Game.graphics, Game.vars[39 + i], animFrame, x, y, 0, 0, 0);
             }
          }
       }
 
       // Mirrored reflection below the water line.
       Game.graphics.setClip(0, 232, 240, 37);
-      final int savedPalette = Game.gameSprites[0].palette;
-      Game.gameSprites[0].palette = 1;
+      final int savedPalette = Game.sprites[0].currentPalette;
+      Game.sprites[0].currentPalette = 1;
 
       for(int i = 0; i < Game.vars[2]; ++i) {
          if(Game.vars[39 + i] != -1) {
@@ -1667,9 +1669,9 @@ public final class GameScreens {
                label = 21 + Game.vars[102 + i];
             }
 
-            Game.gameSprites[0].drawAnimation(Game.graphics, Game.vars[39 + i], Game.vars[48 + i] % Game.gameSprites[0].frameCount(Game.vars[39 + i]), x, y, 0, 0, 0);
+            Game.sprites[0].drawFrame(Game.graphics, Game.vars[39 + i], Game.vars[48 + i] % Game.sprites[0].getAnimLength(Game.vars[39 + i]), x, y, 0, 0, 0);
             if(Game.vars[39 + i] != 4) {
-               Game.gameSprites[0].drawFrame(Game.graphics, label, x, y, 2, 0, 0);
+               Game.sprites[0].drawParts(Game.graphics, label, x, y, 2, 0, 0);
             }
 
             // When a jumper's phase wraps back to its start, it switches to the landing animation:
@@ -1681,14 +1683,14 @@ public final class GameScreens {
          }
       }
 
-      Game.gameSprites[0].palette = savedPalette;
+      Game.sprites[0].currentPalette = savedPalette;
       Game.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
       for(int i = 0; i < Game.vars[2]; ++i) {
          if(Game.vars[39 + i] != -1) {
             int animFrame = Game.vars[48 + i];
             ++animFrame;
-            if(animFrame >= Game.gameSprites[0].frameCount(Game.vars[39 + i])) {
+            if(animFrame >= Game.sprites[0].getAnimLength(Game.vars[39 + i])) {
                if(Game.vars[39 + i] == 4) {
                   Game.vars[39 + i] = -1;
                } else {
@@ -1710,19 +1712,19 @@ public final class GameScreens {
    private static String jumpHint() {
       switch(mode) {
       case 0:
-         return Game.getText(Game.texts, 239);
+         return Game.readString(Game.textData, 239);
       case 1:
-         return Game.getText(Game.texts, 240);
+         return Game.readString(Game.textData, 240);
       case 2:
-         return Game.getText(Game.texts, 241);
+         return Game.readString(Game.textData, 241);
       case 3:
-         return Game.getText(Game.texts, 242);
+         return Game.readString(Game.textData, 242);
       case 4:
       case 5:
       case 6:
       case 7:
       case 8:
-         return Game.replaceToken(Game.getText(Game.texts, 243), "%1", jumpColorName());
+         return Game.replaceFirst(Game.readString(Game.textData, 243), "%1", jumpColorName());
       default:
          return "?";
       }
@@ -1758,7 +1760,7 @@ public final class GameScreens {
 
       // ^ followed by a hex digit appears to switch text colour. The name is coloured, and ^6
       // restores colour 6 afterwards.
-      return new StringBuffer().append("^").append(Integer.toHexString(color)).append(Game.getText(Game.texts, textId)).append("^").append(Integer.toHexString(6)).toString();
+      return new StringBuffer().append("^").append(Integer.toHexString(color)).append(Game.readString(Game.textData, textId)).append("^").append(Integer.toHexString(6)).toString();
    }
 
    private static void updateJump() {
@@ -1796,7 +1798,7 @@ public final class GameScreens {
 
       for(int i = 0; i < Game.vars[2]; ++i) {
          // Only the first key press per round counts, and only while hitIndex is -1.
-         if((Game.keysPressed & 2 << Game.vars[102 + i]) != 0 && hitIndex == -1) {
+         if((Game.keys & 2 << Game.vars[102 + i]) != 0 && hitIndex == -1) {
             Game.idleTime = 0;
             hit = i;
             break;
@@ -1806,14 +1808,14 @@ public final class GameScreens {
       if(hit >= 0) {
          hitIndex = hit;
          if(hit == frontIndex) {
-            Game.submitAnswer(true);
+            Game.answer(true);
             Game.nextState = 5;
-            Game.state = 5;
+            Game.gamePhase = 5;
             targetIndex = -1;
          } else {
-            Game.submitAnswer(false);
+            Game.answer(false);
             Game.nextState = 6;
-            Game.state = 6;
+            Game.gamePhase = 6;
             targetIndex = hit;
          }
 
@@ -1869,49 +1871,49 @@ public final class GameScreens {
             scoreTable[i] = massTable[i] << 16;
          }
 
-         TextCanvas.clearCache();
-         Game.initMiniGame();
+         TextCanvas.collectGarbage();
+         Game.startGame();
          Game.vars[0] = 0;
-         Game.startTransition(2, 0);
+         Game.startQuiz(2, 0);
          CountdownScene.resetColors();
       }
 
       if(state == 1) {
          ++frameCount;
-         Game.state = Game.nextState;
-         if(Game.state != 1) {
+         Game.gamePhase = Game.nextState;
+         if(Game.gamePhase != 1) {
             if(Game.pauseRequested(true)) {
                Game.nextState = 1;
-               Game.state = 1;
+               Game.gamePhase = 1;
                Game.vars[1] = 0;
                Game.setSoftKeys(-5, -5);
                Game.onPause();
             }
 
-            Game.updateSoftKeys();
+            Game.updateGame();
          }
 
-         switch(Game.state) {
+         switch(Game.gamePhase) {
          case 0:
-            if(Game.introDone()) {
+            if(Game.updateQuiz()) {
                Game.nextState = 2;
             }
             break;
          case 1:
-            Game.vars[1] = (int)(Game.vars[1] + Game.frameTime);
-            if(Game.vars[1] >= 1500 || (Game.keysPressed | Game.keysHeld) != 0) {
+            Game.vars[1] = (int)(Game.vars[1] + Game.frameDelta);
+            if(Game.vars[1] >= 1500 || (Game.keys | Game.repeatKeys) != 0) {
                Game.resume();
             }
             break;
          case 2:
-            if(Game.instructionsDone()) {
+            if(Game.updateReady()) {
                Game.nextState = 3;
             }
             break;
          case 3:
             setupJumpRound();
             buildJumpPaths();
-            Game.screenTimer = 0;
+            Game.answerTime = 0;
             Game.nextState = 4;
             highlightIndex = -1;
             targetIndex = -1;
@@ -1926,7 +1928,7 @@ public final class GameScreens {
          case 5:
          case 6:
             updateJump();
-            if(Game.resultDone()) {
+            if(Game.updateFlash()) {
                Game.nextState = 3;
             }
             break;
@@ -1936,29 +1938,30 @@ public final class GameScreens {
       }
 
       if(state == 2) {
-         Game.drawBackground(Game.graphics, Game.getText(Game.texts, 12));
-         Game.drawTitle();
+         Game.drawQuestion(Game.graphics, Game.readString(Game.textData, 12));
+         Game.drawTimer();
+         Game.drawGameHud();
          // The pause menu is drawn over the live jump scene, unlike in the other games.
-         if((Game.state == 2 || Game.state == 1 || Game.state == 0) && Game.state != 5 && Game.state != 6) {
-            if(Game.state == 1) {
+         if((Game.gamePhase == 2 || Game.gamePhase == 1 || Game.gamePhase == 0) && Game.gamePhase != 5 && Game.gamePhase != 6) {
+            if(Game.gamePhase == 1) {
                drawJumpGame();
-               Game.drawPauseMenu();
-            } else if(Game.state == 0) {
-               Game.drawIntro();
+               Game.drawMessageBox();
+            } else if(Game.gamePhase == 0) {
+               Game.drawQuiz();
             } else {
-               Game.drawInstructions();
+               Game.drawReady();
             }
          } else {
             drawJumpGame();
          }
 
-         if(Game.state == 5) {
+         if(Game.gamePhase == 5) {
             Game.drawResult(true);
-         } else if(Game.state == 6) {
+         } else if(Game.gamePhase == 6) {
             Game.drawResult(false);
          }
 
-         if(Game.state > 0) {
+         if(Game.gamePhase > 0) {
             Game.drawSoftKeys();
          }
       }
@@ -1970,7 +1973,7 @@ public final class GameScreens {
          maxDistanceTable = null;
          scoreTable = null;
          widthTable = null;
-         TextCanvas.clearCache();
+         TextCanvas.collectGarbage();
       }
 
    }
@@ -1982,23 +1985,23 @@ public final class GameScreens {
    }
 
    private static void updateWordSelection() {
-      Game.handleNavigation(1, choiceWords.length);
+      Game.moveCursor(1, choiceWords.length);
       if(Game.hintActive) {
          Game.showHint(7);
       }
 
       // Answers are accepted only after the choice list is shown and the slide has finished.
-      if((Game.keysPressed & 262176) != 0 && scrollOffset == 0 && revealed) {
-         if(Game.selection == correctChoice) {
-            Game.submitAnswer(true);
+      if((Game.keys & 262176) != 0 && scrollOffset == 0 && revealed) {
+         if(Game.cursor == correctChoice) {
+            Game.answer(true);
             setWordState(7);
          } else {
-            Game.submitAnswer(false);
+            Game.answer(false);
             setWordState(8);
          }
       }
 
-      elapsedTicks = (int)(elapsedTicks + Game.frameTime);
+      elapsedTicks = (int)(elapsedTicks + Game.frameDelta);
       // When the time is up, a non-zero scrollOffset asks drawWordGame to switch to the choice
       // list.
       if(elapsedTicks > timeLimit && scrollOffset == 0 && !revealed) {
@@ -2017,7 +2020,7 @@ public final class GameScreens {
       try {
          String label;
          int dot;
-         if((dot = (label = Game.getText(Game.texts, 541)).indexOf(".")) != -1) {
+         if((dot = (label = Game.readString(Game.textData, 541)).indexOf(".")) != -1) {
             label = label.substring(0, dot);
          }
 
@@ -2029,11 +2032,11 @@ public final class GameScreens {
    }
 
    private static String wordAt(final int index) {
-      return Game.getText(Game.texts, 511 + index).toUpperCase();
+      return Game.readString(Game.textData, 511 + index).toUpperCase();
    }
 
    private static String randomWord() {
-      final byte tier = (byte)(Game.difficulty + 1);
+      final byte tier = (byte)(Game.level + 1);
       final byte minLength = interpolateByte(tier, wordLevelTable, bucketStartTable);
       final byte maxLength = interpolateByte(tier, wordLevelTable, bucketLimits);
       // Lengths are capped to existing buckets. If no bucket between minLength and limit has a
@@ -2106,12 +2109,12 @@ public final class GameScreens {
       }
 
       Game.randomBetween(3, 6);
-      final byte shownCount = interpolateByte((byte)(Game.difficulty + 1), wordLevelTable, wordCountTable);
+      final byte shownCount = interpolateByte((byte)(Game.level + 1), wordLevelTable, wordCountTable);
       // This result is discarded. The call only consumes a random number.
       Game.randomBetween(3, shownCount);
-      int choiceCount = interpolateByte((byte)(Game.difficulty + 1), wordLevelTable, choiceCountTable);
-      wordMode = interpolateByte((byte)(Game.difficulty + 1), wordLevelTable, wordModeTable) != 0;
-      timeLimit = interpolateByte((byte)(Game.difficulty + 1), wordLevelTable, timeLimitTable) * 100;
+      int choiceCount = interpolateByte((byte)(Game.level + 1), wordLevelTable, choiceCountTable);
+      wordMode = interpolateByte((byte)(Game.level + 1), wordLevelTable, wordModeTable) != 0;
+      timeLimit = interpolateByte((byte)(Game.level + 1), wordLevelTable, timeLimitTable) * 100;
       revealed = false;
       wordList = new String[shownCount];
       choiceWords = new String[choiceCount];
@@ -2195,11 +2198,11 @@ public final class GameScreens {
       }
 
       scrollOffset = 0;
-      Game.selection = choiceCount / 2;
+      Game.cursor = choiceCount / 2;
    }
 
    private static void startWordRound() {
-      Game.screenTimer = 0;
+      Game.answerTime = 0;
       buildWordPuzzle();
    }
 
@@ -2208,48 +2211,48 @@ public final class GameScreens {
          if(elapsedTicks <= timeLimit) {
             // The bar width shrinks from 240 to 0 as elapsedTicks approaches timeLimit. timeLimit
             // must be non-zero.
-            Game.drawTimeBar(Game.themeColors[2], Game.themeShades[2], 0, 240 - 240 * elapsedTicks / timeLimit, 25, 30, 1);
-            Game.finishTimeBar();
+            Game.setGradient(Game.palettePrimary[2], Game.paletteNight[2], 0, 240 - 240 * elapsedTicks / timeLimit, 25, 30, 1);
+            Game.paintGradientRows();
          }
 
-         Game.uiSprites[1].palette = 6;
-         drawBanner(Game.getText(Game.texts, 508), 60);
+         Game.bankSprites[1].currentPalette = 6;
+         drawBanner(Game.readString(Game.textData, 508), 60);
 
          for(int i = 0; i < wordList.length; ++i) {
             final int x = xPositions[i];
             final int y = yPositions[i];
-            Game.uiSprites[3].measure(wordList[i]);
-            final int width = TextCanvas.measuredWidth;
+            Game.bankSprites[3].measureText(wordList[i]);
+            final int width = TextCanvas.textWidth;
             final int drawX = Math.min(Math.max(30 + width / 2, x), 210 - width / 2) + scrollOffset * 0;
-            Game.uiSprites[3].palette = 4;
-            Game.uiSprites[3].drawText(Game.graphics, wordList[i], drawX, y + 0, 3);
+            Game.bankSprites[3].currentPalette = 4;
+            Game.bankSprites[3].drawText(Game.graphics, wordList[i], drawX, y + 0, 3);
          }
       } else {
          String title;
          if(wordMode) {
-            title = Game.getText(Game.texts, 509);
+            title = Game.readString(Game.textData, 509);
          } else {
-            title = Game.getText(Game.texts, 510);
+            title = Game.readString(Game.textData, 510);
          }
 
-         Game.uiSprites[1].palette = 6;
+         Game.bankSprites[1].currentPalette = 6;
          drawBanner(title, 60);
          final int x = 50 + scrollOffset * 0;
          int y = 100;
          final int spacing = Math.min(30, 190 / wordList.length);
 
          for(int i = 0; i < choiceWords.length; ++i) {
-            if(Game.state == 8 && i == correctChoice) {
-               Game.uiSprites[3].palette = 1;
+            if(Game.gamePhase == 8 && i == correctChoice) {
+               Game.bankSprites[3].currentPalette = 1;
             } else {
-               Game.uiSprites[3].palette = 4;
+               Game.bankSprites[3].currentPalette = 4;
             }
 
-            Game.uiSprites[3].drawText(Game.graphics, choiceWords[i], x, y + 0, 6);
-            if(Game.selection == i) {
-               final int bounce = Game.time % 300 / 100;
+            Game.bankSprites[3].drawText(Game.graphics, choiceWords[i], x, y + 0, 6);
+            if(Game.cursor == i) {
+               final int bounce = Game.elapsedMs % 300 / 100;
                final int arrowX = 30 + scrollOffset * 0;
-               Game.uiSprites[10].drawFrame(Game.graphics, 2, arrowX + bounce, y + 0, 0, 0, 0);
+               Game.bankSprites[10].drawParts(Game.graphics, 2, arrowX + bounce, y + 0, 0, 0, 0);
             }
 
             y += spacing;
@@ -2267,7 +2270,7 @@ public final class GameScreens {
          scrollOffset *= 2;
          revealed = true;
          scrollOffset = -240;
-         Game.screenTimer = 0;
+         Game.answerTime = 0;
       }
 
    }
@@ -2275,7 +2278,7 @@ public final class GameScreens {
    public static void runWordGame(final int state) {
       if(state == 0) {
          Game.vars = new int[3];
-         Game.initMiniGame();
+         Game.startGame();
 
          try {
             final String path = "/BRBO/levels.dat";
@@ -2291,44 +2294,44 @@ public final class GameScreens {
          }
 
          Game.vars[0] = 0;
-         Game.startTransition(2, 0);
+         Game.startQuiz(2, 0);
          CountdownScene.resetColors();
       }
 
       if(state == 1) {
-         Game.state = Game.nextState;
+         Game.gamePhase = Game.nextState;
          ++pageTicks;
-         if(Game.state != 1) {
+         if(Game.gamePhase != 1) {
             if(Game.pauseRequested(true)) {
                Game.nextState = 1;
-               Game.state = 1;
+               Game.gamePhase = 1;
                Game.vars[2] = 0;
                Game.setSoftKeys(-5, -5);
                Game.onPause();
             }
 
-            Game.updateSoftKeys();
+            Game.updateGame();
          }
 
-         switch(Game.state) {
+         switch(Game.gamePhase) {
          case 0:
-            if(Game.introDone()) {
+            if(Game.updateQuiz()) {
                setWordState(2);
             }
             break;
          case 1:
-            Game.vars[2] = (int)(Game.vars[2] + Game.frameTime);
-            if(Game.vars[2] >= 1500 || (Game.keysPressed | Game.keysHeld) != 0) {
+            Game.vars[2] = (int)(Game.vars[2] + Game.frameDelta);
+            if(Game.vars[2] >= 1500 || (Game.keys | Game.repeatKeys) != 0) {
                Game.resume();
             }
             break;
          case 2:
-            if(Game.instructionsDone()) {
+            if(Game.updateReady()) {
                setWordState(3);
             }
             break;
          case 3:
-            Game.vars[1] = Game.difficulty * 9 / 100;
+            Game.vars[1] = Game.level * 9 / 100;
             startWordRound();
             setWordState(4);
             break;
@@ -2337,7 +2340,7 @@ public final class GameScreens {
             break;
          case 7:
          case 8:
-            if(Game.resultDone()) {
+            if(Game.updateFlash()) {
                setWordState(3);
             }
             break;
@@ -2350,27 +2353,28 @@ public final class GameScreens {
       }
 
       if(state == 2) {
-         Game.drawBackground(Game.graphics, Game.getText(Game.texts, 11));
-         Game.drawTitle();
-         if(Game.state > 0) {
+         Game.drawQuestion(Game.graphics, Game.readString(Game.textData, 11));
+         Game.drawTimer();
+         Game.drawGameHud();
+         if(Game.gamePhase > 0) {
             Game.drawSoftKeys();
          }
 
-         if((Game.state == 2 || Game.state == 1 || Game.state == 0) && Game.state != 7 && Game.state != 8) {
-            if(Game.state == 1) {
-               Game.drawPauseMenu();
-            } else if(Game.state == 0) {
-               Game.drawIntro();
+         if((Game.gamePhase == 2 || Game.gamePhase == 1 || Game.gamePhase == 0) && Game.gamePhase != 7 && Game.gamePhase != 8) {
+            if(Game.gamePhase == 1) {
+               Game.drawMessageBox();
+            } else if(Game.gamePhase == 0) {
+               Game.drawQuiz();
             } else {
-               Game.drawInstructions();
+               Game.drawReady();
             }
          } else {
             drawWordGame();
          }
 
-         if(Game.state == 7) {
+         if(Game.gamePhase == 7) {
             Game.drawResult(true);
-         } else if(Game.state == 8) {
+         } else if(Game.gamePhase == 8) {
             Game.drawResult(false);
          }
       }
@@ -2388,7 +2392,7 @@ public final class GameScreens {
          xPositions = null;
          yPositions = null;
          choiceWords = null;
-         TextCanvas.clearCache();
+         TextCanvas.collectGarbage();
       }
 
    }
@@ -2400,10 +2404,10 @@ public final class GameScreens {
 
    private static void updateDigitSelection() {
       // idleTicks resets whenever the selection moves.
-      final int previous = Game.selection;
-      Game.handleNavigation(1, digitRows.length);
+      final int previous = Game.cursor;
+      Game.moveCursor(1, digitRows.length);
       ++idleTicks;
-      if(Game.selection != previous) {
+      if(Game.cursor != previous) {
          idleTicks = 0;
       }
 
@@ -2411,12 +2415,12 @@ public final class GameScreens {
          Game.showHint(7);
       }
 
-      if((Game.keysPressed & 262176) != 0) {
-         if(Game.selection == answerRow) {
-            Game.submitAnswer(true);
+      if((Game.keys & 262176) != 0) {
+         if(Game.cursor == answerRow) {
+            Game.answer(true);
             setDigitState(7);
          } else {
-            Game.submitAnswer(false);
+            Game.answer(false);
             setDigitState(8);
          }
       }
@@ -2461,12 +2465,12 @@ public final class GameScreens {
    }
 
    private static void buildDigitPuzzle() {
-      Game.screenTimer = 0;
+      Game.answerTime = 0;
       idleTicks = 0;
       pickTicks = 0;
       countdown = 0;
-      final byte digitCount = interpolateByte((byte)(Game.difficulty + 1), digitLevelTable, digitCountTable);
-      final byte changeCount = interpolateByte((byte)(Game.difficulty + 1), digitLevelTable, swapCountTable);
+      final byte digitCount = interpolateByte((byte)(Game.level + 1), digitLevelTable, digitCountTable);
+      final byte changeCount = interpolateByte((byte)(Game.level + 1), digitLevelTable, swapCountTable);
       answerRow = Game.randomBetween(0, 2);
       // The answer row is random and has digitCount random digits. The other two rows each get
       // changeCount forced changes.
@@ -2535,7 +2539,7 @@ public final class GameScreens {
       }
 
       scrollAmount = 240;
-      Game.selection = 1;
+      Game.cursor = 1;
    }
 
    private static void drawDigitGame() {
@@ -2543,17 +2547,17 @@ public final class GameScreens {
          int y = 155 + row * 62;
          int frame = 2;
          int color = 4;
-         if(Game.selection == row && Game.state != 8) {
-            frame = Game.blinkTimer % 20 < 10 ? 1 : 0;
+         if(Game.cursor == row && Game.gamePhase != 8) {
+            frame = Game.blinkTick % 20 < 10 ? 1 : 0;
          }
 
-         if(Game.state == 8 && row == answerRow) {
+         if(Game.gamePhase == 8 && row == answerRow) {
             color = 1;
             frame = 3;
          }
 
-         Game.gameSprites[0].drawFrame(Game.graphics, frame, 120, y, 0, 0, 0);
-         Game.uiSprites[5].palette = color;
+         Game.sprites[0].drawParts(Game.graphics, frame, 120, y, 0, 0, 0);
+         Game.bankSprites[5].currentPalette = color;
          final int spacing = 200 / digitRows[row].length;
          final int startX = 120 - (digitRows[row].length - 1) * spacing / 2;
          y += 0;
@@ -2565,25 +2569,25 @@ public final class GameScreens {
                slide *= -1;
             }
 
-            Game.uiSprites[5].drawText(Game.graphics, new StringBuffer().append("").append(digit).toString(), startX + i * spacing + slide, y + 0, 3);
+            Game.bankSprites[5].drawText(Game.graphics, new StringBuffer().append("").append(digit).toString(), startX + i * spacing + slide, y + 0, 3);
          }
       }
 
       // The digit is hidden during the last frame of each 15-frame cycle, so repeated digits
       // blink.
       if(countdown > 1) {
-         Game.uiSprites[4].palette = 1;
+         Game.bankSprites[4].currentPalette = 1;
          final int digit = shuffledDigits[pickTicks];
-         Game.uiSprites[4].drawText(Game.graphics, new StringBuffer().append("").append(digit).toString(), 120, 56, 3);
+         Game.bankSprites[4].drawText(Game.graphics, new StringBuffer().append("").append(digit).toString(), 120, 56, 3);
       }
 
-      drawBannerWithHeight(Game.getText(Game.texts, 554), 104, 40);
+      drawBannerWithHeight(Game.readString(Game.textData, 554), 104, 40);
    }
 
    public static void runDigitGame(final int state) {
       if(state == 0) {
          Game.vars = new int[3];
-         Game.initMiniGame();
+         Game.startGame();
 
          try {
             digitLevelTable = ResourceReader.readBytes("/BRBO/levels.dat", 9389, 100);
@@ -2594,44 +2598,44 @@ public final class GameScreens {
          }
 
          Game.vars[0] = 0;
-         Game.startTransition(2, 0);
+         Game.startQuiz(2, 0);
          CountdownScene.resetColors();
       }
 
       if(state == 1) {
-         Game.state = Game.nextState;
+         Game.gamePhase = Game.nextState;
          ++digitTicks;
-         if(Game.state != 1) {
+         if(Game.gamePhase != 1) {
             if(Game.pauseRequested(true)) {
                Game.nextState = 1;
-               Game.state = 1;
+               Game.gamePhase = 1;
                Game.vars[2] = 0;
                Game.setSoftKeys(-5, -5);
                Game.onPause();
             }
 
-            Game.updateSoftKeys();
+            Game.updateGame();
          }
 
-         switch(Game.state) {
+         switch(Game.gamePhase) {
          case 0:
-            if(Game.introDone()) {
+            if(Game.updateQuiz()) {
                setDigitState(2);
             }
             break;
          case 1:
-            Game.vars[2] = (int)(Game.vars[2] + Game.frameTime);
-            if(Game.vars[2] >= 1500 || (Game.keysPressed | Game.keysHeld) != 0) {
+            Game.vars[2] = (int)(Game.vars[2] + Game.frameDelta);
+            if(Game.vars[2] >= 1500 || (Game.keys | Game.repeatKeys) != 0) {
                Game.resume();
             }
             break;
          case 2:
-            if(Game.instructionsDone()) {
+            if(Game.updateReady()) {
                setDigitState(3);
             }
             break;
          case 3:
-            Game.vars[1] = Game.difficulty * 9 / 100;
+            Game.vars[1] = Game.level * 9 / 100;
             buildDigitPuzzle();
             setDigitState(4);
             break;
@@ -2640,7 +2644,7 @@ public final class GameScreens {
             break;
          case 7:
          case 8:
-            if(Game.resultDone()) {
+            if(Game.updateFlash()) {
                setDigitState(3);
             }
             break;
@@ -2653,27 +2657,28 @@ public final class GameScreens {
       }
 
       if(state == 2) {
-         Game.drawBackground(Game.graphics, Game.getText(Game.texts, 16));
-         Game.drawTitle();
-         if(Game.state > 0) {
+         Game.drawQuestion(Game.graphics, Game.readString(Game.textData, 16));
+         Game.drawTimer();
+         Game.drawGameHud();
+         if(Game.gamePhase > 0) {
             Game.drawSoftKeys();
          }
 
-         if((Game.state == 2 || Game.state == 1 || Game.state == 0) && Game.state != 7 && Game.state != 8) {
-            if(Game.state == 1) {
-               Game.drawPauseMenu();
-            } else if(Game.state == 0) {
-               Game.drawIntro();
+         if((Game.gamePhase == 2 || Game.gamePhase == 1 || Game.gamePhase == 0) && Game.gamePhase != 7 && Game.gamePhase != 8) {
+            if(Game.gamePhase == 1) {
+               Game.drawMessageBox();
+            } else if(Game.gamePhase == 0) {
+               Game.drawQuiz();
             } else {
-               Game.drawInstructions();
+               Game.drawReady();
             }
          } else {
             drawDigitGame();
          }
 
-         if(Game.state == 7) {
+         if(Game.gamePhase == 7) {
             Game.drawResult(true);
-         } else if(Game.state == 8) {
+         } else if(Game.gamePhase == 8) {
             Game.drawResult(false);
          }
       }
@@ -2684,7 +2689,7 @@ public final class GameScreens {
          swapCountTable = null;
          digitRows = (int[][])null;
          shuffledDigits = null;
-         TextCanvas.clearCache();
+         TextCanvas.collectGarbage();
       }
 
    }
@@ -2758,7 +2763,7 @@ public final class GameScreens {
 
    private static void drawLabelRow(final boolean drawFrame) {
       Game.graphics.setClip(0, 0, 240, 320);
-      selectedIndex = Game.selection;
+      selectedIndex = Game.cursor;
       int startX = 0;
       if(alignMode == 1) {
          startX = originX;
@@ -2777,8 +2782,8 @@ public final class GameScreens {
       }
 
       if(layoutMode == 2) {
-         Game.drawArrow(Game.uiSprites[10], 3, startX - 7, originY + frameInset + (cellHeight >> 1), -1, 0, 8);
-         Game.drawArrow(Game.uiSprites[10], 2, startX + labelCount * (cellGap + cellWidth) - cellGap + 7, originY + frameInset + (cellHeight >> 1), 1, 0, 8);
+         Game.drawJitter(Game.bankSprites[10], 3, startX - 7, originY + frameInset + (cellHeight >> 1), -1, 0, 8);
+         Game.drawJitter(Game.bankSprites[10], 2, startX + labelCount * (cellGap + cellWidth) - cellGap + 7, originY + frameInset + (cellHeight >> 1), 1, 0, 8);
       }
 
       for(int i = 0; i < labelCount; ++i) {
@@ -2789,19 +2794,19 @@ public final class GameScreens {
 
          // This press-feedback state is updated once per cell, so pressTimer drops by labelCount
          // per frame, not by 1.
-         if((Game.keysPressed & 262176) != 0) {
-            Game.confirmPressed = true;
-            Game.pressTimer = 8;
+         if((Game.keys & 262176) != 0) {
+            Game.selectConfirmed = true;
+            Game.confirmDelay = 8;
          }
 
-         Game.pressedVisible = Game.pressTimer > 4;
-         final int xOffset = Game.pressedVisible && selectedIndex == i ? 1 : 0;
-         --Game.pressTimer;
-         if((Game.keysPressed | Game.keysHeld) != 0) {
-            Game.blinkTimer = 0;
+         Game.buttonPressed = Game.confirmDelay > 4;
+         final int xOffset = Game.buttonPressed && selectedIndex == i ? 1 : 0;
+         --Game.confirmDelay;
+         if((Game.keys | Game.repeatKeys) != 0) {
+            Game.blinkTick = 0;
          }
 
-         drawButton(startX + xOffset, originY + xOffset, cellWidth, selectedIndex == i && Game.blinkTimer % 20 < 10, selectedIndex != i, true);
+         drawButton(startX + xOffset, originY + xOffset, cellWidth, selectedIndex == i && Game.blinkTick % 20 < 10, selectedIndex != i, true);
          if(selectedIndex == i) {
             activeCanvas = selectedCanvas;
             activeColor = selectedColor;
@@ -2811,8 +2816,8 @@ public final class GameScreens {
             }
 
             if(layoutMode == 1) {
-               Game.drawArrow(Game.uiSprites[10], 1, startX + (cellWidth >> 1) - 1, originY + frameInset - 8, 0, -1, 8);
-               Game.drawArrow(Game.uiSprites[10], 0, startX + (cellWidth >> 1) - 1, originY + cellHeight + frameInset + 8, 0, 1, 8);
+               Game.drawJitter(Game.bankSprites[10], 1, startX + (cellWidth >> 1) - 1, originY + frameInset - 8, 0, -1, 8);
+               Game.drawJitter(Game.bankSprites[10], 0, startX + (cellWidth >> 1) - 1, originY + cellHeight + frameInset + 8, 0, 1, 8);
             }
          } else {
             activeCanvas = normalCanvas;
@@ -2826,9 +2831,9 @@ public final class GameScreens {
          switch(labelStyles[i]) {
          case 1: {
             final String text = (String)labels[i];
-            activeCanvas.measure(text);
-            int xPadding = cellWidth - TextCanvas.measuredWidth >> 1;
-            int yPadding = cellHeight - TextCanvas.measuredHeight >> 1;
+            activeCanvas.measureText(text);
+            int xPadding = cellWidth - TextCanvas.textWidth >> 1;
+            int yPadding = cellHeight - TextCanvas.textHeight >> 1;
             if(xPadding < 0) {
                xPadding = 0;
             }
@@ -2837,7 +2842,7 @@ public final class GameScreens {
                yPadding = 0;
             }
 
-            activeCanvas.palette = activeColor;
+            activeCanvas.currentPalette = activeColor;
             activeCanvas.drawText(Game.graphics, text, startX + xPadding + 1, originY + frameInset + yPadding, 20);
             break;
          }
@@ -2848,13 +2853,13 @@ public final class GameScreens {
             // The wider bar frame is used whenever either part has two digits.
             final int barFrame = denominator.length() != 2 && numerator.length() != 2 ? 123 : 124;
             final int barWidth = denominator.length() != 2 && numerator.length() != 2 ? 19 : 30;
-            activeCanvas.palette = activeColor;
-            activeCanvas.measure(numerator);
-            final int numeratorWidth = TextCanvas.measuredWidth;
-            final int numeratorHeight = TextCanvas.measuredHeight;
-            activeCanvas.measure(denominator);
-            final int denominatorWidth = TextCanvas.measuredWidth;
-            final int denominatorHeight = TextCanvas.measuredHeight;
+            activeCanvas.currentPalette = activeColor;
+            activeCanvas.measureText(numerator);
+            final int numeratorWidth = TextCanvas.textWidth;
+            final int numeratorHeight = TextCanvas.textHeight;
+            activeCanvas.measureText(denominator);
+            final int denominatorWidth = TextCanvas.textWidth;
+            final int denominatorHeight = TextCanvas.textHeight;
             final int numeratorPadding = cellWidth - numeratorWidth >> 1;
             final int topPadding = cellHeight - (numeratorHeight + 1 + 5 + 1 + denominatorHeight) >> 1;
             activeCanvas.drawText(Game.graphics, numerator, numerator.equals("1") ? startX + numeratorPadding - 1 : startX + numeratorPadding, originY + frameInset + topPadding + 1, 20);
@@ -2866,7 +2871,7 @@ public final class GameScreens {
             // A denominator of 1 is not drawn, so the value shows as a whole number.
             if((labelValues[i] & 255L) != 1L) {
                final int barPadding = cellWidth - barWidth >> 1;
-               activeCanvas.drawFrame(Game.graphics, barFrame, startX + barPadding + barShift, originY + frameInset + topPadding + denominatorHeight + 1, 0, 0, 0);
+               activeCanvas.drawParts(Game.graphics, barFrame, startX + barPadding + barShift, originY + frameInset + topPadding + denominatorHeight + 1, 0, 0, 0);
                final int denominatorPadding = cellWidth - denominatorWidth >> 1;
                activeCanvas.drawText(Game.graphics, denominator, denominator.equals("1") ? startX + denominatorPadding - 3 : startX + denominatorPadding, originY + frameInset + topPadding + numeratorHeight + 5 + 1, 20);
             }
@@ -2879,5 +2884,45 @@ public final class GameScreens {
          startX += cellGap + cellWidth;
       }
 
+   }
+
+   /**
+    * The round clock of every mini-game: 60 s in level mode, 90 s in difficulty mode (the play
+    * time finishGame adds). When it runs out the game is finished and the queue moves on to the
+    * results.
+    */
+   private static void roundTimer(final int event) {
+      if(event == 0) {
+         Game.startTimer(1, Game.gameMode == 0 ? 60 : 90);
+      } else if(event == 1 && Game.updateTimer(false)) {
+         Game.finishGame();
+         Game.advance();
+      }
+   }
+
+   // Queue states 17, 20, 26, 27 and 31 (game index = state - 15) run the five mini-games.
+   public static void handleState17(final int event) {
+      runPatternGame(event);
+      roundTimer(event);
+   }
+
+   public static void handleState20(final int event) {
+      runCoinGame(event);
+      roundTimer(event);
+   }
+
+   public static void handleState26(final int event) {
+      runWordGame(event);
+      roundTimer(event);
+   }
+
+   public static void handleState27(final int event) {
+      runJumpGame(event);
+      roundTimer(event);
+   }
+
+   public static void handleState31(final int event) {
+      runDigitGame(event);
+      roundTimer(event);
    }
 }

@@ -178,7 +178,7 @@ public final class Trail {
 							g.fillRect(x1, y1, 2, 2);
 						}
 					} else {
-						Game.sprites[1].draw(g, frameIndex, x1, y1, 0, 0, 0);
+						Game.sprites[1].drawParts(g, frameIndex, x1, y1, 0, 0, 0);
 					}
 				}
 			}

@@ -30,10 +30,10 @@ public final class SoundManager {
     static int volume;
     static int cacheSize;
     // Cached sound resource payloads.
-    private static byte[][] soundData;
+    static byte[][] soundData;
     private static int[] soundTypes;
     private static Hashtable idMap;
-    private static Player[] players = new Player[1];
+    static Player[] players = new Player[1];
     // Pending action per player: 1 create, 2 start, 3 pause, 4 stop, 5 resume.
     private static int[] pendingActions;
     public static int[] soundIds;
@@ -90,7 +90,7 @@ public final class SoundManager {
         storeSound(type);
     }
 
-    static void releaseSound(int type) {
+    static void unloadSound(int type) {
         evictSound(type);
     }
 
@@ -324,7 +324,7 @@ public final class SoundManager {
         playerStates[playerIndex] = 3;
     }
 
-    private static void resumePlayer(int playerIndex) {
+    static void resumePlayer(int playerIndex) {
         try {
             ((VolumeControl) ((Controllable) players[playerIndex]).getControl("VolumeControl")).setLevel(100);
             players[playerIndex].start();
@@ -661,7 +661,7 @@ public final class SoundManager {
 
     static void loadTable(String resName, int index) {
         // Each text bank has three tables, so the index is shifted by bank times 3.
-        index += PlayerCanvas.textBank * 3;
+        index += PlayerCanvas.chosenOption * 3;
 
         openResource(resName);
         seekEntry(index);
@@ -698,13 +698,13 @@ public final class SoundManager {
             String firstChar = new String(stringData, offset, 1, "ISO-8859-1");
             // Entries starting with '@' have an alternative in the following entry.
             if (firstChar.compareTo("@") == 0) {
-                if (PlayerCanvas.profiles[0].settings[0] == 1) {
+                if (PlayerCanvas.actors[0].stats[0] == 1) {
                     return readString(index + 1);
                 }
                 dataLen--;
                 offset++;
             }
-            if (PlayerCanvas.textMode == 24) {
+            if (PlayerCanvas.screenId == 24) {
                 // '|' marks a line break.
                 byte[] data = new byte[dataLen];
                 for (int i = 0; i < dataLen; i++) {
@@ -728,13 +728,13 @@ public final class SoundManager {
             // The resource starts with its big-endian payload length.
             DataInputStream dis;
             // The length prefix is read as four bytes and masked so sign extension does not
-            // corrupt it. The payload is then passed through PlayerCanvas.decode.
+            // corrupt it. The payload is then passed through PlayerCanvas.decompress.
             byte[] dataBuffer = new byte[((dis = new DataInputStream((currentResource.getClass()).getResourceAsStream(resourceRoot + resName))).readByte() << 24 & 0xFF000000)
                     | (dis.readByte() << 16 & 0xFF0000)
                     | (dis.readByte() << 8 & 0xFF00) | (dis.readByte() & 0xFF)];
             dis.readFully(dataBuffer);
             System.gc();
-            return PlayerCanvas.decode(dataBuffer);
+            return PlayerCanvas.decompress(dataBuffer);
         } catch (Exception ex) {
         }
         return null;

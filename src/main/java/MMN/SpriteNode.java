@@ -110,7 +110,7 @@ final class SpriteNode {
         final int renderX = toPixelX(posX) + 0;
         final int renderY = toPixelY(posY) + 0;
         if (tick >= 0) {
-            sheet.drawAnimationFrame(g, frameIndex, cell, renderX, renderY, transform,
+            sheet.drawFrame(g, frameIndex, cell, renderX, renderY, transform,
                     0, 0);
         } else if (frameIndex >= 0) {
             sheet.drawAnimation(g, frameIndex, renderX, renderY, transform);
@@ -166,7 +166,7 @@ final class SpriteNode {
      * Fill the cached rectangle for the current frame and return it.
      * @return the cached rectangle
      */
-    final int[] renderToBuffer() {
+    final int[] getBounds() {
         if (cache == null) {
             cache = new int[4];
         }

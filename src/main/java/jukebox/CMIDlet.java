@@ -3,7 +3,7 @@ package jukebox;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Hosts a launcher and several embedded games; GameScreen.state selects how destroyApp behaves: 0
+ * Hosts a launcher and several embedded games; GameScreen.launched selects how destroyApp behaves: 0
  * exits, 1 hands control to a selected game, 2 returns from that game to the launcher.
  */
 public class CMIDlet extends MIDlet {
@@ -26,7 +26,7 @@ public class CMIDlet extends MIDlet {
     }
 
     public static void startGameThread() {
-        GameScreen.state = 0;
+        GameScreen.launched = 0;
         new Thread(engine).start();
     }
 
@@ -34,11 +34,11 @@ public class CMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        switch (GameScreen.state) {
+        switch (GameScreen.launched) {
             case 0:
                 // Memory is freed and given a second to settle before opening the link, then the
                 // MIDlet exits in either case.
-                if (GameScreen.fullVersion) {
+                if (GameScreen.returnedFromBuy) {
                     GameScreen.releaseAll();
                     settleMemory();
                     GameScreen.openUrl(GameScreen.purchaseUrl);
@@ -46,19 +46,19 @@ public class CMIDlet extends MIDlet {
                 ((MIDlet)this).notifyDestroyed();
                 return;
             case 1:
-                GameScreen.state = 2;
+                GameScreen.launched = 2;
                 // Looks up the purchase link for the game picked in the first catalog row, keyed
                 // by its code.
-                GameScreen.purchaseUrl = ((MIDlet)instance).getAppProperty("Voda-URL-DEMO-" + GameCatalog.gameCodes[0][GameScreen.gameIndex[0]]);
+                GameScreen.purchaseUrl = ((MIDlet)instance).getAppProperty("Voda-URL-DEMO-" + GameCatalog.gameCodes[0][GameScreen.itemIndices[0]]);
                 FlipCard.engine = null;
-                switch (GameScreen.selectedGame) {
+                switch (GameScreen.selectedTrack) {
                     case 1:
                         GameScreen.helperService = new BRBO.ScreenManager();
                         BRBO.ScreenManager.show();
                         return;
                     case 2:
-                        GameScreen.dialog = new FENMERIA.Dialog();
-                        FENMERIA.Dialog.open();
+                        GameScreen.dialog = new FENMERIA.GameHost();
+                        FENMERIA.GameHost.tick();
                         return;
                     case 3:
                         GameScreen.controller = new MHMP.Controller();
@@ -78,11 +78,11 @@ public class CMIDlet extends MIDlet {
                     GameScreen.helperService = null;
                 }
                 BRBO.ScreenManager.midlet = null;
-                if (FENMERIA.Dialog.instance != null) {
-                    FENMERIA.Dialog.instance = null;
+                if (FENMERIA.GameHost.game != null) {
+                    FENMERIA.GameHost.game = null;
                     GameScreen.dialog = null;
                 }
-                FENMERIA.Dialog.current = null;
+                FENMERIA.GameHost.midlet = null;
                 if (MHMP.Controller.engine != null) {
                     MHMP.Controller.engine = null;
                     GameScreen.controller = null;
@@ -99,8 +99,8 @@ public class CMIDlet extends MIDlet {
                 if (GameScreen.nextScreenId != 15 && GameScreen.screenId != 15) {
                     GameScreen.setNextScreen(3);
                 }
-                // A full version overrides the choice above and resumes at screen 0.
-                if (GameScreen.fullVersion) {
+                // A pending buy link overrides the choice above and resumes at screen 0.
+                if (GameScreen.returnedFromBuy) {
                     GameScreen.setNextScreen(0);
                 }
                 // Resets state to 0 and starts a new engine thread, so the next destroyApp exits

@@ -87,7 +87,7 @@ public final class FlipCard {
     }
 
     static void linkSharedState() {
-        engine = GameScreen.sharedState;
+        engine = GameScreen.instance;
         backdrop = GameScreen.background;
     }
 

@@ -24,7 +24,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import FENMERIA.Dialog;
+import FENMERIA.GameHost;
 import MHMP.Controller;
 import MMN.SoundManager;
 
@@ -294,7 +294,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public static ScreenManager helperService;
 
-  public static Dialog dialog;
+  public static GameHost dialog;
   public static Controller controller;
   public static SoundManager soundManager;
 
@@ -646,12 +646,12 @@ public final class GameScreen extends Canvas implements Runnable {
     if (row != lastRollRow) {
       lastRollRow = row;
       rollTextIndex++;
-      // rollTextIndex wraps at 157 rows, the cycle of the buffer slot position.
-      if (rollTextIndex == 157)
+      // rollTextIndex wraps at 7 rows, the cycle of the buffer slot position.
+      if (rollTextIndex == 7)
         rollTextIndex = 0;
 
       int clearY;
-      // A negative slot (index 0) wraps to 182, seven rows down in the 180-pixel-high buffer.
+      // A negative slot (index 0) wraps to 182, seven rows down in the 182-pixel-high buffer.
       if ((clearY = (rollTextIndex - 1) * 26) < 0)
         clearY += 182;
 
@@ -692,17 +692,17 @@ public final class GameScreen extends Canvas implements Runnable {
     int remain;
     int visible;
     // The buffer is shown in two parts, the part below the current slot and then the wrapped part,
-    // clipped at 4030 pixels.
+    // clipped to a 130-pixel window, five rows of the seven-row ring.
     if ((visible = (remain = 182 - scrollBase) - offsetInRow) > 0) {
-      if (visible > 4030)
-        visible = 4030;
+      if (visible > 130)
+        visible = 130;
       screenGraphics.setClip(0, 120, 240, visible);
       screenGraphics.drawImage(rollImage, 0, 120 - offsetInRow - scrollBase, 20);
       if (120 - offsetInRow - scrollBase + rollImage.getHeight() < 0)
         setNextScreen(11);
     }
-    if (visible < 4030) {
-      screenGraphics.setClip(0, 120 + visible, 240, 4030 - visible);
+    if (visible < 130) {
+      screenGraphics.setClip(0, 120 + visible, 240, 130 - visible);
       screenGraphics.drawImage(rollImage, 0, 120 + visible, 20);
       if (120 + visible + rollImage.getHeight() < 0)
         setNextScreen(11);
@@ -1558,7 +1558,7 @@ public final class GameScreen extends Canvas implements Runnable {
     spriteSetNumbers.layer = 1;
     spriteSetNumbers.lineSpacing = 3;
 
-    rollImage = Image.createImage(272, 180);
+    rollImage = Image.createImage(272, 182);
     rollGraphics = rollImage.getGraphics();
 
     clearData();

@@ -1,4 +1,4 @@
-package particles;
+package MHMP;
 
 /**
  * Plain holder with byte-sized index and flag and an int payload.

@@ -1,4 +1,4 @@
-package particles;
+package MHMP;
 
 import jukebox.CMIDlet;
 import jukebox.GameScreen;

@@ -1,4 +1,4 @@
-package particles;
+package MHMP;
 
 /**
  * Holds up to 15 animated frame sequences from one SpriteSheet; slot id -1 means empty.

@@ -1,4 +1,4 @@
-package particles;
+package MHMP;
 
 /**
  * Shared screen-layout constants; implementors read them unqualified.

@@ -1,0 +1,168 @@
+"""MMN's resources (package MMN; formats in shared notes/MMN.md section 5 and MMN/SpriteSheet.java).
+
+/lock.png, /vs, /ve   plain PNGs: lock icon, trial start and trial over backgrounds
+/MMN/<n>              packed files: u32 BE length, then an LZMA-alone stream (true size in its header) of
+                      u32 LE E, E x u32 LE end offsets, then the entries; each entry starts with a type byte
+  /MMN/0   splash, title/menu background
+  /MMN/1   map sheet, new-game background, progress bytes, character sheets and part maps
+  /MMN/2   font sheet, UI sheets for gfxSets 0..3
+  /MMN/3   string tables: entry 3 * language + table (0 game, 1 menus, 2 credits); English in all five
+  /MMN/10  shop sheet (entry 4)
+  /MMN/18  sounds 0..5; /MMN/19 sound 20 (title music)
+  /MMN/20  tables: listed locations, colours, prices, preview animations, upgrades
+"""
+import lzma
+import struct
+
+from common import png, write
+from jukebox import GLYPHS, midi
+
+LANGUAGES = 5
+
+# Table 1 (title menus). Options rows are 30 + n (runMenu(30)): 32..35 rows, 36/37 on/off, 38..40 hint
+# levels, 41..45 languages, 46 back.
+MENU_TEXTS = {
+    0: "Back", 1: "Press 5", 4: "Get the full game", 5: "Play trial", 6: "Continue",
+    9: "Options", 10: "Help", 11: "Credits", 12: "Exit", 13: "Main menu", 14: "Choose",
+    15: "Yes", 16: "No", 30: "Options", 31: "Settings", 32: "Sound", 33: "Vibration", 34: "Hints",
+    35: "Language", 36: "on", 37: "off", 38: "none", 39: "some", 40: "all",
+    41: "English", 42: "Francais", 43: "Deutsch", 44: "Italiano", 45: "Espanol", 46: "Back",
+    47: "5: select", 48: "Quit the game?", 49: "Exit",
+}
+MENU_COUNT = 50
+
+# Table 0 (game). Ids the code makes plain get a label; the others a placeholder "#id".
+GAME_TEXTS = {
+    0: "Back", 226: "-", 275: "No", 276: "Yes", 400: "Map", 402: "Anna", 417: "Max",
+    752: "Welcome to the city", 753: "Tutorial", 754: "Walk with the arrow keys. Press 5 to talk or use things.",
+    755: "Left soft key: menu. Right soft key: status.", 780: "Hint", 792: "Save",
+    794: "Back", 795: "Quit", 806: "Question", 828: "Loading", 829: "Loading",
+    835: "Sure?", 863: "Not enough money", 864: "Buy for", 865: "Finished?", 866: "...",
+    889: "Options", 890: "Settings", 891: "Sound", 892: "Vibration", 893: "Hints", 894: "Back",
+    895: "on", 896: "off", 897: "none", 898: "some", 899: "all", 905: "Back", 906: "Next",
+    914: "Delete", 919: "Contacts", 937: "Buy", 938: "Trial ",
+}
+GAME_COUNT = 939
+
+# Table 2 (credits): 0 and 1 scroll ('|' breaks a line), 3 is the back label.
+CREDIT_TEXTS = {0: "MMN||A placeholder|credits page", 1: "Thanks|for playing", 2: "", 3: "Back"}
+CREDIT_COUNT = 4
+
+# Entry types: raw data, typed arrays, strings and sounds share one type byte.
+RAW, WAV, MIDI = 0, 1, 2
+
+
+def packed(entries):
+    """The packed file: u32 BE length + LZMA-alone stream of the entry container, real size in the header."""
+    ends, pos = [], 0
+    for e in entries:
+        assert len(e) >= 1
+        pos += len(e)
+        ends.append(pos)
+    data = struct.pack("<I", len(entries)) + b"".join(struct.pack("<I", x) for x in ends) + b"".join(entries)
+    stream = lzma.compress(data, format=lzma.FORMAT_ALONE)
+    # FORMAT_ALONE writes size -1 (unknown) at bytes 5..12; PlayerCanvas.decompress needs the true size.
+    stream = stream[:5] + struct.pack("<Q", len(data)) + stream[13:]
+    return struct.pack(">I", len(stream)) + stream
+
+
+def raw(data):
+    return bytes([RAW]) + data
+
+
+def dummy():
+    return bytes([RAW])
+
+
+def byte_list(values):
+    """readBytes: type, ignored byte, u32 count, u8 items."""
+    return bytes([RAW, 0]) + struct.pack("<I", len(values)) + bytes(v & 255 for v in values)
+
+
+def short_list(values):
+    """readShorts: type, ignored byte, u32 count, s16 items."""
+    return bytes([RAW, 0]) + struct.pack("<I", len(values)) + b"".join(struct.pack("<h", v) for v in values)
+
+
+def byte_arrays(arrays):
+    """readByteArrays: type, ignored byte, u32 count, then u32 length + bytes for each."""
+    out = bytes([RAW, 0]) + struct.pack("<I", len(arrays))
+    for a in arrays:
+        out += struct.pack("<I", len(a)) + bytes(v & 255 for v in a)
+    return out
+
+
+def strings(texts, count):
+    """A string table: type, u32 N, N x u32 end offsets, ISO-8859-1 bytes."""
+    body = [texts.get(i, "#%d" % i).encode("latin-1") for i in range(count)]
+    ends, pos = [], 0
+    for b in body:
+        pos += len(b)
+        ends.append(pos)
+    return bytes([RAW]) + struct.pack("<I", count) + b"".join(struct.pack("<I", e) for e in ends) + b"".join(body)
+
+
+def sound():
+    return bytes([MIDI]) + midi()
+
+
+def sheet(anims, palettes=4, size=8, font=False):
+    """A SpriteSheet entry: one module and one frame per animation, each a size x size square in colour
+    (animation % 8); each animation is that one frame, held (duration 0). Map points: none (offset 0)."""
+    colours = [0xE04040, 0x40C040, 0x4060E0, 0xE0C040, 0xC040C0, 0x40C0C0, 0xFFFFFF, 0x202020]
+    out = bytes([1 if font else 0])
+    out += struct.pack("<H", anims) + b"".join(struct.pack("<BBB", size, size, a % 8) for a in range(anims))
+    out += struct.pack("<BB", palettes, len(colours))
+    for p in range(palettes):
+        for c in colours:
+            c = (c >> p) & 0x7F7F7F | 0x404040 if p else c                # later palettes: duller shades
+            out += struct.pack(">I", c)[1:]
+    out += struct.pack("<H", anims) + b"".join(struct.pack("<BBBhh", 1, 0, a, -size // 2, -size // 2) for a in range(anims))
+    out += struct.pack("<H", anims) + b"".join(struct.pack("<BHB", 1, a, 0) for a in range(anims))
+    out += struct.pack("<H", 0)
+    if font:
+        out += font_data()
+    return raw(out)
+
+
+def font_data():
+    """Bitmap font for chars 32..126: 5 columns a glyph, bit 0 = top row; a missing glyph draws '?'."""
+    def columns(ch):
+        rows = GLYPHS.get(ch, GLYPHS["?"]) if ch != " " else []
+        return bytes(sum(1 << y for y, r in enumerate(rows) if x < len(r) and r[x] == "#") for x in range(5))
+    return struct.pack("<BBBBBB", 32, 95, 5, 8, 11, 6) + b"".join(columns(chr(c)) for c in range(32, 127))
+
+
+def font_sheet():
+    return raw(bytes([1]) + struct.pack("<H", 0) + struct.pack("<BB", 1, 1) + b"\0\0\0"
+               + struct.pack("<HHH", 0, 0, 0) + font_data())
+
+
+def part_map(modules):
+    """One byte per module: the part 0..5 it belongs to (parts 2, 4 and 5 each need modules)."""
+    return raw(bytes(m % 6 for m in range(modules)))
+
+
+def build(outdir):
+    write(outdir, "/lock.png", png(8, 10, 0x806040))
+    write(outdir, "/vs", png(240, 320, 0xE0E8F0))
+    write(outdir, "/ve", png(240, 320, 0xF0E0E0))
+    write(outdir, "/MMN/0", packed([raw(png(120, 60, 0x304080)), raw(png(240, 320, 0x4060A0))]))
+    progress = [0] * 32
+    progress[25] = progress[26] = 255
+    write(outdir, "/MMN/1", packed([sheet(8), raw(png(240, 320, 0x203040)), dummy(), dummy(), dummy(), dummy(),
+                                    raw(bytes(progress)), sheet(96), part_map(96), sheet(96), part_map(96)]))
+    write(outdir, "/MMN/2", packed([font_sheet(), sheet(100), sheet(100), sheet(100), sheet(100)]))
+    tables = [strings(GAME_TEXTS, GAME_COUNT), strings(MENU_TEXTS, MENU_COUNT), strings(CREDIT_TEXTS, CREDIT_COUNT)]
+    write(outdir, "/MMN/3", packed(tables * LANGUAGES))
+    write(outdir, "/MMN/10", packed([dummy()] * 4 + [sheet(21)]))
+    write(outdir, "/MMN/18", packed([sound() for _ in range(6)]))
+    write(outdir, "/MMN/19", packed([dummy()] * 20 + [sound()]))
+    write(outdir, "/MMN/20", packed([
+        byte_list([1] * 39),                                         # 0 locations listed on the map
+        byte_arrays([list(range(36)), list(range(36))]),             # 1 colours, one array a gender
+        byte_arrays([[10] * 44, [10] * 13]),                         # 2 prices, gender 0: tab 0, tab 1
+        byte_arrays([[10] * 49, [10] * 16]),                         # 3 prices, gender 1
+        byte_list([0, 0, 1, 2]),                                     # 4 {0, preview animation ids}
+        short_list([0, 0, 1] + [10] * 14),                           # 5 upgrades: location, type, id, prices
+    ]))
