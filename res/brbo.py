@@ -559,8 +559,8 @@ Appearance 5001
 
 def assets():
     """Asset id -> bytes (unlisted ids stay zeros)."""
-    a = {0: logo(), 1: gauge(), 2: soft_keys(),
-         3: font(1), 4: tiny(), 5: font(1), 6: digits_sprite(), 7: font(2), 8: font(1, 190, {90 + i: "LV" for i in range(7)}),
+    a = {0: logo(), 1: tiny(), 2: soft_keys(),
+         3: font(1), 4: gauge(), 5: font(1), 6: digits_sprite(), 7: font(2), 8: font(1, 190, {90 + i: "LV" for i in range(7)}),
          9: font(2), 10: result(), 11: arrows(), 12: tiny(), 13: yes_no_button(), 14: host(), 16: tiny(),
          21: buttons(), 22: background(), 23: header(), 29: pattern_sprite(), 50: grades(), 51: tiny(),
          52: digit_rows(), 53: tuning(), 41: string_table()}

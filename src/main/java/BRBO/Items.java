@@ -115,8 +115,10 @@ public final class Items {
    static void setupLoad(int target) {
       Game.clearState();
       if(Game.bankSprites == null) {
-         // Slot 11 holds asset 14 (the host); fonts 5, 9 and 7 go to slots 1, 3 and 5.
-         Game.bankTypes = new int[] {1, ALL, 5, 0, 2, ALL, 9, 0, 3, 0, 7, 0, 6, 0, 4, 0, 8, 0, 10, ALL, 11, ALL, 14, ALL, 12, ALL, 13, ALL, 16, ALL, 21, ALL};
+         // Slot 11 holds asset 14 (the host); fonts 5, 9 and 7 go to slots 1, 3 and 5. The gauge
+         // (slot 0) is drawn while the loader thread builds the others, so it is one of the lazy
+         // ids 3..9, which are usable as soon as they are built.
+         Game.bankTypes = new int[] {4, 0, 5, 0, 2, ALL, 9, 0, 3, 0, 7, 0, 6, 0, 1, ALL, 8, 0, 10, ALL, 11, ALL, 14, ALL, 12, ALL, 13, ALL, 16, ALL, 21, ALL};
          Game.bankSpriteCount = 16;
       }
       Game.screenTypes = new int[] {22, 0, -1, 0, 23, ALL};

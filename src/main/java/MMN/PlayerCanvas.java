@@ -5183,6 +5183,11 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
 		}
+		// GameCanvas.paint shows the off-screen buffer; MicroEmulator's flushGraphics paints through here.
+		if (!pauseFlag)
+		{
+			super.paint(g);
+		}
 	}
 
 	private void renderFrame(Graphics g)
