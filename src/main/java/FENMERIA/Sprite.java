@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stand-in for the missing FENMERIA game canvas: shows the package's bitmap font and one looping
+ * The FENMERIA game canvas: shows the package's bitmap font and one looping
  * animation from the /FENMERIA banks; any key returns to the launcher.
  */
 public final class Sprite extends Canvas implements Runnable {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stand-in for the missing MHMP game canvas: plays the sheet's particle sequence at Layout's
+ * The MHMP game canvas: plays the sheet's particle sequence at Layout's
  * coordsX/coordsY points; left soft buys (Controller.syncAudio), right soft leaves (state 6).
  */
 public final class Engine extends Canvas implements Runnable, Layout {

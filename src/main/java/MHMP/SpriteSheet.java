@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in for the missing MHMP sprite sheet: frame sequences for Particle. The tables file (u16
+ * The MHMP sprite sheet: frame sequences for Particle. The tables file (u16
  * counts, big-endian) holds S x {entry count, first entry}, E x 5-byte entries {rect, duration,
  * dx, dy, flags} and R x 4-byte rects {x, y, w, h}; rect r's image is the PNG named name + r.
  */

@@ -87,8 +87,8 @@ final class SpriteSheet {
           // ARGB4444: each 4-bit channel fills both nibbles of its byte, 0xF84C gives 0xFF8844CC.
           int c = readShort(d, pos);
           pos += 2;
-          palettes[p][k] = ((c & 0xF000) << 16) | ((c & 0xF000) << 12) | ((c & 0xF00) << 12) | ((c & 0xF00) << 8)
-            | ((c & 0xF0) << 8) | ((c & 0xF0) << 4) | ((c & 0xF) << 4) | (c & 0xF);
+          palettes[p][k] = ((c & 0xF000) << 16) | ((c & 0xF000) << 12) | ((c & 0xF00) << 12)
+            | ((c & 0xF00) << 8) | ((c & 0xF0) << 8) | ((c & 0xF0) << 4) | ((c & 0xF) << 4) | (c & 0xF);
         }
       }
     pixelFormat = readShort(d, pos);
@@ -218,7 +218,8 @@ final class SpriteSheet {
 
   // One line of text, placed by anchor.
   void drawString(String s, int x, int y, int anchor) {
-    drawLine(s, 0, s.length(), alignX(x, width(s, 0, s.length()), anchor), alignY(y, lineHeight(), anchor));
+    int w = width(s, 0, s.length());
+    drawLine(s, 0, s.length(), alignX(x, w, anchor), alignY(y, lineHeight(), anchor));
   }
 
   // Text with '\n' line breaks: the block is placed vertically and each line horizontally by anchor.
