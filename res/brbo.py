@@ -215,14 +215,16 @@ def font(scale=1, frames=190, labels=None):
         if key not in index:
             index[key] = len(modules)
             modules.append(img)
-        frame_list.append([(index[key], 0, 0, 0)])
+        # A label is drawn left of the point it is given (drawGameHud's "LV" before the level).
+        dx = -len(img[0]) if labels and g in labels else 0
+        frame_list.append([(index[key], dx, 0, 0)])
     anims = [[(0, 1), (0, 1)] for _ in range(10)]
     return sprite(modules, frame_list, anims, font_palettes())
 
 
 def digits_sprite():
     """Bank 6 timer digits: frames 0..9 draw '0'..'9'."""
-    modules = [glyph_image(str(d), 2) for d in range(10)]
+    modules = [glyph_image(str(d)) for d in range(10)]
     return sprite(modules, [[(d, 0, 0, 0)] for d in range(10)], [[(0, 1)]], font_palettes())
 
 
@@ -289,11 +291,12 @@ def background():
 
 
 def header():
-    """Screen 2: frames 0..6 language tags drawn at (2, 3)."""
-    tags = ["EN", "FR", "DE", "IT", "ES", "BR", "PT"]
-    modules = [text_image(t, 16, 13, bg=3) for t in tags]
+    """Screen 2: frames 0..6, one plain flag-like tag per language (EN, FR, DE, IT, ES, PT-BR, PT-PT), 14x7 at
+    (2, 3), above the timer digits."""
+    stripes = [(1, 2, 1), (1, 3, 2), (3, 2, 1), (1, 3, 2), (2, 1, 2), (1, 2, 1), (1, 2, 3)]
+    modules = [[[a] * 5 + [b] * 4 + [c] * 5 for _ in range(7)] for a, b, c in stripes]
     return sprite(modules, [[(i, 0, 0, 0)] for i in range(7)], [[(0, 1)]],
-                  [[0, argb(0xFFFFFF), argb(0), argb(0x303030)]] * 16)
+                  [[0, argb(0x2040C0), argb(0xFFFFFF), argb(0xD02020)]] * 16)
 
 
 def logo():

@@ -16,6 +16,7 @@ import struct
 
 from common import png, write
 from jukebox import GLYPHS, midi
+import mmn_world
 
 LANGUAGES = 5
 
@@ -43,6 +44,7 @@ GAME_TEXTS = {
     914: "Delete", 919: "Contacts", 937: "Buy", 938: "Trial ",
 }
 GAME_COUNT = 939
+GAME_TEXTS.update(mmn_world.TEXTS)                                   # places, people (mmn_world.py)
 
 # Table 2 (credits): 0 and 1 scroll ('|' breaks a line), 3 is the back label.
 CREDIT_TEXTS = {0: "MMN||A placeholder|credits page", 1: "Thanks|for playing", 2: "", 3: "Back"}
@@ -125,10 +127,14 @@ def sheet(anims, palettes=4, size=8, font=False):
     return raw(out)
 
 
+# Glyphs the launcher's font lacks and MMN's texts use (money is shown with '$').
+EXTRA_GLYPHS = {"$": ["..#..", ".####", "#.#..", ".###.", "..#.#", "####.", "..#.."]}
+
+
 def font_data():
     """Bitmap font for chars 32..126: 5 columns a glyph, bit 0 = top row; a missing glyph draws '?'."""
     def columns(ch):
-        rows = GLYPHS.get(ch, GLYPHS["?"]) if ch != " " else []
+        rows = EXTRA_GLYPHS.get(ch, GLYPHS.get(ch, GLYPHS["?"])) if ch != " " else []
         return bytes(sum(1 << y for y, r in enumerate(rows) if x < len(r) and r[x] == "#") for x in range(5))
     return struct.pack("<BBBBBB", 32, 95, 5, 8, 11, 6) + b"".join(columns(chr(c)) for c in range(32, 127))
 
@@ -151,11 +157,12 @@ def build(outdir):
     progress = [0] * 32
     progress[25] = progress[26] = 255
     write(outdir, "/MMN/1", packed([sheet(8), raw(png(240, 320, 0x203040)), dummy(), dummy(), dummy(), dummy(),
-                                    raw(bytes(progress)), sheet(96), part_map(96), sheet(96), part_map(96)]))
+                                    raw(bytes(progress))] + mmn_world.people()))
     write(outdir, "/MMN/2", packed([font_sheet(), sheet(100), sheet(100), sheet(100), sheet(100)]))
     tables = [strings(GAME_TEXTS, GAME_COUNT), strings(MENU_TEXTS, MENU_COUNT), strings(CREDIT_TEXTS, CREDIT_COUNT)]
     write(outdir, "/MMN/3", packed(tables * LANGUAGES))
     write(outdir, "/MMN/10", packed([dummy()] * 4 + [sheet(21)]))
+    mmn_world.build(outdir)                                          # /MMN/4, /MMN/5
     write(outdir, "/MMN/18", packed([sound() for _ in range(6)]))
     write(outdir, "/MMN/19", packed([dummy()] * 20 + [sound()]))
     write(outdir, "/MMN/20", packed([

@@ -1502,12 +1502,14 @@ public final class Game extends Canvas implements Runnable {
             switch (timerMode) {
                 case 1:
                     // Runs every frame; under 5 seconds it plays sound 0, which playSound does not
-                    // restart while it is still playing.
+                    // restart while it is still playing; the warning sound 1 is not restarted
+                    // either.
                     if (remaining <= 5) {
                         playSound(0);
                     } else if (remaining <= 15) {
                         timeWarning = true;
-                        playSound(1);
+                        if (currentSound != 1 || !isPlaying())
+                            playSound(1);
                     } else {
                         timeWarning = false;
                     }
@@ -1550,7 +1552,7 @@ public final class Game extends Canvas implements Runnable {
                     int shown = (remaining = timeLimit - elapsedMs / 1000) < 0 ? 0 : remaining;
                     boolean hide = false;
                     if (shown <= 15) {
-                        bankSprites[7].currentPalette = 2;
+                        bankSprites[6].currentPalette = 2;
                         // blink while time is running out
                         if ((elapsedMs & 0x200) == 0) {
                             // Bit 0x200 of elapsedMs flips every 512 ms, so the digits are hidden
@@ -1558,7 +1560,7 @@ public final class Game extends Canvas implements Runnable {
                             hide = true;
                         }
                     } else {
-                        bankSprites[7].currentPalette = 3;
+                        bankSprites[6].currentPalette = 3;
                     }
                     if (!hide) {
                         bankSprites[6].drawParts(graphics, shown / 10, 2, 11, 0, 0, 0);
@@ -3208,15 +3210,18 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the unlock title and text, then one line per newly unlocked game from its string
-     * index, and a challenge line in challenge mode.
+     * Draws the header title (the challenge or the category), the unlock title and text, then one
+     * line per newly unlocked game from its string index, and a challenge line in challenge mode.
      */
     public static void drawUnlocks() {
+        String title;
         if (gameMode == 1 && challenge != 0) {
-            readString(textData, 548);
+            title = readString(textData, 548);
         } else {
-            readString(textData, 63 + stageIndex);
+            title = readString(textData, 63 + stageIndex);
         }
+        bankSprites[1].currentPalette = 6;
+        bankSprites[1].drawText(graphics, title, 120, 6, 1);
         bankSprites[1].currentPalette = 8;
         bankSprites[1].drawText(graphics, readString(textData, 335), 120, 32, 17);
         bankSprites[1].currentPalette = 6;

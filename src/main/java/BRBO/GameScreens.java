@@ -1836,9 +1836,9 @@ public final class GameScreens {
          ++chaseTicks;
          if(chaseTicks % 2 == 0) {
             ++chaserIndex;
-            // chaserIndex keeps rising past the jumper count, which writes Game.vars slots beyond
-            // the jumper range. The 120-entry array holds these writes for a bounded time.
-            if(chaserIndex != frontIndex && chaserIndex != hitIndex) {
+            // chaserIndex keeps rising past the jumper count; only the jumpers' own slots are
+            // written.
+            if(chaserIndex < Game.vars[2] && chaserIndex != frontIndex && chaserIndex != hitIndex) {
                Game.vars[39 + chaserIndex] = 4;
                Game.vars[48 + chaserIndex] = 0;
             }

@@ -160,6 +160,21 @@ public final class Items {
       Game.loadTotal = Game.bankSpriteCount + Game.screenSpriteCount + Game.spriteCount + Game.objectCount + Game.dataCount + Game.soundCount;
    }
 
+   /**
+    * The loader thread builds the bank sprites while the progress is drawn: a slot is drawn only
+    * once prepare has given it its image cache.
+    */
+   static boolean ready(int slot) {
+      TextCanvas[] bank = Game.bankSprites;
+      return bank == null || bank[slot] == null || bank[slot].imageCache != null;
+   }
+
+   static void drawProgress() {
+      if(ready(0) && ready(1)) {
+         Game.paintScreen(Game.graphics);
+      }
+   }
+
    static void handleState1(int event) {
       if(event == 0) {
          setupLoad(Game.nextQueuedState());
@@ -168,7 +183,7 @@ public final class Items {
       } else if(event == 1) {
          Game.advance();
       } else if(event == 2) {
-         Game.paintScreen(Game.graphics);
+         drawProgress();
       }
    }
 
@@ -180,7 +195,7 @@ public final class Items {
             Game.advance();
          }
       } else if(event == 2) {
-         Game.paintScreen(Game.graphics);
+         drawProgress();
       }
    }
 
@@ -261,6 +276,10 @@ public final class Items {
    static void handleState3(int event) {
       if(event == 0) {
          stateTimer = 0;
+         // Each launch starts with this state: statics a previous launch left set start over
+         // (notes W18).
+         Game.musicStarted = false;
+         Game.gaugeLoops = 2;
       } else if(event == 1) {
          stateTimer = (int)(stateTimer + Game.frameDelta);
          if(stateTimer > 2500 || stateTimer > 500 && Game.keys != 0) {
@@ -392,7 +411,7 @@ public final class Items {
          Game.pushState(13, true);
          Game.advance();
       } else if(event == 2) {
-         Game.paintScreen(Game.graphics);
+         drawProgress();
       }
    }
 
@@ -504,7 +523,8 @@ public final class Items {
             goTo(returnMenu);
          }
       } else if(event == 2) {
-         drawScreen(335);
+         // drawUnlocks draws the title.
+         Game.drawQuestion(Game.graphics, "");
          Game.drawUnlocks();
          Game.drawDialog(Game.graphics, Game.stageIndex, 10);
       }

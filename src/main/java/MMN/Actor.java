@@ -72,71 +72,312 @@ final class Actor {
     static byte[] stateTable;
     static byte[] pathData;
 
+    /**
+     * A person drawn from the people sheet sheetId (7 male, 9 female) at position x, y; it takes
+     * the first free sprite slot, which is also its palette of the sheet.
+     */
     Actor(int sheetId, int x, int y, boolean npc, boolean hidden) {
+        stats[0] = (sheetId - 7) / 2;
+        position[0] = x;
+        position[1] = y;
+        attrs[7] = -1;
+        attach();
+        attrs[6] = attrs[5];
+        if (!npc) {
+            stats[35] = 150;
+        }
     }
 
+    // Takes the first free sprite slot for this person.
+    private void attach() {
+        SpriteNode[] sprites = PlayerCanvas.actorSprites;
+        int slot = 0;
+        while (sprites[slot] != null) {
+            slot++;
+        }
+        attrs[5] = (byte) slot;
+        attrs[15] = (byte) slot;
+        sprites[slot] = new SpriteNode(PlayerCanvas.actorSheets[stats[0]], 0, 0, null);
+        sprites[slot].setAnimation(0);
+    }
+
+    /**
+     * Walks by dx, dy (position units) with animation anim, mirrored when mirror is 1; a blocked
+     * cell stops the step on that axis.
+     */
     void move(int dx, int dy, int anim, int mirror) {
+        idleTime = 0L;
+        SpriteNode sprite = PlayerCanvas.actorSprites[attrs[5]];
+        sprite.setAnimation(anim + (pose != 0 && pose <= 6 ? 8 : 0));
+        sprite.transform = mirror;
+        if (free(position[0] + dx, position[1] + dy)) {
+            position[0] += dx;
+            position[1] += dy;
+        } else if (free(position[0] + dx, position[1])) {
+            position[0] += dx;
+        } else if (free(position[0], position[1] + dy)) {
+            position[1] += dy;
+        }
     }
 
+    // A position is free when its cell is open floor and no other person stands within half a cell.
+    private boolean free(int x, int y) {
+        if ((MapView.tileFlags(x, y) & 1) != 0) {
+            return false;
+        }
+        for (int i = 0; i < actorList.size(); i++) {
+            Actor a = (Actor) actorList.elementAt(i);
+            if (a != this && Math.abs(a.position[0] - x) < 2048 && Math.abs(a.position[1] - y) < 2048
+                    && Math.abs(a.position[0] - position[0]) + Math.abs(a.position[1] - position[1])
+                    > Math.abs(a.position[0] - x) + Math.abs(a.position[1] - y)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Keeps the player on open floor: a player left on a blocked cell goes back to the start cell. */
     void updateMovement() {
+        if ((MapView.tileFlags(position[0], position[1]) & 1) != 0 && MapView.tileIndex != null) {
+            position[0] = (MapView.tileIndex[3] << 12) + 2048;
+            position[1] = (MapView.tileIndex[4] << 12) + 2048;
+        }
     }
 
     void adjustStat(int stat, byte change) {
+        stats[stat] += change;
     }
 
+    /** Back to standing, no longer talking. */
     void resetState() {
+        busy = false;
+        if (MapView.dialogueActor == attrs[6]) {
+            MapView.dialogueActor = 0;
+        }
+        attrs[7] = -1;
+        SpriteNode sprite = PlayerCanvas.actorSprites[attrs[5]];
+        if (sprite != null) {
+            sprite.setAnimation(0);
+        }
     }
 
-    void loadLook(int sheetId, int palette, boolean build) {
+    /**
+     * Dresses the person: its palette of the people sheet sheetId takes the skin colour (stats[6],
+     * colour table of the gender), hair (stats[5]), top (stats[7]) and bottom (stats[9]) colours
+     * of the part sheets; build makes the frame images again.
+     */
+    void loadLook(int sheetId, int slot, boolean build) {
+        int gender = (sheetId - 7) / 2;
+        SpriteSheet sheet = PlayerCanvas.actorSheets[gender];
+        SpriteSheet[] parts = PlayerCanvas.partSheets[gender];
+        PlayerCanvas.actorSprites[attrs[5]].sheet = sheet;
+        int[] colors = sheet.colors[attrs[15]];
+        byte[] skin = PlayerCanvas.colorTables[gender];
+        int k = stats[6] * 3;
+        colors[0] = (skin[k] & 0xFF) << 16 | (skin[k + 1] & 0xFF) << 8 | skin[k + 2] & 0xFF;
+        colors[5] = parts[5].colors[stats[5]][2];
+        colors[2] = parts[2].colors[stats[7] & 0xFF][5];
+        colors[4] = parts[4].colors[stats[9] & 0xFF][5];
+        if (sheet.images != null && attrs[15] < sheet.images.length) {
+            sheet.images[attrs[15]] = null;
+        }
+        if (build) {
+            sheet.loadImages(attrs[15], 0, -1, -1, attrs[15]);
+        }
     }
 
+    /** A new game: no messages, no people met, the locations open now (/4 entry 3). */
     static void initStatics() {
+        if (messages == null) {
+            messages = new Vector();
+        }
+        messages.removeAllElements();
+        actorList.removeAllElements();
+        pendingPrompt = null;
+        statusFlags = 0;
+        pose = 0;
+        savedPose = 0;
+        idleTime = 0L;
+        dialogueDone = false;
+        hudState = -1;
+        SoundManager.openResource("/4");
+        locationOpen = SoundManager.readBytes(3);
+        SoundManager.closeResource();
+        usedItems = new boolean[locationOpen.length];
+        contacts = new byte[25];
     }
 
     static void initInventory() {
+        reward = 0;
     }
 
+    /** Opens /1 for the people sheets the next setup stage reads. */
     static void initStats() {
+        SoundManager.openResource("/1");
     }
 
+    /**
+     * Loads the part colour sheets (/1 entries 11 + gender * 6 + part) once; leaves /1 open. full
+     * (the game starts) drops their cached images.
+     */
     static void reloadGraphics(boolean full) {
+        SoundManager.openResource("/1");
+        if (PlayerCanvas.partSheets == null) {
+            PlayerCanvas.partSheets = new SpriteSheet[2][6];
+        }
+        for (int gender = 0; gender < 2; gender++) {
+            for (int part = 0; part < 6; part++) {
+                if (PlayerCanvas.partSheets[gender][part] == null) {
+                    PlayerCanvas.loadSprite(11 + gender * 6 + part, PlayerCanvas.partSheets[gender], part, false, false, -1, false);
+                } else if (full) {
+                    PlayerCanvas.partSheets[gender][part].releaseImages();
+                }
+            }
+        }
+    }
+
+    /** Puts the people of a location (/4 entry 4, res/mmn_world.py) in the room. */
+    static void placePeople(int location) {
+        SoundManager.openResource("/4");
+        byte[] people = SoundManager.readBytes(4);
+        SoundManager.closeResource();
+        for (int n = 1; n * 8 <= people.length; n++) {
+            int row = (n - 1) * 8;
+            if (people[row + 1] != location) {
+                continue;
+            }
+            int x = (people[row + 2] << 12) + 2048;
+            int y = (people[row + 3] << 12) + 2048;
+            Actor a = PlayerCanvas.actors[n];
+            if (a == null) {
+                a = PlayerCanvas.actors[n] = new Actor(7 + people[row] * 2, x, y, true, false);
+                a.stats[1] = 600 + n;
+                a.stats[5] = people[row + 4];
+                a.stats[7] = people[row + 5];
+                a.stats[9] = people[row + 6];
+                a.stats[6] = people[row + 7];
+            } else {
+                a.position[0] = x;
+                a.position[1] = y;
+                a.attach();
+            }
+            a.attrs[6] = (byte) n;
+            a.loadLook(7 + a.stats[0] * 2, 0, false);
+            PlayerCanvas.actorSprites[a.attrs[5]].transform = n % 2;
+            actorList.addElement(a);
+        }
+    }
+
+    /** Takes the people out of the room: their sprites are freed, the player's is kept. */
+    static void removePeople() {
+        SpriteNode[] sprites = PlayerCanvas.actorSprites;
+        for (int i = 0; i < actorList.size(); i++) {
+            Actor a = (Actor) actorList.elementAt(i);
+            if (a.attrs[5] != 0 && sprites != null) {
+                sprites[a.attrs[5]] = null;
+            }
+        }
+        actorList.removeAllElements();
     }
 
     static void setStatusText(String text, int lines) {
         message = text;
     }
 
+    /**
+     * Tutorial objective n: its text (string 700 + n) is queued and the player walks to its spot
+     * (updateExploration): the room's middle, the person there, the door.
+     */
     static void setObjective(int count) {
+        showTextId(700 + count);
+        byte[] room = MapView.tileIndex;
+        MapView.destX = room[3];
+        MapView.destY = room[4] + 1;
+        if (count == 2 && actorList.size() > 1) {
+            Actor a = (Actor) actorList.elementAt(1);
+            MapView.destX = (a.position[0] >> 12) + 1;
+            MapView.destY = a.position[1] >> 12;
+        } else if (count >= 3 && MapView.objectCount > 0) {
+            MapView.destX = MapView.objects[0][1] - 1;
+            MapView.destY = MapView.objects[0][2];
+        }
+        MapView.reachedX = false;
+        MapView.reachedY = false;
     }
 
+    /** People idle: now and then one turns round. */
     static void updateAll(boolean paused) {
+        for (int i = 1; i < actorList.size(); i++) {
+            Actor a = (Actor) actorList.elementAt(i);
+            if (!a.busy && SoundManager.randomInRange(0, 200) == 0) {
+                SpriteNode s = PlayerCanvas.actorSprites[a.attrs[5]];
+                s.transform ^= 1;
+            }
+        }
     }
 
+    /** The selected person turns to the player. */
     static void updateNpcs() {
+        if (MapView.selectedActor > 0) {
+            Actor a = PlayerCanvas.actors[MapView.selectedActor];
+            Actor player = PlayerCanvas.actors[0];
+            PlayerCanvas.actorSprites[a.attrs[5]].transform =
+                    (a.position[0] - a.position[1]) > (player.position[0] - player.position[1]) ? 1 : 0;
+        }
     }
 
+    /** Walking animations: 4..7, the posed 12..15, and 88, 94 (walks on seats and dance floors). */
     static boolean isWalkAnim(int anim) {
-        return false;
+        return anim >= 4 && anim <= 7 || anim >= 12 && anim <= 15 || anim == 88 || anim == 94;
     }
 
     static void showTextId(int id) {
+        showMessage(SoundManager.readString(id));
     }
 
+    /** Fire on a person: it stops and turns to the player; a busy person does not talk. */
     static void startDialogue(int actor) {
+        Actor partner = PlayerCanvas.actors[actor];
+        if (partner.busy) {
+            dialogueDone = true;
+            return;
+        }
+        partner.busy = true;
+        dialogueDone = false;
+        talkTarget = actor;
+        MapView.dialogueActor = actor;
+        updateNpcs();
     }
 
+    /** Queues a message (shown in mode 17). */
     static void showMessage(String text) {
+        messages.addElement(text);
     }
 
     static boolean canUse(int item) {
         return true;
     }
 
+    /**
+     * The dialogue of topic index with the person: the last record (16 bytes) of the topic whose
+     * lowest relationship the person has reached. Its reply goes to replies.
+     */
     static int findDialogue(int actor, int index) {
-        return -1;
+        int found = -1;
+        for (int d = 0; d + 16 <= dialogueData.length; d += 16) {
+            if (dialogueData[d] == index && dialogueData[d + 1] <= PlayerCanvas.actors[actor].stats[39]) {
+                found = d;
+            }
+        }
+        replies = new short[] {(short) ((dialogueData[found + 2] & 0xFF) | (dialogueData[found + 3] & 0xFF) << 8)};
+        replyCount = 1;
+        return found;
     }
 
+    /** The partner plays animation anim while the player walks up (talking), then stands. */
     static void setTalking(boolean talking, int anim) {
+        Actor partner = PlayerCanvas.actors[MapView.dialogueActor];
+        PlayerCanvas.actorSprites[partner.attrs[5]].setAnimation(talking ? anim : 0);
     }
 
     /** Breaks text into lines ('\n') at spaces so that each fits width pixels in the font. */
@@ -174,13 +415,43 @@ final class Actor {
         return out.append(line).toString();
     }
 
+    /**
+     * Event 13: the partner has had enough and the talk ends; event 11: the partner chosen on the
+     * status pages (value 1..3) becomes the contact of progress[25].
+     */
     static void triggerEvent(int event, int value) {
+        if (event == 13) {
+            Actor partner = PlayerCanvas.actors[MapView.dialogueActor];
+            showMessage(SoundManager.readString(partner.stats[1]) + " " + SoundManager.readString(490));
+            dialogueDone = true;
+        } else if (event == 11) {
+            MapView.progress[25] = (byte) value;
+            statusFlags &= ~0x200;
+        }
     }
 
+    /** After a talk: a partner liked enough (relationship 3) gives the phone number: a contact. */
     static void endDialogue(Actor partner) {
+        MapView.dialogueActor = 0;
+        if (partner.stats[39] < 3) {
+            return;
+        }
+        int i = 0;
+        while (contacts[i] >= 1 && contacts[i] != partner.attrs[6]) {
+            i++;
+        }
+        if (contacts[i] < 1) {
+            contacts[i] = partner.attrs[6];
+            partner.attrs[13] = (byte) (i + 1);
+            showMessage(SoundManager.readString(partner.stats[1]) + " " + SoundManager.readString(491));
+        }
     }
 
+    /** After a message: more queued messages are shown next (mode 17). */
     static void processMessages(Graphics g) {
+        if (messages.size() > 0) {
+            PlayerCanvas.nextMode = 17;
+        }
     }
 
     static int itemText(int item, int kind) {
@@ -204,13 +475,55 @@ final class Actor {
         saveSlot = slot;
     }
 
+    /** The first queued message, in a box at the foot of the play area. */
     static void drawMessage(Graphics g) {
+        if (messages == null || messages.size() == 0) {
+            return;
+        }
+        String text = wrapText((String) messages.elementAt(0), 224);
+        PlayerCanvas.font.layoutText(text);
+        int h = SpriteSheet.textHeight + 10;
+        g.setClip(0, 0, 240, 320);
+        drawPanel(g, 0, 278 - h, 240, h, 0x202040, 0xFFFFFF, 0);
+        PlayerCanvas.font.drawString(g, text, 120, 283 - h, 17, 0);
     }
 
+    /** The name of the selected person, under the play area. */
     static void drawTarget(Graphics g) {
+        g.setClip(0, 278, 240, 20);
+        g.setColor(0);
+        g.fillRect(0, 278, 240, 20);
+        if (MapView.selectedActor > 0) {
+            PlayerCanvas.font.drawString(g, SoundManager.readString(PlayerCanvas.actors[MapView.selectedActor].stats[1]),
+                    120, 282, 17, 0);
+        } else if (MapView.selectedEvent >= 0) {
+            PlayerCanvas.font.drawString(g, SoundManager.readString(400), 120, 282, 17, 0);
+        }
+        g.setClip(0, 0, 240, 320);
     }
 
+    /**
+     * The partner's reply typed out in a bubble (top, at y), or the selected person's name and
+     * relationship (not top, at y).
+     */
     static void drawDialogue(Graphics g, boolean top, int y, boolean active) {
+        g.setClip(0, 38, 240, 240);
+        if (top) {
+            if (replyText == null) {
+                return;
+            }
+            if (textProgress < replyText.length() << 1) {
+                textProgress++;
+            }
+            String shown = replyText.substring(0, textProgress >> 1);
+            PlayerCanvas.font.layoutText(replyText);
+            drawPanel(g, 8, y + 24, 224, SpriteSheet.textHeight + 8, 0xFFFFFF, 0, 0);
+            PlayerCanvas.font.drawString(g, shown, 16, y + 28, 20, 1);
+        } else if (MapView.selectedActor > 0) {
+            Actor a = PlayerCanvas.actors[MapView.selectedActor];
+            drawPanel(g, 60, y, 120, 20, 0xFFE0F0, 0, 0);
+            PlayerCanvas.font.drawString(g, SoundManager.readString(a.stats[1]) + " " + a.stats[39], 120, y + 5, 17, 1);
+        }
     }
 
     static int findSlot(int top, int bottom) {

@@ -16,8 +16,10 @@ public class OptionsTest {
         assertTrue(e.waitFor(2000, () -> e.count(0x806040) == 2 * 8 * 10));   // lock icons on rows 1 and 2
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(2000, () -> Boolean.FALSE.equals(e.get("MMN.SoundManager", "soundEnabled"))));
+        assertTrue(e.waitFor(2000, () -> e.getInt("MMN.SoundManager", "currentSlot") == -1));  // music stopped
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(2000, () -> Boolean.TRUE.equals(e.get("MMN.SoundManager", "soundEnabled"))));
+        assertTrue(e.waitFor(2000, () -> e.getInt("MMN.SoundManager", "currentSlot") == 0));   // title music again
         for (int i = 1; i <= 3; i++) {
             final int row = i;
             e.key(Emulator.DOWN);
@@ -25,7 +27,7 @@ public class OptionsTest {
         }
         e.key(Emulator.RIGHT);
         assertTrue(e.waitFor(2000, () -> e.getInt(Mmn.PC, "chosenOption") == 1));
-        assertEquals(1, e.getInt("jukebox.GameScreen", "langIndex"));
+        assertTrue(e.waitFor(2000, () -> e.getInt("jukebox.GameScreen", "langIndex") == 1));  // saved with saveRecord
         assertEquals(50, e.getInt("MMN.SoundManager", "stringCount"));
         e.key(Emulator.DOWN);
         assertTrue(e.waitFor(2000, () -> ((int[]) e.get(Mmn.PC, "menuParams"))[0] == 4));

@@ -1,0 +1,30 @@
+package MMN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import emulator.Emulator;
+
+/** Job: the character creator takes a gender and a name typed on the keypad (2 ABC .. 9 WXYZ); "finish?" yes leads through the questionnaire. */
+public class CreatorTest {
+    @Test
+    public void genderNameFinish() {
+        Emulator e = World.toCreator();
+        // The player starts as stats[0] 1; right on row 0 switches it.
+        e.key(Emulator.RIGHT);
+        assertTrue(e.waitFor(2000, () -> World.stats(e, 0)[0] == 0));
+        e.key(Emulator.RIGHT);
+        assertTrue(e.waitFor(2000, () -> World.stats(e, 0)[0] == 1));
+        e.key(Emulator.DOWN);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(2000, () -> e.getInt(Mmn.PC, "loadStage") == 63));
+        e.keys('2', '6', '8', '8');
+        e.key(Emulator.SOFT_LEFT);
+        assertTrue(e.waitFor(2000, () -> "AMU".equals(e.get(Mmn.PC, "playerName"))));
+        assertEquals(1, World.stats(e, 0)[0]);
+        World.toTutorial(e);
+        assertEquals(0, ((byte[]) e.get(World.MV, "progress"))[29]);
+    }
+}

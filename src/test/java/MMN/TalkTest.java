@@ -1,0 +1,33 @@
+package MMN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import emulator.Emulator;
+
+/** Job: fire on a person opens the action menu; a topic plays its dialogue; the outcome changes the relationship. */
+public class TalkTest {
+    @Test
+    public void chatRaisesRelationship() {
+        Emulator e = World.toCreator();
+        World.toTutorial(e);
+        World.toFlat(e);
+        assertTrue(e.waitFor(2000, () -> e.getInt(World.MV, "selectedActor") == 25));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(2000, () -> World.mode(e) == 4));
+        assertEquals(4, e.getInt(Mmn.PC, "optionCount"));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(5000, () -> World.mode(e) == 13));
+        assertTrue(e.waitFor(3000, () -> "Nice to meet you.".equals(e.get("MMN.Actor", "replyText"))));
+        e.key(Emulator.FIRE);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 7));
+        assertEquals(1, e.getInt(Mmn.PC, "eventResult"));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 4));
+        e.key(Emulator.SOFT_RIGHT);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 0));
+    }
+}

@@ -1,0 +1,31 @@
+package MMN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import emulator.Emulator;
+
+/** Job: at the door the city map opens; a location in another area is reached, the travel time added. */
+public class TravelTest {
+    @Test
+    public void doorMapLocation() {
+        Emulator e = World.toCreator();
+        World.toTutorial(e);
+        World.toFlat(e);
+        for (int i = 0; i < 10 && e.getInt(World.MV, "selectedEvent") < 0; i++) {
+            e.key('9');
+        }
+        assertEquals(0, e.getInt(World.MV, "selectedEvent"));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(5000, () -> Mmn.screen(e) == 19 && World.mode(e) == 30));
+        e.key(Emulator.RIGHT);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(2000, () -> World.mode(e) == 31));
+        long time = ((Long) e.get(World.MV, "gameTime")).longValue();
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0 && World.location(e) == 2));
+        assertTrue(((Long) e.get(World.MV, "gameTime")).longValue() >= time + 15000L);
+    }
+}
