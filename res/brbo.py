@@ -464,7 +464,7 @@ def strings():
               "FREE PLAY", "CHALLENGE 1", "CHALLENGE 2", "SOUND", "VIBRATION", "GAME INTRO", "RESET PROGRESS",
               "BACK", "ON", "OFF", "NAME", "BIRTH DATE", "CONTINUE", "QUIT GAME", "YES", "NO", "SURE?", "RESULTS",
               "POINTS", "LEVEL", "PLAY TIME", "ANSWERS", "CORRECT", "FAVOURITE", "LAST PLAYED", "GAMES LOCKED",
-              "MAIN MENU", "CATEGORY", "GAME"]
+              "MAIN MENU", "CATEGORY"]
     for i, t in enumerate(labels):
         s[570 + i] = t
     return s

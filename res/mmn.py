@@ -16,6 +16,7 @@ import struct
 
 from common import png, write
 from jukebox import GLYPHS, midi
+import mmn_shop
 import mmn_world
 
 LANGUAGES = 5
@@ -34,7 +35,7 @@ MENU_COUNT = 50
 
 # Table 0 (game). Ids the code makes plain get a label; the others a placeholder "#id".
 GAME_TEXTS = {
-    0: "Back", 226: "-", 275: "No", 276: "Yes", 400: "Map", 402: "Anna", 417: "Max",
+    0: "Back", 226: "-", 275: "No", 276: "Yes", 400: "Map", 402: "Max", 417: "Anna",
     752: "Welcome to the city", 753: "Tutorial", 754: "Walk with the arrow keys. Press 5 to talk or use things.",
     755: "Left soft key: menu. Right soft key: status.", 780: "Hint", 792: "Save",
     794: "Back", 795: "Quit", 806: "Question", 828: "Loading", 829: "Loading",
@@ -45,6 +46,7 @@ GAME_TEXTS = {
 }
 GAME_COUNT = 939
 GAME_TEXTS.update(mmn_world.TEXTS)                                   # places, people (mmn_world.py)
+GAME_TEXTS.update(mmn_shop.TEXTS)                                    # the shop (mmn_shop.py)
 
 # Table 2 (credits): 0 and 1 scroll ('|' breaks a line), 3 is the back label.
 CREDIT_TEXTS = {0: "MMN||A placeholder|credits page", 1: "Thanks|for playing", 2: "", 3: "Back"}
@@ -127,6 +129,85 @@ def sheet(anims, palettes=4, size=8, font=False):
     return raw(out)
 
 
+# UI layouts of gfxSets[1] (uiSprites[7] and [8]): animation -> parts, each ("box", x, y, w, h, rgb) or
+# ("el", id, x, y, align) with align "l", "c" or "r" (an element is drawn by PlayerCanvas.drawItemInfo); plus
+# map points {id: (x, y)}. Coordinates are relative to the node, which the code places at 120, 160 unless a
+# point of the parent layout gives the spot. Animations not listed are plain squares.
+BG, BAR, MARK, SHADE = 0x303858, 0x6878B0, 0xFFD040, 0x505878
+
+
+def outline(x, y, w, h, rgb):
+    return [("box", x, y, w, 1, rgb), ("box", x, y + h - 1, w, 1, rgb), ("box", x, y, 1, h, rgb),
+            ("box", x + w - 1, y, 1, h, rgb)]
+
+
+CREATOR_ROWS = [-120, -99, -78, -50, -29, -8, -50, -29, -8, 20]       # y of rows 0..9 (rows 6-8 share 3-5)
+UI_LAYOUTS = {
+    # character creator (screen 21): the page, then the highlighted row's panel at a point of the page
+    33: ([("box", -120, -160, 240, 320, BG), ("el", 25, 0, -152, "c"),
+          ("el", 27, -110, -120, "l"), ("el", 30, 40, -116, "l"), ("el", 29, -110, -99, "l"), ("el", 31, -20, -99, "l"),
+          ("el", 33, -110, -78, "l"), ("el", 35, 30, -50, "l"), ("el", 36, 30, -29, "l"), ("el", 37, 30, -8, "l"),
+          ("el", 38, 70, -52, "l"), ("el", 39, 70, -31, "l"), ("el", 40, 70, -10, "l"),
+          ("el", 42, -110, 20, "l"), ("el", 43, 30, 18, "l")],
+         {26: (0, CREATOR_ROWS[0]), 28: (0, CREATOR_ROWS[1]), 32: (0, CREATOR_ROWS[2]), 34: (0, CREATOR_ROWS[3]),
+          41: (0, CREATOR_ROWS[9])}),
+    35: ([("box", -118, -3, 236, 15, BAR), ("el", 2, -110, 0, "l"), ("el", 3, 40, 4, "l")], {}),
+    37: ([("box", -118, -3, 236, 15, BAR), ("el", 2, -110, 0, "l"), ("el", 3, -20, 0, "l")], {}),
+    38: ([("box", -118, -3, 236, 15, BAR), ("el", 1, -110, 0, "l")], {}),
+    39: (outline(-118, -4, 236, 17, MARK), {}),
+    42: (outline(-118, -4, 236, 17, MARK), {}),
+    45: ([("box", -118, -3, 236, 15, BAR), ("el", 4, -110, 0, "l"), ("el", 3, 30, -2, "l")], {}),
+    34: ([("box", 40, 50, 70, 90, SHADE), ("el", 1, 75, 130, "l")], {}),
+    41: ([("box", 40, 50, 70, 90, SHADE), ("el", 2, 75, 130, "l")], {}),
+    44: ([("box", 25, -54, 90, 66, BG), ("el", 5, 30, -52, "l"), ("el", 6, 30, -31, "l"), ("el", 7, 30, -10, "l")], {}),
+    36: ([("box", -118, -2, 4, 10, MARK)], {}),
+    46: ([("box", -118, -2, 4, 10, MARK)], {}),
+    40: ([("box", -118, -2, 4, 10, MARK)], {}),
+    43: ([("box", -118, -2, 4, 10, MARK)], {}),
+    # intro questionnaire (mode 67): intro text, the list (points 1..6 on its rows), the chosen answer
+    48: ([("box", -115, -118, 230, 236, BG), ("el", 5, -108, -110, "l")], {}),
+    49: ([("el", 0, 0, -20, "c")] + [("el", i, -100, -8 + 22 * i, "l") for i in range(1, 7)],
+         {i: (0, -10 + 22 * i) for i in range(1, 7)}),
+    50: ([("el", 1, 0, 100, "l")], {}),
+    51: ([("box", -115, 60, 230, 50, BG), ("el", 2, -108, 66, "l")], {}),
+    # game HUD page: background, hero, status message
+    47: ([("el", 2, -120, -160, "l"), ("el", 3, -90, 100, "l"), ("el", 4, 0, 100, "c")], {}),
+}
+
+
+def ui_sheet(anims, layouts):
+    """A SpriteSheet entry like sheet(), with the animations in layouts drawn as their boxes and elements."""
+    colours = [0xE04040, 0x40C040, 0x4060E0, 0xE0C040, 0xC040C0, 0x40C0C0, 0xFFFFFF, 0x202020]
+    modules, frames, points = [], [], []
+    for a in range(anims):
+        parts, pts = layouts.get(a, ([("box", -4, -4, 8, 8, colours[a % 8])], {}))
+        parts, frame = list(parts), b""
+        for p in parts:
+            if p[0] == "box" and p[4] > 255:                              # module sizes are bytes: split
+                parts.append(("box", p[1], p[2] + 255, p[3], p[4] - 255, p[5]))
+                p = p[:4] + (255, p[5])
+            if p[0] == "box":
+                _, x, y, w, h, rgb = p
+                if rgb not in colours:
+                    colours.append(rgb)
+                module = (w, h, colours.index(rgb))
+                if module not in modules:
+                    modules.append(module)
+                frame += struct.pack("<BBhh", 0, modules.index(module), x, y)
+            else:
+                _, element, x, y, align = p
+                frame += struct.pack("<BBhhBB", 1, element, x, y, 255 if align == "c" else 0, 255 if align == "r" else 0)
+        frames.append(struct.pack("<B", len(parts)) + frame)
+        points += [struct.pack("<HBhh", a, m, x, y) for m, (x, y) in sorted(pts.items())]
+    out = bytes([0]) + struct.pack("<H", len(modules))
+    out += b"".join(struct.pack("<BBB", w, h, c) for w, h, c in modules)
+    out += struct.pack("<BB", 1, len(colours)) + b"".join(struct.pack(">I", c)[1:] for c in colours)
+    out += struct.pack("<H", anims) + b"".join(frames)
+    out += struct.pack("<H", anims) + b"".join(struct.pack("<BHB", 1, a, 0) for a in range(anims))
+    out += struct.pack("<H", len(points)) + b"".join(points)
+    return raw(out)
+
+
 # Glyphs the launcher's font lacks and MMN's texts use (money is shown with '$').
 EXTRA_GLYPHS = {"$": ["..#..", ".####", "#.#..", ".###.", "..#.#", "####.", "..#.."]}
 
@@ -158,18 +239,18 @@ def build(outdir):
     progress[25] = progress[26] = 255
     write(outdir, "/MMN/1", packed([sheet(8), raw(png(240, 320, 0x203040)), dummy(), dummy(), dummy(), dummy(),
                                     raw(bytes(progress))] + mmn_world.people()))
-    write(outdir, "/MMN/2", packed([font_sheet(), sheet(100), sheet(100), sheet(100), sheet(100)]))
+    write(outdir, "/MMN/2", packed([font_sheet(), sheet(100), ui_sheet(100, UI_LAYOUTS), sheet(100), sheet(100)]))
     tables = [strings(GAME_TEXTS, GAME_COUNT), strings(MENU_TEXTS, MENU_COUNT), strings(CREDIT_TEXTS, CREDIT_COUNT)]
     write(outdir, "/MMN/3", packed(tables * LANGUAGES))
-    write(outdir, "/MMN/10", packed([dummy()] * 4 + [sheet(21)]))
+    write(outdir, "/MMN/10", packed([dummy()] * 4 + [mmn_shop.shop_sheet()]))
     mmn_world.build(outdir)                                          # /MMN/4, /MMN/5
     write(outdir, "/MMN/18", packed([sound() for _ in range(6)]))
     write(outdir, "/MMN/19", packed([dummy()] * 20 + [sound()]))
     write(outdir, "/MMN/20", packed([
         byte_list([1] * 39),                                         # 0 locations listed on the map
         byte_arrays([list(range(36)), list(range(36))]),             # 1 colours, one array a gender
-        byte_arrays([[10] * 44, [10] * 13]),                         # 2 prices, gender 0: tab 0, tab 1
-        byte_arrays([[10] * 49, [10] * 16]),                         # 3 prices, gender 1
+        byte_arrays(mmn_shop.prices(0)),                             # 2 prices, gender 0: tab 0, tab 1
+        byte_arrays(mmn_shop.prices(1)),                             # 3 prices, gender 1
         byte_list([0, 0, 1, 2]),                                     # 4 {0, preview animation ids}
-        short_list([0, 0, 1] + [10] * 14),                           # 5 upgrades: location, type, id, prices
+        short_list(mmn_shop.upgrades()),                             # 5 upgrades: location, type, id, prices
     ]))

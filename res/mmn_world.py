@@ -5,7 +5,7 @@ people, the room maps. Sheets use the entry layout of MMN/SpriteSheet.java; mmn.
                        (gender * 6 + part): palettes = the colours a part can take
 /MMN/4                 world tables (typed byte lists): 0 area of each location, 1 map list order,
                        2 travel minutes (7 x 7 areas), 3 open locations, 4 people (PEOPLE_COLS a person),
-                       5 menu tree of talking, 6 dialogues
+                       5 menu tree of talking, 6 dialogues, 7 items, 8 item categories, 9 their effects
 /MMN/5                 0 room tile sheet, 1 object sheet, 2 + n the room of location n
 Room: u8 w, u8 h, w*h tile bytes, u8 floor palette, u8 start x, u8 start y, u8 objects, each
       u8 type, u8 x, u8 y, u8 variant, s8 command (a location, or -1 the city map).
@@ -41,12 +41,22 @@ REPLIES = ["Nice to meet you.", "Hello again!", "Ha ha, not bad.", "Was that a j
            "Slow down!", "You are sweet.", "Thanks, cheers!", "Cheers, darling!",
            "I love music.", "Me too!", "Films? Boring.", "I saw a good one.", "Sport? Sure.", "Let's play!"]
 EVENT_TEXTS = {490: "has had enough and walks away.", 491: "gave you the phone number!",
-               492: "Relationship", 493: "Price"}
+               492: "Relationship", 493: "Not yet: wait a while.",
+               180 + 35: "Money", 180 + 36: "Mood", 180 + 37: "Fun", 180 + 38: "Charm"}
 TEXTS = {}
 TEXTS.update({783 + i: n for i, n in enumerate(AREA_NAMES)})
 TEXTS.update({MENU_BASE + i: n for i, n in enumerate(ACTIONS)})
 TEXTS.update({REPLY_BASE + i: t for i, t in enumerate(REPLIES)})
 TEXTS.update(EVENT_TEXTS)
+# Items: what the furniture offers (object type 1 bed .. 5 jukebox); category = what using it does.
+ITEM_BASE = 540
+ITEMS = [  # label, object type, hero animation, category
+    ("Sleep", 1, 3, 0), ("Snack", 2, 2, 1), ("Rest", 4, 3, 2), ("Drink", 3, 2, 3), ("Play music", 5, 2, 4),
+    ("Juice", 3, 2, 1)]
+CATEGORIES = [  # minutes it takes, minutes before it can be used again, effects
+    (120, 240, [(36, 2)]), (10, 30, [(36, 1), (35, -5)]), (30, 60, [(36, 1)]), (15, 20, [(37, 1), (35, -10)]),
+    (5, 10, [(37, 1)])]
+TEXTS.update({ITEM_BASE + i: it[0] for i, it in enumerate(ITEMS)})
 TEXTS.update({141 + i: n for i, n in enumerate(LOCATION_NAMES)})
 TEXTS.update({NAME_BASE + 1 + i: n for i, n in enumerate(PEOPLE_NAMES)})
 TEXTS.update({OBJECTIVE_BASE + 1 + i: t for i, t in enumerate(OBJECTIVES)})
@@ -231,6 +241,25 @@ def dialogues():
     return out
 
 
+def items():
+    """6 bytes an item: u16 label, u8 object type, u8 hero animation, u8 0, u8 category."""
+    return [b for i, (label, obj, anim, cat) in enumerate(ITEMS)
+            for b in ((ITEM_BASE + i) & 255, (ITEM_BASE + i) >> 8, obj, anim, 0, cat)]
+
+
+def categories():
+    """6 bytes a category: u8 0, u8 0, u8 minutes it takes, u8 0, u8 minutes of rest after a use, u8 0."""
+    return [b for minutes, rest, effects in CATEGORIES for b in (0, 0, minutes, 0, rest, 0)]
+
+
+def item_effects():
+    """A block a category: 6 header bytes (u8 minutes it takes, 5 x 0), then u8 count, count x (stat, change)."""
+    out = []
+    for minutes, rest, effects in CATEGORIES:
+        out += [minutes, 0, 0, 0, 0, 0, len(effects)] + [v for e in effects for v in e]
+    return out
+
+
 def byte_list(values):
     return bytes([RAW, 0]) + struct.pack("<I", len(values)) + bytes(v & 255 for v in values)
 
@@ -248,7 +277,8 @@ def tables():
     open_now = [0 if i in (37, 38) else 1 for i in range(LOCATIONS)]
     people_rows = [v for n in range(1, PEOPLE + 1) for v in person(n)]
     return [byte_list(area), byte_list(order), byte_list(travel), byte_list(open_now), byte_list(people_rows),
-            byte_list(menu_tree()), byte_list(dialogues())]
+            byte_list(menu_tree()), byte_list(dialogues()), byte_list(items()), byte_list(categories()),
+            byte_list(item_effects())]
 
 
 def rooms():

@@ -26,15 +26,12 @@ public final class Items {
 
    // The game states that have a handler, by game index (state - 15).
    static final int[] PLAYABLE = {17, 20, 26, 27, 31};
-   // Labels of the menus: strings 570 to 607 of the string table.
+   // Labels of the menus: strings 570 to 606 of the string table.
    static final int MAIN_TITLE = 605;
    static final int CATEGORY_TITLE = 606;
-   static final int GAME_TITLE = 607;
    static final int[] MAIN_ENTRIES = {570, 571, 572, 573, 574, 575};
    static final int[] DIFFICULTY_ENTRIES = {576, 577, 578, 586};
    static final int[] CHALLENGE_ENTRIES = {579, 580, 581, 586};
-   static final int[] PROFILE_ENTRIES = {589, 590, 586};
-   static final int[] OPTION_ENTRIES = {582, 583, 584, 585, 586};
    static final int[] PAUSE_ENTRIES = {591, 592};
    static final int[] YES_NO = {593, 594};
 
@@ -526,7 +523,8 @@ public final class Items {
          // drawUnlocks draws the title.
          Game.drawQuestion(Game.graphics, "");
          Game.drawUnlocks();
-         Game.drawDialog(Game.graphics, Game.stageIndex, 10);
+         // The text starts right of the host, which stands at x 30.
+         Game.drawDialog(Game.graphics, Game.stageIndex, 56);
       }
    }
 

@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Image;
 final class Actor {
     // Per actor: [0] gender, [1] name string id, [4..9,12] look, [35] money, [39] relationship.
     int[] stats = new int[40];
-    // Per actor: [1] hair count, [5] sprite index, [6] id, [7] facing, [13] contact key, [15] palette.
+    // Per actor: [1] hair count, [2..4] home location and cell (people), [5] sprite index, [6] id,
+    // [7] facing, [13] contact key, [15] palette.
     byte[] attrs = new byte[18];
     int[] position = new int[2];
     boolean busy;
@@ -81,15 +82,7 @@ final class Actor {
         position[0] = x;
         position[1] = y;
         attrs[7] = -1;
-        attach();
-        attrs[6] = attrs[5];
-        if (!npc) {
-            stats[35] = 150;
-        }
-    }
-
-    // Takes the first free sprite slot for this person.
-    private void attach() {
+        // The first free sprite slot (actor n gets slot n) is also its palette of the sheet.
         SpriteNode[] sprites = PlayerCanvas.actorSprites;
         int slot = 0;
         while (sprites[slot] != null) {
@@ -99,6 +92,10 @@ final class Actor {
         attrs[15] = (byte) slot;
         sprites[slot] = new SpriteNode(PlayerCanvas.actorSheets[stats[0]], 0, 0, null);
         sprites[slot].setAnimation(0);
+        attrs[6] = attrs[5];
+        if (!npc) {
+            stats[35] = 150;
+        }
     }
 
     /**
@@ -236,47 +233,53 @@ final class Actor {
         }
     }
 
-    /** Puts the people of a location (/4 entry 4, res/mmn_world.py) in the room. */
-    static void placePeople(int location) {
+    /**
+     * Makes the people of the city, actors 1..27, from /4 entry 4 (res/mmn_world.py): gender,
+     * location, cell x, y, hair, top, bottom and skin colours. attrs[2..4] keep location and cell.
+     */
+    static void makePeople() {
         SoundManager.openResource("/4");
         byte[] people = SoundManager.readBytes(4);
         SoundManager.closeResource();
         for (int n = 1; n * 8 <= people.length; n++) {
             int row = (n - 1) * 8;
-            if (people[row + 1] != location) {
-                continue;
-            }
-            int x = (people[row + 2] << 12) + 2048;
-            int y = (people[row + 3] << 12) + 2048;
-            Actor a = PlayerCanvas.actors[n];
-            if (a == null) {
-                a = PlayerCanvas.actors[n] = new Actor(7 + people[row] * 2, x, y, true, false);
-                a.stats[1] = 600 + n;
-                a.stats[5] = people[row + 4];
-                a.stats[7] = people[row + 5];
-                a.stats[9] = people[row + 6];
-                a.stats[6] = people[row + 7];
-            } else {
-                a.position[0] = x;
-                a.position[1] = y;
-                a.attach();
-            }
-            a.attrs[6] = (byte) n;
+            Actor a = PlayerCanvas.actors[n] = new Actor(7 + people[row] * 2, 0, 0, true, false);
+            a.attrs[2] = people[row + 1];
+            a.attrs[3] = people[row + 2];
+            a.attrs[4] = people[row + 3];
+            a.stats[1] = 600 + n;
+            a.stats[5] = people[row + 4];
+            a.stats[7] = people[row + 5];
+            a.stats[9] = people[row + 6];
+            a.stats[6] = people[row + 7];
             a.loadLook(7 + a.stats[0] * 2, 0, false);
             PlayerCanvas.actorSprites[a.attrs[5]].transform = n % 2;
-            actorList.addElement(a);
         }
     }
 
-    /** Takes the people out of the room: their sprites are freed, the player's is kept. */
-    static void removePeople() {
-        SpriteNode[] sprites = PlayerCanvas.actorSprites;
-        for (int i = 0; i < actorList.size(); i++) {
-            Actor a = (Actor) actorList.elementAt(i);
-            if (a.attrs[5] != 0 && sprites != null) {
-                sprites[a.attrs[5]] = null;
+    /**
+     * Puts the people of a location in the room, on their cells; the contact met here (progress[25]
+     * at progress[24]) waits next to the room's start cell.
+     */
+    static void placePeople(int location) {
+        for (int n = 1; n < PlayerCanvas.actors.length; n++) {
+            Actor a = PlayerCanvas.actors[n];
+            if (a != null && MapView.progress[25] == n && MapView.progress[24] == location) {
+                a.position[0] = (MapView.tileIndex[3] - 1 << 12) + 2048;
+                a.position[1] = (MapView.tileIndex[4] << 12) + 2048;
+                a.resetState();
+                actorList.addElement(a);
+            } else if (a != null && a.attrs[2] == location) {
+                a.position[0] = (a.attrs[3] << 12) + 2048;
+                a.position[1] = (a.attrs[4] << 12) + 2048;
+                a.resetState();
+                actorList.addElement(a);
             }
         }
+    }
+
+    /** Takes the people out of the room. */
+    static void removePeople() {
         actorList.removeAllElements();
     }
 
@@ -417,7 +420,7 @@ final class Actor {
 
     /**
      * Event 13: the partner has had enough and the talk ends; event 11: the partner chosen on the
-     * status pages (value 1..3) becomes the contact of progress[25].
+     * status pages (value: actor 1..3) is kept in progress[26].
      */
     static void triggerEvent(int event, int value) {
         if (event == 13) {
@@ -425,14 +428,21 @@ final class Actor {
             showMessage(SoundManager.readString(partner.stats[1]) + " " + SoundManager.readString(490));
             dialogueDone = true;
         } else if (event == 11) {
-            MapView.progress[25] = (byte) value;
-            statusFlags &= ~0x200;
+            MapView.progress[26] = (byte) value;
         }
     }
 
-    /** After a talk: a partner liked enough (relationship 3) gives the phone number: a contact. */
+    /**
+     * After a talk: a partner liked enough (relationship 3) gives the phone number: a contact.
+     * One liked a lot (5) makes it time to choose a partner: the status page opens by itself 5 s
+     * later (0x100), then the partner choice (0x200).
+     */
     static void endDialogue(Actor partner) {
         MapView.dialogueActor = 0;
+        if (partner.stats[39] >= 5 && MapView.progress[26] <= 0 && (statusFlags & 0x200) == 0) {
+            statusFlags |= 0x300;
+            tutorialStart = MapView.gameTime;
+        }
         if (partner.stats[39] < 3) {
             return;
         }
@@ -454,8 +464,15 @@ final class Actor {
         }
     }
 
+    /**
+     * kind 1: flags of stat item (bit 0 = not on the stats page: all but money, mood, fun and
+     * charm); kind 0: the name string of item.
+     */
     static int itemText(int item, int kind) {
-        return 0;
+        if (kind == 1) {
+            return item >= 35 && item <= 38 ? 0 : 1;
+        }
+        return MapView.itemAttr(item, 0) | MapView.itemAttr(item, 1) << 8;
     }
 
     /** A box filled with fill, outlined with border; a non-zero shade draws an inner outline. */
@@ -504,7 +521,7 @@ final class Actor {
 
     /**
      * The partner's reply typed out in a bubble (top, at y), or the selected person's name and
-     * relationship (not top, at y).
+     * relationship (not top, at y) while walking (active) or talking.
      */
     static void drawDialogue(Graphics g, boolean top, int y, boolean active) {
         g.setClip(0, 38, 240, 240);
@@ -519,7 +536,7 @@ final class Actor {
             PlayerCanvas.font.layoutText(replyText);
             drawPanel(g, 8, y + 24, 224, SpriteSheet.textHeight + 8, 0xFFFFFF, 0, 0);
             PlayerCanvas.font.drawString(g, shown, 16, y + 28, 20, 1);
-        } else if (MapView.selectedActor > 0) {
+        } else if (MapView.selectedActor > 0 && (active || PlayerCanvas.gameMode >= 11 && PlayerCanvas.gameMode <= 14)) {
             Actor a = PlayerCanvas.actors[MapView.selectedActor];
             drawPanel(g, 60, y, 120, 20, 0xFFE0F0, 0, 0);
             PlayerCanvas.font.drawString(g, SoundManager.readString(a.stats[1]) + " " + a.stats[39], 120, y + 5, 17, 1);

@@ -79,6 +79,7 @@ final class MapView {
     static byte[] paths;
     static byte[] triggers;
     static byte[] doors;
+    // Items, 6 bytes each: u16 label, object type, hero animation, 0, category (res/mmn_world.py).
     static byte[] items;
     static byte[] enemies;
     static byte[] exits;
@@ -93,6 +94,7 @@ final class MapView {
     static byte[] scrollData;
     static byte[] flags;
     static byte[] animData;
+    // Item categories, 6 bytes each: [2] minutes a use takes, [4] minutes before the next use.
     static byte[] cells;
     static byte[] widths;
     static byte[] heights;
@@ -132,7 +134,16 @@ final class MapView {
         Actor.travelTimes = SoundManager.readBytes(2);
         menuTree = SoundManager.readBytes(5);
         Actor.dialogueData = SoundManager.readBytes(6);
+        items = SoundManager.readBytes(7);
+        cells = SoundManager.readBytes(8);
+        itemEffects = SoundManager.readBytes(9);
         SoundManager.closeResource();
+        // Where each category's block of effects starts: 6 header bytes, then count and pairs.
+        categoryIndex = new int[cells.length / 6];
+        for (int c = 0, p = 0; c < categoryIndex.length; c++) {
+            categoryIndex[c] = p;
+            p += 7 + (itemEffects[p + 6] & 0xFF) * 2;
+        }
     }
 
     /** A new game: no room yet, the camera at the origin. */
@@ -250,7 +261,9 @@ final class MapView {
                 PlayerCanvas.pendingState[5] = 5;
                 PlayerCanvas.pendingState[6] = 0;
             } else if (PlayerCanvas.tutorialPhase == 2) {
+                // The tutorial is over: the hint question follows (mode 76).
                 PlayerCanvas.tutorialPhase = 0;
+                PlayerCanvas.showHint = true;
             }
             PlayerCanvas.stateTimer = 0;
             PlayerCanvas.nextMode = 19;
@@ -289,14 +302,18 @@ final class MapView {
         return ((x + y) * 11 >> 12) + 50;
     }
 
-    /** Frees the objects and the people of the room. */
+    /**
+     * A new game (not keep): no room objects; the people of the city are made (Actor.makePeople).
+     * Leaves /1 open for the setup's next read.
+     */
     static void resetObjects(boolean keep) {
-        SoundManager.openResource("/1");
         if (!keep) {
             objects = null;
             objectSprites = null;
             objectCount = 0;
+            Actor.makePeople();
         }
+        SoundManager.openResource("/1");
     }
 
     static void unloadObjects() {
@@ -546,10 +563,18 @@ final class MapView {
     }
 
     /**
-     * Mode 7, after a talk: the partner's relationship and the change (eventResult); fire goes on
-     * (mode 15, back to the menu).
+     * Mode 7, after a talk: the partner's relationship and the change (eventResult); after an
+     * item, the player's mood, fun and money. Fire goes on (mode 15, back to the menu, or walking).
      */
     static void drawItemInfo(Graphics g) {
+        if (selectedActor <= 0) {
+            int[] stats = PlayerCanvas.actors[0].stats;
+            g.setClip(0, 0, 240, 320);
+            Actor.drawPanel(g, 30, 120, 180, 50, 0x4060A0, 0xFFFFFF, 0);
+            PlayerCanvas.font.drawString(g, SoundManager.readString(216) + " " + stats[36] + "  "
+                    + SoundManager.readString(217) + " " + stats[37], 120, 126, 17, 0);
+            PlayerCanvas.font.drawString(g, SoundManager.readString(215) + " " + formatMoney(stats[35]) + "$", 120, 146, 17, 0);
+        }
         if (selectedActor > 0) {
             Actor partner = PlayerCanvas.actors[selectedActor];
             int change = PlayerCanvas.eventResult;
@@ -564,7 +589,9 @@ final class MapView {
         }
     }
 
+    /** A stat's name and value (status page) at x, y. */
     static void drawItemIcon(Graphics g, int item, int x, int y, int anchor) {
+        PlayerCanvas.font.drawString(g, SoundManager.readString(180 + item) + " " + PlayerCanvas.actors[0].stats[item], x, y, 20, 1);
     }
 
     /**
@@ -572,6 +599,22 @@ final class MapView {
      * radial sub menu (mode 4), or a list (mode 16); a talk option starts its dialogue (mode 11).
      */
     static void openMenu(Graphics g, int mode) {
+        if (mode == 3) {
+            // The selected object's items, as the options of the radial menu.
+            int count = 0;
+            itemSlots = new int[4];
+            names = new String[4];
+            for (int i = 0; i * 6 < items.length && count < 4; i++) {
+                if (items[i * 6 + 2] == objects[selectedItem][0]) {
+                    itemSlots[count] = i;
+                    names[count++] = SoundManager.readString(itemAttr(i, 0) | itemAttr(i, 1) << 8);
+                }
+            }
+            PlayerCanvas.optionCount = count;
+            PlayerCanvas.selectedIndex = 0;
+            PlayerCanvas.nextMode = 3;
+            return;
+        }
         int depth = PlayerCanvas.menuDepth;
         byte[] node = null;
         if (depth == 1) {
@@ -618,14 +661,42 @@ final class MapView {
         PlayerCanvas.nextMode = 11;
     }
 
+    /** Selects object item, whose items openMenu(g, 3) lists. */
     static void selectItem(int item) {
+        selectedItem = item;
+        openMenu(null, 3);
     }
 
+    /**
+     * Uses an item (apply): its category's effects, the minutes it takes on the clock, the hero
+     * animation, then the use animation (mode 6); unready (not apply), a message says to wait.
+     */
     static void useItem(int item, boolean apply) {
+        int category = categoryAttr(itemAttr(item, 5), -1);
+        if (!apply) {
+            Actor.showTextId(493);
+            PlayerCanvas.nextMode = 0;
+            return;
+        }
+        int block = categoryIndex[category];
+        applyEffects(PlayerCanvas.actors[0], itemEffects, block + 6, true, false);
+        gameTime += (itemEffects[block] & 0xFF) * 1000L;
+        lastUse[category] = gameTime;
+        PlayerCanvas.actorSprites[0].setAnimation(itemAttr(item, 3));
+        PlayerCanvas.eventResult = 0;
+        PlayerCanvas.nextMode = 6;
     }
 
-    static boolean updatePanel(boolean a, boolean b) {
-        return false;
+    /**
+     * The item panel: open (from the item menu) shows it (mode 2); later calls tell when it has
+     * been up two frames, when the item is tried.
+     */
+    static boolean updatePanel(boolean open, boolean replay) {
+        if (open) {
+            PlayerCanvas.nextMode = 2;
+            return false;
+        }
+        return PlayerCanvas.frameCounter >= 2;
     }
 
     /** Tutorial (mode 5): the player walks to the objective's spot, then walking resumes. */
@@ -677,11 +748,13 @@ final class MapView {
     }
 
     /**
-     * Selects the door or the item next to x, y (a position). Returns true when one is selected.
+     * Selects the door, or else the object with items, next to x, y (a position). Returns true
+     * when one is selected.
      */
     static boolean checkItemAt(int x, int y) {
         selectedEvent = -1;
         selectedItem = -1;
+        int item = -1;
         if (objects == null) {
             return false;
         }
@@ -695,9 +768,14 @@ final class MapView {
                     selectedEvent = i;
                     return true;
                 }
+                item = i;
             }
         }
-        return false;
+        selectedItem = item;
+        if (item >= 0) {
+            selectedActor = -1;
+        }
+        return item >= 0;
     }
 
     /** Selects the nearest person within a cell and a half of x, y. */
@@ -752,12 +830,14 @@ final class MapView {
         return price;
     }
 
+    /** Byte attr of item (see items). */
     static int itemAttr(int item, int attr) {
-        return 0;
+        return items[item * 6 + attr] & 0xFF;
     }
 
+    /** Byte attr of the category of item type; attr -1 gives the category's index. */
     static int categoryAttr(int category, int attr) {
-        return 0;
+        return attr < 0 ? category : cells[category * 6 + attr] & 0xFF;
     }
 
     static int objectAnim(short type, int level) {

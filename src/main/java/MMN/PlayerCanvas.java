@@ -2585,7 +2585,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             stateData[1] = 0;
                             gameMode = 25;
                             frameCounter = -1;
-                            Actor.statusFlags |= 0xfffffdff;
+                            Actor.statusFlags &= ~0x200;
                         }
                         break;
                     case 25: {

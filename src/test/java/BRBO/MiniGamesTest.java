@@ -33,9 +33,15 @@ public class MiniGamesTest {
         assertEquals(0, phase(e));
         assertEquals(4, e.getInt(GAME, "quizStep"));
         Brbo.pastInstructions(e);
+        return countdown(e);
+    }
+
+    /** The clock waits for the countdown (phase 2), then runs. */
+    static Emulator countdown(Emulator e) {
         assertEquals(2, phase(e));
         assertEquals(0, e.getInt(GAME, "elapsedMs"));
         assertTrue(e.waitFor(8000, () -> phase(e) >= 3));
+        assertTrue(e.waitFor(2000, () -> e.getInt(GAME, "elapsedMs") > 0));
         return e;
     }
 
@@ -118,7 +124,14 @@ public class MiniGamesTest {
 
     @Test
     public void words() {
-        Emulator e = open(2, 26);
+        // With the pre-game page switched off in the options (save byte 732), the game starts at the countdown.
+        Emulator e = Brbo.toMenu();
+        Brbo.choose(e, 4, 60, 3000);
+        Brbo.choose(e, 2, 60, 3000);
+        assertTrue(e.waitFor(3000, () -> Brbo.save(e)[732] == 1));
+        Brbo.choose(e, 4, 6, 3000);
+        Brbo.startGame(e, 2, 26);
+        countdown(e);
         waitChoices(e);
         moveTo(e, e.getInt(SCREENS, "correctChoice"), Emulator.DOWN);
         e.key(Emulator.FIRE);

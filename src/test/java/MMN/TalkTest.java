@@ -14,9 +14,11 @@ public class TalkTest {
         Emulator e = World.toCreator();
         World.toTutorial(e);
         World.toFlat(e);
+        World.noHints(e);
         assertTrue(e.waitFor(2000, () -> e.getInt(World.MV, "selectedActor") == 25));
         e.key(Emulator.FIRE);
-        assertTrue(e.waitFor(2000, () -> World.mode(e) == 4));
+        // The radial menu takes keys from its fourth frame on.
+        assertTrue(e.waitFor(2000, () -> World.mode(e) == 4 && e.getInt(Mmn.PC, "frameCounter") > 3));
         assertEquals(4, e.getInt(Mmn.PC, "optionCount"));
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(5000, () -> World.mode(e) == 13));
@@ -26,7 +28,7 @@ public class TalkTest {
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 7));
         assertEquals(1, e.getInt(Mmn.PC, "eventResult"));
         e.key(Emulator.FIRE);
-        assertTrue(e.waitFor(3000, () -> World.mode(e) == 4));
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 4 && e.getInt(Mmn.PC, "frameCounter") > 3));
         e.key(Emulator.SOFT_RIGHT);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 0));
     }

@@ -14,6 +14,7 @@ public class TravelTest {
         Emulator e = World.toCreator();
         World.toTutorial(e);
         World.toFlat(e);
+        World.noHints(e);
         for (int i = 0; i < 10 && e.getInt(World.MV, "selectedEvent") < 0; i++) {
             e.key('9');
         }

@@ -13,6 +13,7 @@ public class WalkTest {
         Emulator e = World.toCreator();
         World.toTutorial(e);
         World.toFlat(e);
+        World.noHints(e);
         long time = ((Long) e.get(World.MV, "gameTime")).longValue();
         int[] start = World.position(e);
         e.keys(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT);

@@ -58,16 +58,23 @@ class World {
         assertTrue(e.waitFor(10000, () -> location(e) == 36 && mode(e) == 17));
     }
 
-    /** Through the tutorial's messages to the flat (location 1), walking (mode 0). */
+    /** Through the tutorial's messages to the flat (location 1), where the hint question shows (mode 76). */
     static void toFlat(Emulator e) {
-        for (int i = 0; i < 12 && !(location(e) == 1 && mode(e) == 0); i++) {
+        for (int i = 0; i < 12 && !(location(e) == 1 && (mode(e) == 0 || mode(e) == 76)); i++) {
             if (mode(e) == 17) {
                 e.key(Emulator.FIRE);
                 e.waitFor(3000, () -> mode(e) != 17);
             } else {
-                e.waitFor(3000, () -> location(e) == 1 && mode(e) == 0 || mode(e) == 17);
+                e.waitFor(3000, () -> location(e) == 1 && (mode(e) == 0 || mode(e) == 76) || mode(e) == 17);
             }
         }
-        assertTrue(e.waitFor(5000, () -> location(e) == 1 && mode(e) == 0));
+        assertTrue(e.waitFor(5000, () -> location(e) == 1 && mode(e) == 76));
+    }
+
+    /** The hint question after the tutorial (mode 76): no. Then walking (mode 0). */
+    static void noHints(Emulator e) {
+        assertTrue(e.waitFor(5000, () -> mode(e) == 76 && e.getInt(Mmn.PC, "frameCounter") > 3));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> mode(e) == 0));
     }
 }

@@ -1,0 +1,62 @@
+package MMN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import emulator.Emulator;
+
+/** Job: the right soft key opens the status pages: status, statistics, contacts (meet), the partner choice. */
+public class StatusTest {
+    static void page(Emulator e, int key, int mode) {
+        e.key(key);
+        assertTrue(e.waitFor(3000, () -> Mmn.screen(e) == 20 && World.mode(e) == mode));
+    }
+
+    @Test
+    public void pagesContactsPartner() {
+        Emulator e = World.toCreator();
+        World.toTutorial(e);
+        World.toFlat(e);
+        World.noHints(e);
+        byte[] contacts = new byte[25];
+        contacts[0] = 25;
+        e.set("MMN.Actor", "contacts", contacts);
+        page(e, Emulator.SOFT_RIGHT, 24);
+        page(e, Emulator.RIGHT, 26);
+        assertEquals(4, ((int[]) e.get(Mmn.PC, "statIndices")).length);
+        page(e, Emulator.RIGHT, 27);
+        // Contacts: meet Abe (actor 25) at the first meeting place, the gym (location 7).
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 77));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 27 && ((int[]) e.get(Mmn.PC, "menuParams"))[1] > 0));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> ((int[]) e.get(Mmn.PC, "menuParams"))[1] == -1));
+        e.key(Emulator.LEFT);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> Mmn.screen(e) == 12));
+        byte[] progress = (byte[]) e.get(World.MV, "progress");
+        assertEquals(25, progress[25]);
+        assertEquals(7, progress[24]);
+        // The partner choice (flag 0x200) follows the status page once, then not again.
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 0 || World.mode(e) == 17));
+        if (World.mode(e) == 17) {
+            e.key(Emulator.FIRE);
+        }
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 0));
+        e.set("MMN.Actor", "statusFlags", 0x200);
+        page(e, Emulator.SOFT_RIGHT, 24);
+        page(e, Emulator.FIRE, 25);
+        assertEquals(0, e.getInt("MMN.Actor", "statusFlags"));
+        e.keys(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> ((int[]) e.get(Mmn.PC, "menuParams"))[5] == 25));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0));
+        assertEquals(1, ((byte[]) e.get(World.MV, "progress"))[26]);
+        page(e, Emulator.SOFT_RIGHT, 24);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0));
+    }
+}
