@@ -541,7 +541,7 @@ def levels():
     put(1666, range(100)); put(1766, [3] * 100); put(1866, [0] * 100); put(1966, ramp(100, 2, 4))
     put(2066, ramp(100, 1, 3))
     # words: level, shown, choices, mode, time (x100 ms), min length, max length
-    put(8689, range(100)); put(8789, ramp(100, 3, 6)); put(8889, [3] * 100); put(8989, [1] * 100)
+    put(8689, range(100)); put(8789, ramp(100, 3, 6)); put(8889, [3] * 100); put(8989, [1] * 50 + [0] * 50)
     put(9089, ramp(100, 40, 20)); put(9189, [1] * 100); put(9289, [20] * 100)
     # digits: level, digit count, changes
     put(9389, range(100)); put(9489, ramp(100, 3, 6)); put(9589, ramp(100, 1, 3))

@@ -35,15 +35,20 @@ MENU_COUNT = 50
 
 # Table 0 (game). Ids the code makes plain get a label; the others a placeholder "#id".
 GAME_TEXTS = {
-    0: "Back", 226: "-", 275: "No", 276: "Yes", 400: "Map", 402: "Max", 417: "Anna",
+    0: "Back", 180: "Gender", 181: "Name", 192: "Shade", 226: "-", 275: "No", 276: "Yes", 400: "Map", 402: "Max", 417: "Anna",
     752: "Welcome to the city", 753: "Tutorial", 754: "Walk with the arrow keys. Press 5 to talk or use things.",
     755: "Left soft key: menu. Right soft key: status.", 780: "Hint", 792: "Save",
-    794: "Back", 795: "Quit", 806: "Question", 828: "Loading", 829: "Loading",
-    835: "Sure?", 863: "Not enough money", 864: "Buy for", 865: "Finished?", 866: "...",
+    794: "Back", 795: "Quit", 802: "Contacts", 803: "Right soft key: back", 806: "Question",
+    812: "Partner", 813: "Who?", 820: "A few questions first",
+    821: "What suits you?", 828: "Press 5 to go on", 829: "Loading",
+    814: "Your look", 835: "Sure?", 848: "Finish", 849: "OK", 863: "Not enough money", 864: "Buy for", 865: "Finished?", 866: "...",
     889: "Options", 890: "Settings", 891: "Sound", 892: "Vibration", 893: "Hints", 894: "Back",
     895: "on", 896: "off", 897: "none", 898: "some", 899: "all", 905: "Back", 906: "Next",
-    914: "Delete", 919: "Contacts", 937: "Buy", 938: "Trial ",
+    856: "Choose a partner", 857: "5: choose", 858: "Left, right: look", 859: "Status", 860: "Partner:",
+    873: "5: meet", 884: "Random look", 886: "Money", 914: "Delete", 919: "Contacts", 937: "Buy", 938: "Trial ",
 }
+GAME_TEXTS.update({822 + i: "Answer %d" % (i + 1) for i in range(6)})   # questionnaire, stats[0] 0
+GAME_TEXTS.update({931 + i: "Answer %d" % (i + 1) for i in range(6)})   # and stats[0] 1
 GAME_COUNT = 939
 GAME_TEXTS.update(mmn_world.TEXTS)                                   # places, people (mmn_world.py)
 GAME_TEXTS.update(mmn_shop.TEXTS)                                    # the shop (mmn_shop.py)
@@ -164,14 +169,30 @@ UI_LAYOUTS = {
     46: ([("box", -118, -2, 4, 10, MARK)], {}),
     40: ([("box", -118, -2, 4, 10, MARK)], {}),
     43: ([("box", -118, -2, 4, 10, MARK)], {}),
+    # status pages (screen 20): status 13, partner choice 15, statistics 18, contacts 20 (point 11: the list) with
+    # its rows 21 (selected), 22 and 23; element ids as drawItemInfo reads them for each page
+    13: ([("box", -120, -122, 240, 240, BG), ("el", 12, 0, -116, "c"), ("el", 13, 0, -96, "c"), ("el", 14, 0, -60, "c")], {}),
+    15: ([("box", -120, -122, 240, 240, BG), ("el", 14, 0, -116, "c"), ("el", 15, 0, -96, "c"), ("el", 16, 0, 90, "c"),
+          ("el", 18, -100, -60, "l")], {}),
+    18: ([("box", -120, -122, 240, 240, BG), ("el", 19, -60, -116, "l"), ("el", 28, -90, -112, "l"),
+          ("el", 42, 80, -60, "l")]
+         + [("el", 20 + i, -80, -80 + 22 * i, "l") for i in range(4)]
+         + [("el", 24 + i, -100, -76 + 22 * i, "l") for i in range(4)]
+         + [("el", 33 + i, 60, -80 + 22 * i, "r") for i in range(4)]
+         + [("el", 29 + i, -100 + 60 * i, 24, "l") for i in range(4)]
+         + [("el", 37, 110, -116, "r"), ("el", 38, -110, 50, "l")]
+         + [("el", 39 + i, -90 + 60 * i, 36, "l") for i in range(3)], {}),
+    20: ([("box", -120, -122, 240, 240, BG), ("el", 8, 0, -116, "c"), ("el", 9, 0, 90, "c"), ("el", 10, 0, 104, "c")],
+         {11: (0, -96)}),
+    21: ([("box", -115, 0, 230, 24, BAR), ("el", 3, -104, 12, "l"), ("el", 4, -90, 8, "l"), ("el", 5, 90, 22, "l")], {}),
+    22: ([("box", -115, 0, 230, 24, BG), ("el", 3, -104, 12, "l"), ("el", 4, -90, 8, "l"), ("el", 5, 90, 22, "l")], {}),
+    23: ([("box", -115, 0, 230, 24, SHADE), ("el", 3, -104, 12, "l"), ("el", 4, -90, 8, "l"), ("el", 5, 90, 22, "l")], {}),
     # intro questionnaire (mode 67): intro text, the list (points 1..6 on its rows), the chosen answer
     48: ([("box", -115, -118, 230, 236, BG), ("el", 5, -108, -110, "l")], {}),
-    49: ([("el", 0, 0, -20, "c")] + [("el", i, -100, -8 + 22 * i, "l") for i in range(1, 7)],
-         {i: (0, -10 + 22 * i) for i in range(1, 7)}),
+    49: ([("el", 0, 0, 0, "c")] + [("el", i, -100, 1 + 17 * i, "l") for i in range(1, 7)],
+         {i: (0, -1 + 17 * i) for i in range(1, 7)}),
     50: ([("el", 1, 0, 100, "l")], {}),
     51: ([("box", -115, 60, 230, 50, BG), ("el", 2, -108, 66, "l")], {}),
-    # game HUD page: background, hero, status message
-    47: ([("el", 2, -120, -160, "l"), ("el", 3, -90, 100, "l"), ("el", 4, 0, 100, "c")], {}),
 }
 
 
@@ -248,7 +269,7 @@ def build(outdir):
     write(outdir, "/MMN/19", packed([dummy()] * 20 + [sound()]))
     write(outdir, "/MMN/20", packed([
         byte_list([1] * 39),                                         # 0 locations listed on the map
-        byte_arrays([list(range(36)), list(range(36))]),             # 1 colours, one array a gender
+        byte_arrays([mmn_shop.tops(0), mmn_shop.tops(1)]),           # 1 top styles, one array a gender
         byte_arrays(mmn_shop.prices(0)),                             # 2 prices, gender 0: tab 0, tab 1
         byte_arrays(mmn_shop.prices(1)),                             # 3 prices, gender 1
         byte_list([0, 0, 1, 2]),                                     # 4 {0, preview animation ids}

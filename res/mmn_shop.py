@@ -129,7 +129,8 @@ def shop_sheet():
 
 
 def price(row, gender, tab):
-    return 0 if row == 0 else 12 + (row * 7 + gender * 3 + tab * 5) % 40
+    """Dearer down the list: tops 25..127, bottoms 28..127 (signed bytes)."""
+    return 0 if row == 0 else min(127, 20 + 5 * row) if tab == 0 else min(127, 20 + 8 * row)
 
 
 def prices(gender):
@@ -139,10 +140,18 @@ def prices(gender):
 
 
 # Upgradable things at home (location 0) and in the flat (1): (location, object type, upgrade id,
-# prices of levels 0..13). Object types of mmn_world.py: 1 bed, 2 fridge, 4 sofa.
-UPGRADES = [(loc, kind, 1 + loc * 3 + i, [20, 40, 60] + [-1] * 11)
-            for loc in (0, 1) for i, kind in enumerate((1, 2, 4))]
+# prices of levels 0..13). Object types of mmn_world.py: 1 bed, 2 fridge, 4 sofa. The ids are those whose
+# start state (PlayerCanvas.upgradeStates[id - 1]: palette << 4 | level) is a level below 3 in palette 0.
+UPGRADES = [(loc, kind, ident, [20, 40, 60] + [-1] * 11)
+            for loc, ids in ((0, (3, 4, 7)), (1, (9, 10, 11))) for kind, ident in zip((1, 2, 4), ids)]
 
 
 def upgrades():
     return [v for loc, kind, ident, costs in UPGRADES for v in [loc, kind, ident] + costs]
+
+
+def tops(gender):
+    """/MMN/20 entry 1, a byte array a gender: 3 bytes (a plain RGB) a top style; the creator offers
+    length / 3 - 4 of them, the shop's tops (43 or 48)."""
+    count = (43, 48)[gender] + 4
+    return [c for i in range(count) for c in (0x40 + i * 3, 0x80, 0xC0 - i * 2)]

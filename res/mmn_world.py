@@ -5,7 +5,8 @@ people, the room maps. Sheets use the entry layout of MMN/SpriteSheet.java; mmn.
                        (gender * 6 + part): palettes = the colours a part can take
 /MMN/4                 world tables (typed byte lists): 0 area of each location, 1 map list order,
                        2 travel minutes (7 x 7 areas), 3 open locations, 4 people (PEOPLE_COLS a person),
-                       5 menu tree of talking, 6 dialogues, 7 items, 8 item categories, 9 their effects
+                       5 menu tree of talking, 6 dialogues, 7 items, 8 item categories, 9 their effects,
+                       10 object types (w, h, levels, 0)
 /MMN/5                 0 room tile sheet, 1 object sheet, 2 + n the room of location n
 Room: u8 w, u8 h, w*h tile bytes, u8 floor palette, u8 start x, u8 start y, u8 objects, each
       u8 type, u8 x, u8 y, u8 variant, s8 command (a location, or -1 the city map).
@@ -50,12 +51,13 @@ TEXTS.update({REPLY_BASE + i: t for i, t in enumerate(REPLIES)})
 TEXTS.update(EVENT_TEXTS)
 # Items: what the furniture offers (object type 1 bed .. 5 jukebox); category = what using it does.
 ITEM_BASE = 540
-ITEMS = [  # label, object type, hero animation, category
-    ("Sleep", 1, 3, 0), ("Snack", 2, 2, 1), ("Rest", 4, 3, 2), ("Drink", 3, 2, 3), ("Play music", 5, 2, 4),
-    ("Juice", 3, 2, 1)]
+ITEMS = [  # label, object type, hero animation, category, shop mode it opens (0 none; screen 22)
+    ("Sleep", 1, 3, 0, 0), ("Snack", 2, 2, 1, 0), ("Rest", 4, 3, 2, 0), ("Drink", 3, 2, 3, 0),
+    ("Play music", 5, 2, 4, 0), ("Juice", 3, 2, 1, 0),
+    ("Shop", 6, 0, 5, 37), ("Hairdresser", 7, 0, 5, 61), ("Wardrobe", 8, 0, 5, 58)]
 CATEGORIES = [  # minutes it takes, minutes before it can be used again, effects
     (120, 240, [(36, 2)]), (10, 30, [(36, 1), (35, -5)]), (30, 60, [(36, 1)]), (15, 20, [(37, 1), (35, -10)]),
-    (5, 10, [(37, 1)])]
+    (5, 10, [(37, 1)]), (0, 0, [])]
 TEXTS.update({ITEM_BASE + i: it[0] for i, it in enumerate(ITEMS)})
 TEXTS.update({141 + i: n for i, n in enumerate(LOCATION_NAMES)})
 TEXTS.update({NAME_BASE + 1 + i: n for i, n in enumerate(PEOPLE_NAMES)})
@@ -161,15 +163,29 @@ def tile_sheet():
 
 
 # Object types: 0 door (its command: a location, or -1 the city map), 1 bed, 2 fridge, 3 bar,
-# 4 sofa, 5 jukebox. Object sheet animation = type; the object stands on its cell.
-OBJECTS = [(16, 24, 0), (30, 12, 1), (14, 26, 2), (30, 14, 3), (26, 10, 4), (14, 22, 5)]
+# 4 sofa, 5 jukebox, 6 shop counter, 7 salon chair, 8 wardrobe: (w, h, colour index). The object
+# stands on its cell. Animation type * 16 + level: an upgraded object (level 1, 2, ...) is bigger.
+OBJECTS = [(16, 24, 0), (30, 12, 1), (14, 26, 2), (30, 14, 3), (26, 10, 4), (14, 22, 5), (30, 14, 6),
+           (12, 18, 7), (16, 28, 0)]
+LEVELS = 3                       # levels an object can be upgraded to (MapView.objectAttr(type, 3, -1))
 
 
 def object_sheet():
-    modules = [(w, h, c) for w, h, c in OBJECTS]
-    frames = [[(i, -w // 2, -h)] for i, (w, h, c) in enumerate(OBJECTS)]
-    palettes = [[0x604020, 0x4060C0, 0xE0E0E0, 0x804020, 0xC04040, 0xE0C040]]
+    modules, frames = [], []
+    for w, h, c in OBJECTS:
+        for level in range(16):
+            grow = 3 * min(level, LEVELS - 1)
+            modules.append((w + grow, h + grow, c))
+            frames.append([(len(modules) - 1, -(w + grow) // 2, -(h + grow))])
+    # Four palettes (an upgrade's colour choice) of 8 colours.
+    base = [0x604020, 0x4060C0, 0xE0E0E0, 0x804020, 0xC04040, 0xE0C040, 0x806080, 0x40A080]
+    palettes = [[shade(c, 3 + p) for c in base] for p in range(4)]
     return sheet(modules, palettes, frames, [[(f, 0)] for f in range(len(frames))])
+
+
+def object_types():
+    """4 bytes an object type: width, height (cells), levels, 0."""
+    return [v for o in OBJECTS for v in (1, 1, LEVELS, 0)]
 
 
 def room(location):
@@ -184,9 +200,13 @@ def room(location):
             tiles.append(t)
     objects = [(0, w - 1, h // 2, 0, -1)]                              # door to the city map
     if location in (HOME, FLAT):
-        objects += [(1, 2, h - 2, 0, 0), (2, 1, 2, 0, 0), (4, 4, 1, 0, 0)]
+        objects += [(1, 2, h - 2, 0, 0), (2, 1, 2, 0, 0), (4, 4, 1, 0, 0), (8, 6, 1, 0, 0)]
     else:
         objects += [(3, 2, 2, 0, 0), (5, w - 3, 1, 0, 0)]
+        if location == 28:
+            objects.append((6, 4, 2, 0, 0))                            # the boutique's counter
+        if location == 29:
+            objects.append((7, 4, 2, 0, 0))                            # the hair salon's chair
         for x in range(w // 2, w // 2 + 2):                           # a dance floor and a seat
             for y in range(h - 3, h - 1):
                 tiles[y * w + x] |= 0x20
@@ -242,9 +262,9 @@ def dialogues():
 
 
 def items():
-    """6 bytes an item: u16 label, u8 object type, u8 hero animation, u8 0, u8 category."""
-    return [b for i, (label, obj, anim, cat) in enumerate(ITEMS)
-            for b in ((ITEM_BASE + i) & 255, (ITEM_BASE + i) >> 8, obj, anim, 0, cat)]
+    """6 bytes an item: u16 label, u8 object type, u8 hero animation, u8 shop mode, u8 category."""
+    return [b for i, (label, obj, anim, cat, shop) in enumerate(ITEMS)
+            for b in ((ITEM_BASE + i) & 255, (ITEM_BASE + i) >> 8, obj, anim, shop, cat)]
 
 
 def categories():
@@ -278,7 +298,7 @@ def tables():
     people_rows = [v for n in range(1, PEOPLE + 1) for v in person(n)]
     return [byte_list(area), byte_list(order), byte_list(travel), byte_list(open_now), byte_list(people_rows),
             byte_list(menu_tree()), byte_list(dialogues()), byte_list(items()), byte_list(categories()),
-            byte_list(item_effects())]
+            byte_list(item_effects()), byte_list(object_types())]
 
 
 def rooms():

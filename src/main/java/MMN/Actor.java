@@ -67,6 +67,7 @@ final class Actor {
     static byte[] itemData;
     static byte[] menuData;
     static byte[] dirTable;
+    // Owned clothes: colour + 1 of each top (frames) and bottom (lookup) id, 0 = not owned.
     static byte[] frames;
     static byte[] lookup;
     static byte[] rules;
@@ -159,9 +160,9 @@ final class Actor {
     }
 
     /**
-     * Dresses the person: its palette of the people sheet sheetId takes the skin colour (stats[6],
-     * colour table of the gender), hair (stats[5]), top (stats[7]) and bottom (stats[9]) colours
-     * of the part sheets; build makes the frame images again.
+     * Dresses the person: its palette of the people sheet sheetId takes the hair (stats[5]), top
+     * (stats[7]) and bottom (stats[9]) colours of the part sheets; build makes the frame images
+     * again. attrs[1] = the number of hair styles + 1.
      */
     void loadLook(int sheetId, int slot, boolean build) {
         int gender = (sheetId - 7) / 2;
@@ -169,9 +170,6 @@ final class Actor {
         SpriteSheet[] parts = PlayerCanvas.partSheets[gender];
         PlayerCanvas.actorSprites[attrs[5]].sheet = sheet;
         int[] colors = sheet.colors[attrs[15]];
-        byte[] skin = PlayerCanvas.colorTables[gender];
-        int k = stats[6] * 3;
-        colors[0] = (skin[k] & 0xFF) << 16 | (skin[k + 1] & 0xFF) << 8 | skin[k + 2] & 0xFF;
         colors[5] = parts[5].colors[stats[5]][2];
         colors[2] = parts[2].colors[stats[7] & 0xFF][5];
         colors[4] = parts[4].colors[stats[9] & 0xFF][5];
@@ -181,6 +179,7 @@ final class Actor {
         if (build) {
             sheet.loadImages(attrs[15], 0, -1, -1, attrs[15]);
         }
+        attrs[1] = (byte) (1 + parts[5].moduleCount / PlayerCanvas.partCounts[gender][5]);
     }
 
     /** A new game: no messages, no people met, the locations open now (/4 entry 3). */
@@ -202,6 +201,10 @@ final class Actor {
         SoundManager.closeResource();
         usedItems = new boolean[locationOpen.length];
         contacts = new byte[25];
+        maleStyles = new byte[1];
+        femaleStyles = new byte[1];
+        frames = new byte[64];
+        lookup = new byte[64];
     }
 
     static void initInventory() {
@@ -301,8 +304,8 @@ final class Actor {
             MapView.destX = (a.position[0] >> 12) + 1;
             MapView.destY = a.position[1] >> 12;
         } else if (count >= 3 && MapView.objectCount > 0) {
-            MapView.destX = MapView.objects[0][1] - 1;
-            MapView.destY = MapView.objects[0][2];
+            MapView.destX = MapView.objects[0][5] - 1;
+            MapView.destY = MapView.objects[0][6];
         }
         MapView.reachedX = false;
         MapView.reachedY = false;
@@ -543,14 +546,25 @@ final class Actor {
         }
     }
 
+    /** The colour of an owned top (or, with top -1, bottom), or -1 when it is not owned. */
     static int findSlot(int top, int bottom) {
-        return -1;
+        int owned = top >= 0 ? frames[top] : lookup[bottom];
+        return owned == 0 ? -1 : (owned & 0xFF) - 1;
     }
 
+    /** Records a bought top (or, with top -1, bottom) in colour color. */
     static void buyClothes(int top, int bottom, byte color) {
+        if (top >= 0) {
+            frames[top] = (byte) (color + 1);
+        } else {
+            lookup[bottom] = (byte) (color + 1);
+        }
     }
 
+    /** The player's look again, after the shop's previews. */
     static void restoreLook() {
+        Actor player = PlayerCanvas.actors[0];
+        player.loadLook(7 + player.stats[0] * 2, 0, true);
     }
 
     static void paintActor(Graphics g, Actor actor, int x, int y) {

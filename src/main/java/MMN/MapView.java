@@ -51,7 +51,8 @@ final class MapView {
     static int[] categoryIndex;
     static byte[] itemEffects;
     static byte[] menuTree;
-    // Per object: [0] type, [1] x, [2] y (cells), [3] variant, [4] palette or command, [10] upgrade id.
+    // Per object: [0] type, [1] x, [2] y (map pixels of its cell's centre), [3] variant, [4] palette
+    // or command, [5] cell x, [6] cell y, [10] upgrade id (home furniture, 1..64).
     static short[][] objects;
     // Camera targets, one a band of the room: [0] band, [1] cameraX, [2] cameraY.
     static short[][] targets;
@@ -79,7 +80,7 @@ final class MapView {
     static byte[] paths;
     static byte[] triggers;
     static byte[] doors;
-    // Items, 6 bytes each: u16 label, object type, hero animation, 0, category (res/mmn_world.py).
+    // Items, 6 bytes each: u16 label, object type, hero animation, shop mode, category (res/mmn_world.py).
     static byte[] items;
     static byte[] enemies;
     static byte[] exits;
@@ -96,6 +97,7 @@ final class MapView {
     static byte[] animData;
     // Item categories, 6 bytes each: [2] minutes a use takes, [4] minutes before the next use.
     static byte[] cells;
+    // Object types, 4 bytes each: width, height (cells), levels of upgrades, 0.
     static byte[] widths;
     static byte[] heights;
     static byte[] offsets;
@@ -137,6 +139,7 @@ final class MapView {
         items = SoundManager.readBytes(7);
         cells = SoundManager.readBytes(8);
         itemEffects = SoundManager.readBytes(9);
+        widths = SoundManager.readBytes(10);
         SoundManager.closeResource();
         // Where each category's block of effects starts: 6 header bytes, then count and pairs.
         categoryIndex = new int[cells.length / 6];
@@ -190,6 +193,13 @@ final class MapView {
         if (loadStep == 0) {
             unloadObjects();
             if (g != null && PlayerCanvas.gameMode == 20) {
+                // The loading screen (animation 47) shows the new-game background (/1 entry 1).
+                if (PlayerCanvas.background == null) {
+                    SoundManager.openResource("/1");
+                    byte[] data = SoundManager.readEntry(1);
+                    SoundManager.closeResource();
+                    PlayerCanvas.background = Image.createImage(data, 0, data.length);
+                }
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -225,17 +235,28 @@ final class MapView {
             objectBounds = new int[objectCount][4];
             objectWidth = new byte[objectCount];
             objectHeight = new byte[objectCount];
+            animIndex = location == 1 ? 1 : 0;
+            int upgrade = 1 + location * 3;
             for (int i = 0; i < objectCount; i++, p += 5) {
                 short[] o = objects[i];
                 o[0] = (short) (room[p] & 0xFF);
-                o[1] = (short) (room[p + 1] & 0xFF);
-                o[2] = (short) (room[p + 2] & 0xFF);
+                o[5] = (short) (room[p + 1] & 0xFF);
+                o[6] = (short) (room[p + 2] & 0xFF);
+                o[1] = (short) mapX((o[5] << 12) + 2048, (o[6] << 12) + 2048);
+                o[2] = (short) mapY((o[5] << 12) + 2048, (o[6] << 12) + 2048);
                 o[3] = (short) (room[p + 3] & 0xFF);
                 o[4] = room[p + 4];
+                int level = 0;
+                // The home's bed, fridge and sofa can be upgraded: upgradeStates keeps palette << 4 | level.
+                if (location <= 1 && (o[0] == 1 || o[0] == 2 || o[0] == 4)) {
+                    o[10] = (short) upgrade++;
+                    o[4] = (short) ((PlayerCanvas.upgradeStates[o[10] - 1] & 0xF0) >> 4);
+                    level = PlayerCanvas.upgradeStates[o[10] - 1] & 0x0F;
+                }
                 objectSprites[i] = new SpriteNode(sheets[1], 0, 0, null);
-                objectSprites[i].setAnimation(o[0]);
-                objectWidth[i] = 1;
-                objectHeight[i] = 1;
+                objectSprites[i].setAnimation(objectAnim(o[0], level));
+                objectWidth[i] = (byte) objectAttr(o[0], 1, o[3]);
+                objectHeight[i] = (byte) objectAttr(o[0], 2, o[3]);
             }
             makeTargets(w, h);
         } else if (loadStep == 2) {
@@ -411,10 +432,11 @@ final class MapView {
                     }
                 }
                 for (int i = 0; i < objectCount; i++) {
-                    if (objects[i][1] == x && objects[i][2] == y) {
+                    if (objects[i][5] == x && objects[i][6] == y) {
                         SpriteNode node = objectSprites[i];
                         node.x = sx << 8;
                         node.y = sy << 8;
+                        node.sheet.frame = objects[i][10] > 0 ? objects[i][4] : 0;
                         node.paint(b);
                         sheets[1].getAnimationFrameRect(objectBounds[i], node.frameIndex, 0, node.x, node.y + (38 << 8), 0, 0, 0);
                         for (int k = 0; k < 4; k++) {
@@ -513,10 +535,8 @@ final class MapView {
             return;
         }
         short[] o = objects[selectedEvent];
-        int cx = (o[1] << 12) + 2048;
-        int cy = (o[2] << 12) + 2048;
-        int sx = mapX(cx, cy) - cameraX;
-        int sy = mapY(cx, cy) - cameraY + 38;
+        int sx = o[1] - cameraX;
+        int sy = o[2] - cameraY + 38;
         g.setClip(0, 38, 240, 240);
         g.setColor(PlayerCanvas.frameCounter % 10 < 5 ? 0xFFFF00 : 0xFF8000);
         g.fillTriangle(sx - 5, sy - 34, sx + 5, sy - 34, sx, sy - 28);
@@ -678,6 +698,15 @@ final class MapView {
             PlayerCanvas.nextMode = 0;
             return;
         }
+        // A shop item opens its shop (screen 22): 37 clothes, 58 wardrobe, 61 hair salon.
+        int shop = itemAttr(item, 4);
+        if (shop != 0) {
+            PlayerCanvas.setState(22);
+            PlayerCanvas.gameMode = 36;
+            PlayerCanvas.loadStage = 0;
+            PlayerCanvas.nextMode = (byte) shop;
+            return;
+        }
         int block = categoryIndex[category];
         applyEffects(PlayerCanvas.actors[0], itemEffects, block + 6, true, false);
         gameTime += (itemEffects[block] & 0xFF) * 1000L;
@@ -761,8 +790,8 @@ final class MapView {
         int cx = x >> 12;
         int cy = y >> 12;
         for (int i = 0; i < objectCount; i++) {
-            int dx = objects[i][1] - cx;
-            int dy = objects[i][2] - cy;
+            int dx = objects[i][5] - cx;
+            int dy = objects[i][6] - cy;
             if (dx >= -1 && dx <= 1 && dy >= -1 && dy <= 1) {
                 if (objects[i][0] == 0) {
                     selectedEvent = i;
@@ -840,12 +869,14 @@ final class MapView {
         return attr < 0 ? category : cells[category * 6 + attr] & 0xFF;
     }
 
+    /** The object sheet's animation of an object type at an upgrade level. */
     static int objectAnim(short type, int level) {
-        return type;
+        return type * 16 + level;
     }
 
+    /** Byte attr of an object type (see widths): 1 width, 2 height, 3 levels. */
     static int objectAttr(short type, int attr, int variant) {
-        return 0;
+        return widths[type * 4 + attr - 1];
     }
 
     /** Offset of menu tree node (a, b), b -1 for a top row option (res/mmn_world.py). */
@@ -887,7 +918,13 @@ final class MapView {
         return hour() >= 18 && hour() < 22;
     }
 
+    /** Puts out (a position) on the cell in front of the object whose cell centre is at map pixel x, y. */
     static void centerOn(short x, short y, int[] out) {
+        // Inverse of mapX/mapY: x - y from the pixel column, x + y from the row.
+        int across = (x - tileIndex[1] * 22 << 12) / 22;
+        int down = (y - 50 << 12) / 11;
+        out[0] = (across + down) / 2 + 4096;
+        out[1] = (down - across) / 2;
     }
 
     /** The cell of a position. */

@@ -4725,6 +4725,8 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                 break;
                             }
                             if (loadStage == 1) {
+                                // the flat 10 shown above is paid
+                                player.stats[35] -= 10;
                                 gameMode = 66;
                             }
                         }

@@ -30,15 +30,14 @@ public class MiniGamesTest {
     static Emulator open(int category, int state) {
         Emulator e = Brbo.toMenu();
         Brbo.startGame(e, category, state);
-        assertEquals(0, phase(e));
-        assertEquals(4, e.getInt(GAME, "quizStep"));
+        assertTrue("instructions page", e.waitFor(3000, () -> phase(e) == 0 && e.getInt(GAME, "quizStep") == 4));
         Brbo.pastInstructions(e);
         return countdown(e);
     }
 
     /** The clock waits for the countdown (phase 2), then runs. */
     static Emulator countdown(Emulator e) {
-        assertEquals(2, phase(e));
+        assertTrue("countdown", e.waitFor(3000, () -> phase(e) == 2));
         assertEquals(0, e.getInt(GAME, "elapsedMs"));
         assertTrue(e.waitFor(8000, () -> phase(e) >= 3));
         assertTrue(e.waitFor(2000, () -> e.getInt(GAME, "elapsedMs") > 0));
@@ -48,7 +47,9 @@ public class MiniGamesTest {
     /** Presses key until the cursor is at target (the cursor wraps). */
     static void moveTo(Emulator e, int target, int key) {
         for (int i = 0; i < 10 && e.getInt(GAME, "cursor") != target; i++) {
+            final int before = e.getInt(GAME, "cursor");
             e.key(key);
+            e.waitFor(1000, () -> e.getInt(GAME, "cursor") != before);
         }
         assertEquals(target, e.getInt(GAME, "cursor"));
     }

@@ -13,10 +13,16 @@ public class CreatorTest {
     public void genderNameFinish() {
         Emulator e = World.toCreator();
         // The player starts as stats[0] 1; right on row 0 switches it.
-        e.key(Emulator.RIGHT);
-        assertTrue(e.waitFor(2000, () -> World.stats(e, 0)[0] == 0));
-        e.key(Emulator.RIGHT);
-        assertTrue(e.waitFor(2000, () -> World.stats(e, 0)[0] == 1));
+        for (int i = 0; i < 3 && World.stats(e, 0)[0] == 1; i++) {
+            e.key(Emulator.RIGHT);
+            e.waitFor(1000, () -> World.stats(e, 0)[0] == 0);
+        }
+        assertEquals(0, World.stats(e, 0)[0]);
+        for (int i = 0; i < 3 && World.stats(e, 0)[0] == 0; i++) {
+            e.key(Emulator.RIGHT);
+            e.waitFor(1000, () -> World.stats(e, 0)[0] == 1);
+        }
+        assertEquals(1, World.stats(e, 0)[0]);
         e.key(Emulator.DOWN);
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(2000, () -> e.getInt(Mmn.PC, "loadStage") == 63));

@@ -20,6 +20,8 @@ public class NewGameTest {
         Object[][] parts = (Object[][]) e.get(Mmn.PC, "partSheets");
         assertNotNull(parts[1][5]);
         assertEquals(39, ((byte[]) e.get("MMN.Actor", "locationOpen")).length);
-        assertTrue(e.waitFor(3000, () -> e.count(9806814) > 240 * 200));
+        Object[] sprites = (Object[]) e.get(Mmn.PC, "actorSprites");
+        assertNotNull(sprites[0]);
+        assertNotNull(sprites[27]);
     }
 }

@@ -43,7 +43,9 @@ class World {
         Emulator e = Mmn.toTitle(false);
         Mmn.menu(e, 1, 5);
         e.key(Emulator.SOFT_LEFT);
-        assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 21));
+        assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 21 && Boolean.TRUE.equals(e.get(Mmn.PC, "creatorReady"))));
+        // Its first frames build the look; keys are read once they are drawn.
+        Emulator.pause(800);
         return e;
     }
 

@@ -1,0 +1,162 @@
+package MMN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import emulator.Emulator;
+
+/** Jobs of the shop (screen 22): clothes, wardrobe, hair salon, home upgrades, decor, leaving. */
+public class ShopTest {
+    /** From the flat: by the door and the city map to the location (area keys, then rows down). */
+    static void travel(Emulator e, int location, int[] areaKeys, int rows) {
+        for (int i = 0; i < 10 && e.getInt(World.MV, "selectedEvent") < 0; i++) {
+            e.key('9');
+        }
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(5000, () -> Mmn.screen(e) == 19 && World.mode(e) == 30));
+        e.keys(areaKeys);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(2000, () -> World.mode(e) == 31));
+        for (int i = 0; i < rows; i++) {
+            e.key(Emulator.DOWN);
+        }
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0 && World.location(e) == location));
+    }
+
+    /** Walks next to the object of the type and uses its item: the shop opens at its first mode. */
+    static void enter(Emulator e, int type, int mode) {
+        for (int i = 0; i < 30 && Mmn.screen(e) == 12; i++) {
+            short[][] objects = (short[][]) e.get(World.MV, "objects");
+            int[] p = World.position(e);
+            for (short[] o : objects) {
+                if (o[0] == type) {
+                    int dx = o[5] - (p[0] >> 12);
+                    int dy = o[6] - (p[1] >> 12);
+                    int selected = e.getInt(World.MV, "selectedItem");
+                    if (selected >= 0 && objects[selected][0] == type) {
+                        e.key(Emulator.FIRE);
+                        e.waitFor(2000, () -> World.mode(e) == 3 && e.getInt(Mmn.PC, "frameCounter") > 3);
+                        e.key(Emulator.FIRE);
+                        e.waitFor(5000, () -> Mmn.screen(e) == 22);
+                    } else {
+                        e.key(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? '9' : '1') : (dy > 0 ? '7' : '3'));
+                    }
+                    break;
+                }
+            }
+        }
+        assertTrue(e.waitFor(5000, () -> Mmn.screen(e) == 22 && World.mode(e) == mode));
+    }
+
+    static int money(Emulator e) {
+        return World.stats(e, 0)[35];
+    }
+
+    static Emulator inFlat() {
+        Emulator e = World.toCreator();
+        World.toTutorial(e);
+        World.toFlat(e);
+        World.noHints(e);
+        return e;
+    }
+
+    /** The boutique (location 28): the city map's area 3 (up from home), fifth row. */
+    static Emulator inBoutique() {
+        Emulator e = inFlat();
+        travel(e, 28, new int[] {Emulator.UP}, 4);
+        enter(e, 6, 38);
+        return e;
+    }
+
+    /** Job 1: a top bought in a colour (money taken) and put on; a dear bottom is refused. */
+    @Test
+    public void clothes() {
+        Emulator e = inBoutique();
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 40));
+        e.keys(Emulator.DOWN, Emulator.DOWN);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 42));
+        e.key(Emulator.RIGHT);
+        int colour = ((int[]) e.get(Mmn.PC, "stateData"))[10];
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 43));
+        e.keys(Emulator.LEFT, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 44));
+        assertEquals(150 - 30, money(e));
+        e.keys(Emulator.LEFT, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 40));
+        assertEquals(1, World.stats(e, 0)[6]);
+        assertEquals(colour, World.stats(e, 0)[7]);
+        // Bottoms, row 13: 124 is more than the 120 left.
+        e.key(Emulator.RIGHT);
+        for (int i = 0; i < 13; i++) {
+            e.key(Emulator.DOWN);
+        }
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 57));
+        assertEquals(120, money(e));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 40));
+    }
+
+    /** Job 2: a top bought but not put on is in the wardrobe at home, and put on there. */
+    @Test
+    public void wardrobe() {
+        Emulator e = inBoutique();
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 40));
+        e.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 42));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 43));
+        e.keys(Emulator.LEFT, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 44));
+        e.keys(Emulator.RIGHT, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 40));
+        int top = World.stats(e, 0)[6];
+        e.key(Emulator.SOFT_RIGHT);
+        assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0 && World.location(e) == 28));
+        travel(e, 1, new int[] {Emulator.LEFT}, 1);
+        enter(e, 8, 59);
+        e.waitFor(2000, () -> e.getInt(Mmn.PC, "filteredCount") == 1);
+        assertEquals(1, e.getInt(Mmn.PC, "filteredCount"));
+        e.keys(Emulator.DOWN, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 59 && World.stats(e, 0)[6] == 1));
+        assertTrue(top != 1);
+    }
+
+    /** Job 3: the hair salon (location 29): a style and a colour for 10. */
+    @Test
+    public void hairSalon() {
+        Emulator e = inFlat();
+        travel(e, 29, new int[] {Emulator.UP, Emulator.RIGHT}, 4);
+        enter(e, 7, 62);
+        int colour = World.stats(e, 0)[5];
+        e.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 63));
+        e.key(Emulator.RIGHT);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 65));
+        e.keys(Emulator.LEFT, Emulator.FIRE);
+        assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0 && World.location(e) == 29));
+        assertEquals(140, money(e));
+        assertEquals(1, World.stats(e, 0)[4]);
+        assertTrue(World.stats(e, 0)[5] != colour);
+    }
+
+    /** Job 6: leaving (right soft key) frees the shop and brings back the location. */
+    @Test
+    public void leaving() {
+        Emulator e = inFlat();
+        enter(e, 8, 59);
+        assertTrue(e.get(Mmn.PC, "uiSprites") != null && ((Object[]) e.get(Mmn.PC, "gfxSets"))[4] != null);
+        e.key(Emulator.SOFT_RIGHT);
+        assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0 && World.location(e) == 1));
+        assertEquals(null, ((Object[]) e.get(Mmn.PC, "gfxSets"))[4]);
+        assertEquals(null, ((Object[]) e.get(Mmn.PC, "uiSprites"))[13]);
+    }
+}
