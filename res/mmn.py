@@ -37,15 +37,15 @@ MENU_COUNT = 50
 GAME_TEXTS = {
     0: "Back", 180: "Gender", 181: "Name", 192: "Shade", 226: "-", 275: "No", 276: "Yes", 400: "Map", 402: "Max", 417: "Anna",
     752: "Welcome to the city", 753: "Tutorial", 754: "Walk with the arrow keys. Press 5 to talk or use things.",
-    755: "Left soft key: menu. Right soft key: status.", 780: "Hint", 792: "Save",
-    794: "Back", 795: "Quit", 802: "Contacts", 803: "Right soft key: back", 806: "Question",
+    755: "Left soft key: menu. Right soft key: status.", 780: "Hint", 790: "Pause", 791: "Choose", 792: "Save",
+    794: "Menu", 795: "Quit", 802: "Contacts", 803: "Right soft key: back", 805: "No contacts yet", 806: "Question",
     812: "Partner", 813: "Who?", 820: "A few questions first",
     821: "What suits you?", 828: "Press 5 to go on", 829: "Loading",
     814: "Your look", 835: "Sure?", 848: "Finish", 849: "OK", 863: "Not enough money", 864: "Buy for", 865: "Finished?", 866: "...",
     889: "Options", 890: "Settings", 891: "Sound", 892: "Vibration", 893: "Hints", 894: "Back",
     895: "on", 896: "off", 897: "none", 898: "some", 899: "all", 905: "Back", 906: "Next",
-    856: "Choose a partner", 857: "5: choose", 858: "Left, right: look", 859: "Status", 860: "Partner:",
-    873: "5: meet", 884: "Random look", 886: "Money", 914: "Delete", 919: "Contacts", 937: "Buy", 938: "Trial ",
+    856: "Choose a partner", 857: "5: choose", 858: "Left, right: look", 859: "Status", 862: "City map", 860: "Partner:",
+    873: "5: meet", 875: " is on the way", 876: " at ", 877: "Meet ", 878: "?", 884: "Random look", 886: "Money", 914: "Delete", 915: "Remove ", 916: "You removed ", 917: "from your contacts", 919: "Contacts", 937: "Buy", 938: "Trial ",
 }
 GAME_TEXTS.update({822 + i: "Answer %d" % (i + 1) for i in range(6)})   # questionnaire, stats[0] 0
 GAME_TEXTS.update({931 + i: "Answer %d" % (i + 1) for i in range(6)})   # and stats[0] 1
@@ -175,10 +175,10 @@ UI_LAYOUTS = {
     15: ([("box", -120, -122, 240, 240, BG), ("el", 14, 0, -116, "c"), ("el", 15, 0, -96, "c"), ("el", 16, 0, 90, "c"),
           ("el", 18, -100, -60, "l")], {}),
     18: ([("box", -120, -122, 240, 240, BG), ("el", 19, -60, -116, "l"), ("el", 28, -90, -112, "l"),
-          ("el", 42, 80, -60, "l")]
-         + [("el", 20 + i, -80, -80 + 22 * i, "l") for i in range(4)]
-         + [("el", 24 + i, -100, -76 + 22 * i, "l") for i in range(4)]
-         + [("el", 33 + i, 60, -80 + 22 * i, "r") for i in range(4)]
+          ("el", 42, 90, 90, "l")]
+         + [("el", 20 + i, -110, -80 + 22 * i, "l") for i in range(4)]
+         + [("el", 24 + i, -10, -76 + 22 * i, "l") for i in range(4)]
+         + [("el", 33 + i, 110, -80 + 22 * i, "r") for i in range(4)]
          + [("el", 29 + i, -100 + 60 * i, 24, "l") for i in range(4)]
          + [("el", 37, 110, -116, "r"), ("el", 38, -110, 50, "l")]
          + [("el", 39 + i, -90 + 60 * i, 36, "l") for i in range(3)], {}),
@@ -187,6 +187,11 @@ UI_LAYOUTS = {
     21: ([("box", -115, 0, 230, 24, BAR), ("el", 3, -104, 12, "l"), ("el", 4, -90, 8, "l"), ("el", 5, 90, 22, "l")], {}),
     22: ([("box", -115, 0, 230, 24, BG), ("el", 3, -104, 12, "l"), ("el", 4, -90, 8, "l"), ("el", 5, 90, 22, "l")], {}),
     23: ([("box", -115, 0, 230, 24, SHADE), ("el", 3, -104, 12, "l"), ("el", 4, -90, 8, "l"), ("el", 5, 90, 22, "l")], {}),
+    # city map (screen 19): title, time-of-day icon, areas 0..6 (elements 3..9); point 10 anchors the location menu
+    32: ([("box", -120, -122, 240, 240, 0x2A5A3A), ("el", 1, 0, -116, "c"), ("el", 2, 100, -110, "l")]
+         + [("el", 3 + i, x, y, "l") for i, (x, y) in enumerate([(-70, -80), (10, -90), (70, -50), (-80, -10),
+                                                                  (0, 0), (70, 40), (-40, 60)])],
+         {10: (110, -60)}),
     # intro questionnaire (mode 67): intro text, the list (points 1..6 on its rows), the chosen answer
     48: ([("box", -115, -118, 230, 236, BG), ("el", 5, -108, -110, "l")], {}),
     49: ([("el", 0, 0, 0, "c")] + [("el", i, -100, 1 + 17 * i, "l") for i in range(1, 7)],

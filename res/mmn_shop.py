@@ -140,10 +140,10 @@ def prices(gender):
 
 
 # Upgradable things at home (location 0) and in the flat (1): (location, object type, upgrade id,
-# prices of levels 0..13). Object types of mmn_world.py: 1 bed, 2 fridge, 4 sofa. The ids are those whose
-# start state (PlayerCanvas.upgradeStates[id - 1]: palette << 4 | level) is a level below 3 in palette 0.
-UPGRADES = [(loc, kind, ident, [20, 40, 60] + [-1] * 11)
-            for loc, ids in ((0, (3, 4, 7)), (1, (9, 10, 11))) for kind, ident in zip((1, 2, 4), ids)]
+# prices of levels 0..13). Object types of mmn_world.py: 1 bed, 2 fridge, 4 sofa; MapView numbers them
+# 1 + location * 3 + n.
+UPGRADES = [(loc, kind, 1 + loc * 3 + i, [20, 40, 60] + [-1] * 11)
+            for loc in (0, 1) for i, kind in enumerate((1, 2, 4))]
 
 
 def upgrades():

@@ -18,7 +18,7 @@ LOCATIONS = 39
 AREAS = 7
 HOME, FLAT, TUTORIAL = 0, 1, 36
 PEOPLE = 27                      # actors 1..27; actor 0 is the player
-PEOPLE_COLS = 8                  # gender, location, x, y, hair colour, top colour, bottom colour, skin
+PEOPLE_COLS = 8                  # gender, location, x, y, hair colour, top colour, bottom colour, top style
 
 # Strings of table 0 the world data names (ids the code leaves free).
 LOCATION_NAMES = ["Home", "Flat", "Beach", "Cafe", "Park", "Club", "Bar", "Gym", "Mall", "Pier",
@@ -189,7 +189,7 @@ def object_types():
 
 
 def room(location):
-    """A plain room: w x h floor cells with walls on the two back edges, a door, some furniture."""
+    """A plain room: w x h floor cells with walls on the two back edges, two doors, some furniture."""
     w, h = (8, 8) if location in (HOME, FLAT) else (10 + location % 3 * 2, 9 + location % 2 * 2)
     tiles = bytearray()
     for y in range(h):
@@ -211,6 +211,8 @@ def room(location):
             for y in range(h - 3, h - 1):
                 tiles[y * w + x] |= 0x20
         tiles[(h - 2) * w + 2] |= 0x10
+    # A second door leads straight to one place (the location menu): to the flat, from the flat home.
+    objects.append((0, w // 2 + 1, h - 1, 0, HOME if location == FLAT else FLAT))
     for t, x, y, v, c in objects:
         if t != 0:
             tiles[y * w + x] |= 0x80

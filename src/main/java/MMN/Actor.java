@@ -238,7 +238,7 @@ final class Actor {
 
     /**
      * Makes the people of the city, actors 1..27, from /4 entry 4 (res/mmn_world.py): gender,
-     * location, cell x, y, hair, top, bottom and skin colours. attrs[2..4] keep location and cell.
+     * location, cell x, y, hair, top and bottom colours, top style. attrs[2..4] keep location and cell.
      */
     static void makePeople() {
         SoundManager.openResource("/4");
@@ -548,7 +548,7 @@ final class Actor {
 
     /** The colour of an owned top (or, with top -1, bottom), or -1 when it is not owned. */
     static int findSlot(int top, int bottom) {
-        int owned = top >= 0 ? frames[top] : lookup[bottom];
+        int owned = top >= 0 ? frames[top] : bottom >= 0 ? lookup[bottom] : 0;
         return owned == 0 ? -1 : (owned & 0xFF) - 1;
     }
 
@@ -567,9 +567,20 @@ final class Actor {
         player.loadLook(7 + player.stats[0] * 2, 0, true);
     }
 
+    /** A person standing at x, y (pixels), in its colours (the contacts page). */
     static void paintActor(Graphics g, Actor actor, int x, int y) {
+        SpriteNode sprite = PlayerCanvas.actorSprites[actor.attrs[5]];
+        int sx = sprite.x;
+        int sy = sprite.y;
+        sprite.x = x << 8;
+        sprite.y = y << 8;
+        sprite.sheet.frame = actor.attrs[15];
+        sprite.paint(g);
+        sprite.x = sx;
+        sprite.y = sy;
     }
 
+    /** The answer to a prompt: MMN keeps no saves, and the screens act on the answers themselves. */
     static void writeSave(int slot, boolean yes) {
     }
 }

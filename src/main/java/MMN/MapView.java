@@ -609,9 +609,9 @@ final class MapView {
         }
     }
 
-    /** A stat's name and value (status page) at x, y. */
+    /** The icon of a stat or an item at x, y: a square in a colour of its own. */
     static void drawItemIcon(Graphics g, int item, int x, int y, int anchor) {
-        PlayerCanvas.font.drawString(g, SoundManager.readString(180 + item) + " " + PlayerCanvas.actors[0].stats[item], x, y, 20, 1);
+        Actor.drawPanel(g, x, y, 12, 12, PlayerCanvas.colorPalette[item % 8], 0, 0);
     }
 
     /**
@@ -773,6 +773,7 @@ final class MapView {
         }
     }
 
+    /** Nothing to clear: checkItemAt and checkActorAt select afresh each frame. */
     static void clearSelection() {
     }
 

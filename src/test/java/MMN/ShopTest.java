@@ -38,9 +38,10 @@ public class ShopTest {
                     int selected = e.getInt(World.MV, "selectedItem");
                     if (selected >= 0 && objects[selected][0] == type) {
                         e.key(Emulator.FIRE);
-                        e.waitFor(2000, () -> World.mode(e) == 3 && e.getInt(Mmn.PC, "frameCounter") > 3);
-                        e.key(Emulator.FIRE);
-                        e.waitFor(5000, () -> Mmn.screen(e) == 22);
+                        if (e.waitFor(2000, () -> World.mode(e) == 3 && e.getInt(Mmn.PC, "frameCounter") > 3)) {
+                            e.key(Emulator.FIRE);
+                            e.waitFor(5000, () -> Mmn.screen(e) == 22);
+                        }
                     } else {
                         e.key(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? '9' : '1') : (dy > 0 ? '7' : '3'));
                     }
@@ -48,7 +49,8 @@ public class ShopTest {
                 }
             }
         }
-        assertTrue(e.waitFor(5000, () -> Mmn.screen(e) == 22 && World.mode(e) == mode));
+        assertTrue("screen " + Mmn.screen(e) + " mode " + World.mode(e),
+                e.waitFor(5000, () -> Mmn.screen(e) == 22 && World.mode(e) == mode));
     }
 
     static int money(Emulator e) {
@@ -80,7 +82,9 @@ public class ShopTest {
         e.keys(Emulator.DOWN, Emulator.DOWN);
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 42));
+        int worn = World.stats(e, 0)[7];
         e.key(Emulator.RIGHT);
+        assertTrue(e.waitFor(2000, () -> ((int[]) e.get(Mmn.PC, "stateData"))[10] != worn));
         int colour = ((int[]) e.get(Mmn.PC, "stateData"))[10];
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 43));
@@ -159,4 +163,43 @@ public class ShopTest {
         assertEquals(null, ((Object[]) e.get(Mmn.PC, "gfxSets"))[4]);
         assertEquals(null, ((Object[]) e.get(Mmn.PC, "uiSprites"))[13]);
     }
+
+    /** Job 4: in the flat the bed goes up a level in another palette, at the level's price. */
+    @Test
+    public void homeUpgrade() {
+        Emulator e = inBoutique();
+        e.keys(Emulator.DOWN, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 45 && e.getInt(Mmn.PC, "loadStage") == 0));
+        e.keys(Emulator.DOWN, Emulator.FIRE);
+        assertTrue(e.waitFor(10000, () -> World.mode(e) == 47 && World.location(e) == 1));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 48));
+        e.keys(Emulator.RIGHT, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 49));
+        e.keys(Emulator.RIGHT, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 50));
+        e.keys(Emulator.LEFT, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 47));
+        assertEquals(150 - 40, money(e));
+        assertEquals(0x11, ((byte[]) e.get(Mmn.PC, "upgradeStates"))[4 - 1]);
+    }
+
+    /** Job 5: the flat gets the next walls in another colour, at the walls' price. */
+    @Test
+    public void decor() {
+        Emulator e = inBoutique();
+        e.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 45 && e.getInt(Mmn.PC, "loadStage") == 0));
+        e.keys(Emulator.DOWN, Emulator.FIRE);
+        assertTrue(e.waitFor(10000, () -> World.mode(e) == 53 && World.location(e) == 1));
+        e.keys(Emulator.RIGHT, Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 54));
+        e.keys(Emulator.FIRE, Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 55));
+        e.keys(Emulator.LEFT, Emulator.FIRE);
+        assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0 && World.location(e) == 28));
+        assertEquals(150 - 10, money(e));
+        assertEquals(49, ((byte[]) e.get(Mmn.PC, "outfitData"))[4]);
+    }
 }
+

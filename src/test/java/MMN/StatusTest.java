@@ -41,11 +41,10 @@ public class StatusTest {
         assertEquals(25, progress[25]);
         assertEquals(7, progress[24]);
         // The partner choice (flag 0x200) follows the status page once, then not again.
-        assertTrue(e.waitFor(3000, () -> World.mode(e) == 0 || World.mode(e) == 17));
-        if (World.mode(e) == 17) {
-            e.key(Emulator.FIRE);
-        }
-        assertTrue(e.waitFor(3000, () -> World.mode(e) == 0));
+        // The message of the meeting (mode 17) first.
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 17 && e.getInt(Mmn.PC, "frameCounter") > 4));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 0 && ((java.util.Vector<?>) e.get("MMN.Actor", "messages")).isEmpty()));
         e.set("MMN.Actor", "statusFlags", 0x200);
         page(e, Emulator.SOFT_RIGHT, 24);
         page(e, Emulator.FIRE, 25);
