@@ -383,20 +383,26 @@ def coin_sprites():
 
 
 def jump_sprites():
-    """Jump game: [0] jumpers (animation k = colour k: blue, white, orange, purple, red; 4 also the vanish),
-    frames 12+k and 21+k the digit labels 1..9 of big and small jumpers, palette 1 the darker reflection;
+    """Jump game: [0] jumpers: animations 0..3 the poses (big, big landing, small, small landing) in one grey, 4 the
+    vanish; frames 12+k (big) and 21+k (small) the tag of digit key k (digit k+1) in the key's colour, as the colour
+    questions name them (key 0 blue, 1 white, 2 orange, 4 red, 5 purple); palette 1 the darker reflection;
     [1] highlight ring (animations 0..3, palettes 0..3); [2] water at (0, 232)."""
-    colors = [0x40A0FF, 0xFFFFFF, 0xFF9020, 0xC060FF, 0xFF4040]
-    modules = [box(24, 24, 1 + k) for k in range(5)]
+    colors = [0x8890A0, 0x8890A0, 0x8890A0, 0x8890A0, 0xD0D0D0]
+    keys = [0x40A0FF, 0xFFFFFF, 0xFF9020, 0x40E060, 0xFF4040, 0xC060FF, 0xFFE040, 0x40E0E0, 0xFF80C0]
+    modules = [box(24, 24, 1 + k) for k in range(4)] + [frame_box(24, 24, 5, 3)]
     frames = [[(k % 5, -12, -24, 0)] for k in range(12)]
     for k in range(9):
-        img = glyph_image(str(k + 1))
-        modules.append([[7 if v == 1 else 6 if v == 2 else 0 for v in row] for row in img])
-    frames += [[(5 + k, -3, -19, 0)] for k in range(9)] * 2
+        tag, digit = box(12, 11, 8 + k), glyph_image(str(k + 1), outline=False)
+        for y, row in enumerate(digit):
+            for x, v in enumerate(row):
+                if v:
+                    tag[2 + y][(12 - len(row)) // 2 + x] = 7
+        modules.append(tag)
+    frames += [[(5 + k, -6, -18, 0)] for k in range(9)] * 2
     anims = [[(k, 3), (k, 3)] for k in range(4)] + [[(4, 2), (4, 2), (4, 2)]]
     dark = lambda c: (c >> 1) & 0x7F7F7F
-    palettes = [[0] + [argb(c) for c in colors] + [argb(0xFFFFFF), argb(0)],
-                [0] + [argb(dark(c)) for c in colors] + [argb(0x808080), argb(0)]]
+    palettes = [[0] + [argb(c) for c in colors] + [argb(0xFFFFFF), argb(0)] + [argb(c) for c in keys],
+                [0] + [argb(dark(c)) for c in colors] + [argb(0x808080), argb(0)] + [argb(dark(c)) for c in keys]]
     jumpers = sprite(modules, frames, anims, palettes)
     ring = sprite([frame_box(30, 30, 1, 2)], [[(0, -15, -27, 0)] for _ in range(5)],
                   [[(k, 3), (k, 3)] for k in range(4)],

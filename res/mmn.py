@@ -5,9 +5,10 @@
                       u32 LE E, E x u32 LE end offsets, then the entries; each entry starts with a type byte
   /MMN/0   splash, title/menu background
   /MMN/1   map sheet, new-game background, progress bytes, character sheets and part maps
-  /MMN/2   font sheet, UI sheets for gfxSets 0..3
+  /MMN/2   font sheet, UI sheets for gfxSets 0..3 (gfxSets[1] holds the panel layouts, UI_LAYOUTS below)
   /MMN/3   string tables: entry 3 * language + table (0 game, 1 menus, 2 credits); English in all five
-  /MMN/10  shop sheet (entry 4)
+  /MMN/4, /MMN/5   world tables and rooms (mmn_world.py)
+  /MMN/10  shop sheet (entry 4, mmn_shop.py)
   /MMN/18  sounds 0..5; /MMN/19 sound 20 (title music)
   /MMN/20  tables: listed locations, colours, prices, preview animations, upgrades
 """
@@ -192,6 +193,8 @@ UI_LAYOUTS = {
          + [("el", 3 + i, x, y, "l") for i, (x, y) in enumerate([(-70, -80), (10, -90), (70, -50), (-80, -10),
                                                                   (0, 0), (70, 40), (-40, 60)])],
          {10: (110, -60)}),
+    # loading page (screen 11, level loads): the background, the hero, the status message
+    47: ([("el", 2, 0, 0, "l"), ("el", 3, 0, 60, "l"), ("el", 4, 0, 100, "c")], {}),
     # intro questionnaire (mode 67): intro text, the list (points 1..6 on its rows), the chosen answer
     48: ([("box", -115, -118, 230, 236, BG), ("el", 5, -108, -110, "l")], {}),
     49: ([("el", 0, 0, 0, "c")] + [("el", i, -100, 1 + 17 * i, "l") for i in range(1, 7)],

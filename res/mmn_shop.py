@@ -155,3 +155,11 @@ def tops(gender):
     length / 3 - 4 of them, the shop's tops (43 or 48)."""
     count = (43, 48)[gender] + 4
     return [c for i in range(count) for c in (0x40 + i * 3, 0x80, 0xC0 - i * 2)]
+
+
+# Decor (modes 52-55): the walls and floors PlayerCanvas.upperWearTable / lowerWearTable name are frames of the
+# room tile sheet (MapView.sheets[0], mmn_world.py) in palettes up to 201: a wall is two faces, frames n and n + 1.
+WALLS = [41, 43, 45, 47, 49, 51, 53, 55, 57, 61, 65, 67, 69]
+FLOORS = [2, 6, 9, 14, 16, 19, 29, 30, 32, 33]
+DECOR_PALETTES = 202
+

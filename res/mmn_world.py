@@ -207,10 +207,10 @@ def room(location):
             objects.append((6, 4, 2, 0, 0))                            # the boutique's counter
         if location == 29:
             objects.append((7, 4, 2, 0, 0))                            # the hair salon's chair
-        for x in range(w // 2, w // 2 + 2):                           # a dance floor and a seat
+        for x in range(2, 4):                                          # a dance floor and a seat
             for y in range(h - 3, h - 1):
                 tiles[y * w + x] |= 0x20
-        tiles[(h - 2) * w + 2] |= 0x10
+        tiles[(h - 2) * w + w - 2] |= 0x10
     # A second door leads straight to one place (the location menu): to the flat, from the flat home.
     objects.append((0, w // 2 + 1, h - 1, 0, HOME if location == FLAT else FLAT))
     for t, x, y, v, c in objects:

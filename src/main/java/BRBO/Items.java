@@ -175,10 +175,15 @@ public final class Items {
    static void handleState1(int event) {
       if(event == 0) {
          setupLoad(Game.nextQueuedState());
-         loader = new Thread(ScreenManager.game);
-         loader.start();
+         loader = null;
       } else if(event == 1) {
-         Game.advance();
+         // Game.run makes a second thread the loader only once the frame loop has set runFlags;
+         // the first paint can come before that.
+         if(loader == null && (Game.runFlags & 1) != 0) {
+            loader = new Thread(ScreenManager.game);
+            loader.start();
+            Game.advance();
+         }
       } else if(event == 2) {
          drawProgress();
       }

@@ -226,6 +226,10 @@ final class Actor {
             PlayerCanvas.partSheets = new SpriteSheet[2][6];
         }
         for (int gender = 0; gender < 2; gender++) {
+            // leaving the shop (mode 66) drops partSheets[0] and [1]
+            if (PlayerCanvas.partSheets[gender] == null) {
+                PlayerCanvas.partSheets[gender] = new SpriteSheet[6];
+            }
             for (int part = 0; part < 6; part++) {
                 if (PlayerCanvas.partSheets[gender][part] == null) {
                     PlayerCanvas.loadSprite(11 + gender * 6 + part, PlayerCanvas.partSheets[gender], part, false, false, -1, false);

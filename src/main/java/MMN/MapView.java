@@ -263,7 +263,7 @@ final class MapView {
             Actor.placePeople(location);
         } else {
             Actor player = PlayerCanvas.actors[0];
-            // Arrival: on the room's start cell, facing into the room.
+            // Arrival: on the room's start cell.
             player.position[0] = (tileIndex[3] << 12) + 2048;
             player.position[1] = (tileIndex[4] << 12) + 2048;
             Actor.actorList.insertElementAt(player, 0);
@@ -796,6 +796,7 @@ final class MapView {
             if (dx >= -1 && dx <= 1 && dy >= -1 && dy <= 1) {
                 if (objects[i][0] == 0) {
                     selectedEvent = i;
+                    selectedActor = -1;
                     return true;
                 }
                 item = i;

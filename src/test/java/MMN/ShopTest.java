@@ -11,7 +11,7 @@ import emulator.Emulator;
 public class ShopTest {
     /** From the flat: by the door and the city map to the location (area keys, then rows down). */
     static void travel(Emulator e, int location, int[] areaKeys, int rows) {
-        for (int i = 0; i < 10 && e.getInt(World.MV, "selectedEvent") < 0; i++) {
+        for (int i = 0; i < 30 && e.getInt(World.MV, "selectedEvent") < 0; i++) {
             e.key('9');
         }
         e.key(Emulator.FIRE);
@@ -19,10 +19,7 @@ public class ShopTest {
         e.keys(areaKeys);
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(2000, () -> World.mode(e) == 31));
-        for (int i = 0; i < rows; i++) {
-            e.key(Emulator.DOWN);
-        }
-        e.key(Emulator.FIRE);
+        menu(e, rows);
         assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0 && World.location(e) == location));
     }
 
@@ -53,6 +50,30 @@ public class ShopTest {
                 e.waitFor(5000, () -> Mmn.screen(e) == 22 && World.mode(e) == mode));
     }
 
+    /** Moves a menu's cursor (menuParams[0]) down to the row and fires. */
+    static void menu(Emulator e, int target) {
+        for (int i = 0; i < 20 && ((int[]) e.get(Mmn.PC, "menuParams"))[0] < target; i++) {
+            int at = ((int[]) e.get(Mmn.PC, "menuParams"))[0];
+            e.key(Emulator.DOWN);
+            e.waitFor(1000, () -> ((int[]) e.get(Mmn.PC, "menuParams"))[0] != at);
+        }
+        assertEquals(target, ((int[]) e.get(Mmn.PC, "menuParams"))[0]);
+        e.key(Emulator.FIRE);
+    }
+
+    /** Moves the list cursor (stateData[1]) to the row; a held key may step twice, so it checks each step. */
+    static void row(Emulator e, int target) {
+        for (int i = 0; i < 40; i++) {
+            int at = ((int[]) e.get(Mmn.PC, "stateData"))[1];
+            if (at == target) {
+                return;
+            }
+            e.key(at < target ? Emulator.DOWN : Emulator.UP);
+            e.waitFor(1000, () -> ((int[]) e.get(Mmn.PC, "stateData"))[1] != at);
+        }
+        assertEquals(target, ((int[]) e.get(Mmn.PC, "stateData"))[1]);
+    }
+
     static int money(Emulator e) {
         return World.stats(e, 0)[35];
     }
@@ -77,9 +98,9 @@ public class ShopTest {
     @Test
     public void clothes() {
         Emulator e = inBoutique();
-        e.key(Emulator.FIRE);
+        menu(e, 0);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 40));
-        e.keys(Emulator.DOWN, Emulator.DOWN);
+        row(e, 2);
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 42));
         int worn = World.stats(e, 0)[7];
@@ -97,9 +118,8 @@ public class ShopTest {
         assertEquals(colour, World.stats(e, 0)[7]);
         // Bottoms, row 13: 124 is more than the 120 left.
         e.key(Emulator.RIGHT);
-        for (int i = 0; i < 13; i++) {
-            e.key(Emulator.DOWN);
-        }
+        assertTrue(e.waitFor(2000, () -> ((int[]) e.get(Mmn.PC, "stateData"))[2] == 1));
+        row(e, 13);
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 57));
         assertEquals(120, money(e));
@@ -111,9 +131,10 @@ public class ShopTest {
     @Test
     public void wardrobe() {
         Emulator e = inBoutique();
-        e.key(Emulator.FIRE);
+        menu(e, 0);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 40));
-        e.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        row(e, 2);
+        e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 42));
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 43));
@@ -128,7 +149,8 @@ public class ShopTest {
         enter(e, 8, 59);
         e.waitFor(2000, () -> e.getInt(Mmn.PC, "filteredCount") == 1);
         assertEquals(1, e.getInt(Mmn.PC, "filteredCount"));
-        e.keys(Emulator.DOWN, Emulator.FIRE);
+        row(e, 1);
+        e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 59 && World.stats(e, 0)[6] == 1));
         assertTrue(top != 1);
     }
@@ -140,7 +162,8 @@ public class ShopTest {
         travel(e, 29, new int[] {Emulator.UP, Emulator.RIGHT}, 4);
         enter(e, 7, 62);
         int colour = World.stats(e, 0)[5];
-        e.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        row(e, 2);
+        e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 63));
         e.key(Emulator.RIGHT);
         e.key(Emulator.FIRE);
@@ -168,9 +191,9 @@ public class ShopTest {
     @Test
     public void homeUpgrade() {
         Emulator e = inBoutique();
-        e.keys(Emulator.DOWN, Emulator.FIRE);
+        menu(e, 1);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 45 && e.getInt(Mmn.PC, "loadStage") == 0));
-        e.keys(Emulator.DOWN, Emulator.FIRE);
+        menu(e, 1);
         assertTrue(e.waitFor(10000, () -> World.mode(e) == 47 && World.location(e) == 1));
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 48));
@@ -188,9 +211,9 @@ public class ShopTest {
     @Test
     public void decor() {
         Emulator e = inBoutique();
-        e.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        menu(e, 2);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 45 && e.getInt(Mmn.PC, "loadStage") == 0));
-        e.keys(Emulator.DOWN, Emulator.FIRE);
+        menu(e, 1);
         assertTrue(e.waitFor(10000, () -> World.mode(e) == 53 && World.location(e) == 1));
         e.keys(Emulator.RIGHT, Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 54));

@@ -29,6 +29,24 @@ public class TalkTest {
         assertEquals(1, e.getInt(Mmn.PC, "eventResult"));
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 4 && e.getInt(Mmn.PC, "frameCounter") > 3));
+        // "Ask" (down) opens a radial sub menu; its "Topic" (left) a list (mode 16); "Films" plays.
+        e.key(Emulator.DOWN);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 4 && e.getInt(Mmn.PC, "menuDepth") == 1
+                && e.getInt(Mmn.PC, "frameCounter") > 3));
+        assertEquals(2, e.getInt(Mmn.PC, "optionCount"));
+        e.key(Emulator.LEFT);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 16));
+        e.key(Emulator.DOWN);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(5000, () -> "I saw a good one.".equals(e.get("MMN.Actor", "replyText"))));
+        e.key(Emulator.FIRE);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 7));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 4 && e.getInt(Mmn.PC, "frameCounter") > 3));
+        assertEquals(2, World.stats(e, 25)[39]);
         e.key(Emulator.SOFT_RIGHT);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 0));
     }

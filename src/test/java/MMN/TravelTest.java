@@ -7,7 +7,10 @@ import org.junit.Test;
 
 import emulator.Emulator;
 
-/** Job: at the door the city map opens; a location in another area is reached, the travel time added. */
+/**
+ * Job: at the door the city map opens; a location in another area is reached, the travel time added;
+ * a door with a place opens the location menu, which travels there.
+ */
 public class TravelTest {
     @Test
     public void doorMapLocation() {
@@ -28,5 +31,15 @@ public class TravelTest {
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0 && World.location(e) == 2));
         assertTrue(((Long) e.get(World.MV, "gameTime")).longValue() >= time + 15000L);
+        // The beach's second door (its last object) offers the flat in the location menu (modes 22, 21).
+        final int door = ((short[][]) e.get(World.MV, "objects")).length - 1;
+        for (int i = 0; i < 12 && e.getInt(World.MV, "selectedEvent") != door; i++) {
+            e.key('7');
+        }
+        assertEquals(door, e.getInt(World.MV, "selectedEvent"));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 22 && ((int[]) e.get(Mmn.PC, "menuValues"))[0] == 142));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(10000, () -> World.mode(e) == 0 && World.location(e) == 1));
     }
 }

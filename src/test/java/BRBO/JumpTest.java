@@ -1,0 +1,29 @@
+package BRBO;
+
+import static BRBO.MiniGames.*;
+
+import emulator.Emulator;
+import org.junit.Test;
+
+/**
+ * Jump (27): press the digit of the jumper asked for.
+ * From the menu: the instructions page, the countdown, a right and a wrong answer, the pause, and the
+ * results when the clock runs out.
+ */
+public class JumpTest {
+    @Test
+    public void plays() {
+        Emulator e = open(3, 27);
+        waitPhase(e, 4, 10000);
+        // Jumper i carries the digit key vars[102 + i] + 1; frontIndex is the one asked for.
+        int front = e.getInt(SCREENS, "frontIndex");
+        e.key('1' + var(e, 102 + front));
+        answered(e, 5, 1, 0);
+        waitPhase(e, 4, 10000);
+        front = e.getInt(SCREENS, "frontIndex");
+        e.key('1' + var(e, 102 + (front + 1) % var(e, 2)));
+        answered(e, 6, 1, 1);
+        pause(e, 27, 4);
+        end(e);
+    }
+}
