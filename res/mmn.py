@@ -44,7 +44,8 @@ GAME_TEXTS = {
     821: "What suits you?", 828: "Press 5 to go on", 829: "Loading",
     814: "Your look", 835: "Sure?", 848: "Finish", 849: "OK", 863: "Not enough money", 864: "Buy for", 865: "Finished?", 866: "...",
     889: "Options", 890: "Settings", 891: "Sound", 892: "Vibration", 893: "Hints", 894: "Back",
-    895: "on", 896: "off", 897: "none", 898: "some", 899: "all", 905: "Back", 906: "Next",
+    895: "on", 896: "off", 897: "none", 898: "some", 899: "all",
+    900: "English", 901: "Francais", 902: "Deutsch", 903: "Italiano", 904: "Espanol", 905: "Back", 906: "Next",
     856: "Choose a partner", 857: "5: choose", 858: "Left, right: look", 859: "Status", 862: "City map", 860: "Partner:",
     873: "5: meet", 875: " is on the way", 876: " at ", 877: "Meet ", 878: "?", 884: "Random look", 886: "Money", 914: "Delete", 915: "Remove ", 916: "You removed ", 917: "from your contacts", 919: "Contacts", 937: "Buy", 938: "Trial ",
 }

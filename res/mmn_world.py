@@ -42,7 +42,7 @@ REPLIES = ["Nice to meet you.", "Hello again!", "Ha ha, not bad.", "Was that a j
            "Slow down!", "You are sweet.", "Thanks, cheers!", "Cheers, darling!",
            "I love music.", "Me too!", "Films? Boring.", "I saw a good one.", "Sport? Sure.", "Let's play!"]
 EVENT_TEXTS = {490: "has had enough and walks away.", 491: "gave you the phone number!",
-               492: "Relationship", 493: "Not yet: wait a while.",
+               492: "Relationship", 493: "Not yet: wait a while.", 494: "A present for you: a new top!",
                180 + 35: "Money", 180 + 36: "Mood", 180 + 37: "Fun", 180 + 38: "Charm"}
 TEXTS = {}
 TEXTS.update({783 + i: n for i, n in enumerate(AREA_NAMES)})

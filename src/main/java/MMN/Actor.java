@@ -440,7 +440,8 @@ final class Actor {
     }
 
     /**
-     * After a talk: a partner liked enough (relationship 3) gives the phone number: a contact.
+     * After a talk: a partner liked enough (relationship 3) gives the phone number: a contact, and
+     * a present.
      * One liked a lot (5) makes it time to choose a partner: the status page opens by itself 5 s
      * later (0x100), then the partner choice (0x200).
      */
@@ -461,13 +462,21 @@ final class Actor {
             contacts[i] = partner.attrs[6];
             partner.attrs[13] = (byte) (i + 1);
             showMessage(SoundManager.readString(partner.stats[1]) + " " + SoundManager.readString(491));
+            // And a present: a top (reward -1 - top style) in the partner's top colour (mode 8).
+            reward = -1 - partner.attrs[6] % 12;
+            rewardColor = (byte) partner.stats[7];
+            PlayerCanvas.actors[0].attrs[17] = 0;
+            showMessage("#" + SoundManager.readString(494));
         }
     }
 
-    /** After a message: more queued messages are shown next (mode 17). */
+    /**
+     * After a message: the next queued one is shown (mode 17), or, when it starts with '#', the
+     * present screen (mode 8) shows the rest of it.
+     */
     static void processMessages(Graphics g) {
         if (messages.size() > 0) {
-            PlayerCanvas.nextMode = 17;
+            PlayerCanvas.nextMode = ((String) messages.elementAt(0)).charAt(0) == '#' ? (byte) 8 : (byte) 17;
         }
     }
 

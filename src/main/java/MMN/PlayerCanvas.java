@@ -4653,6 +4653,8 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     case 57:
                         Actor.drawMessage(g);
                         if (fire) {
+                            // the message is read: not shown again after the shop (as in modes 50, 55)
+                            Actor.messages.removeAllElements();
                             gameMode = nextMode;
                             loadStage = 0;
                         }

@@ -7,7 +7,10 @@ import org.junit.Test;
 
 import emulator.Emulator;
 
-/** Job: fire on a person opens the action menu; a topic plays its dialogue; the outcome changes the relationship. */
+/**
+ * Job: fire on a person opens the action menu; a topic plays its dialogue; the outcome changes the
+ * relationship; at relationship 3 the person becomes a contact and gives a present.
+ */
 public class TalkTest {
     @Test
     public void chatRaisesRelationship() {
@@ -47,7 +50,21 @@ public class TalkTest {
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 4 && e.getInt(Mmn.PC, "frameCounter") > 3));
         assertEquals(2, World.stats(e, 25)[39]);
-        e.key(Emulator.SOFT_RIGHT);
-        assertTrue(e.waitFor(3000, () -> World.mode(e) == 0));
+        // A third good talk (relationship 3): Abe gives the phone number (a contact) and a present
+        // (mode 8: a top in Abe's top colour), then walking again.
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(5000, () -> World.mode(e) == 13));
+        e.key(Emulator.FIRE);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 7));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 17 && e.getInt(Mmn.PC, "frameCounter") > 4));
+        assertEquals(25, ((byte[]) e.get("MMN.Actor", "contacts"))[0]);
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(3000, () -> World.mode(e) == 8 && e.getInt(Mmn.PC, "frameCounter") > 5));
+        e.key(Emulator.FIRE);
+        assertTrue(e.waitFor(8000, () -> World.mode(e) == 0));
+        assertEquals(1, World.stats(e, 0)[6]);
+        assertEquals(World.stats(e, 25)[7], World.stats(e, 0)[7]);
     }
 }

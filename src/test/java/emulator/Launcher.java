@@ -24,9 +24,13 @@ public class Launcher {
         return e;
     }
 
+    /** Presses the key on screen id until the launcher leaves it: a press between two frames may be missed. */
     static void step(Emulator e, int id, int key) {
         if (!waitScreen(e, id, 20000)) throw new AssertionError("screen " + id + " not shown, screen " + screen(e));
-        e.key(key);
+        for (int i = 0; i < 5 && screen(e) == id; i++) {
+            e.key(key);
+            e.waitFor(2000, () -> screen(e) != id);
+        }
     }
 
     /** From the carousel (category 0, first item): moves right to game 1..4 (BRBO, FENMERIA, MHMP, MMN) and fires. */
