@@ -7,10 +7,12 @@ Read by MMN/PlayerCanvas.java; mmn.py packs these entries.
                   5 / 7 tab highlight, 8 list cursor, 9 / 10 / 11 list rows (plain, owned, cursor), 12 the chosen
                   row blinking, 14 colour picker, 15 colour cursor, 16 upgrade / decor panel, 17 / 18 / 20 its
                   row highlights (walls, level or floor, colour), 19 its colour row
+/MMN/20 entry 1   top styles (PlayerCanvas.colorTables): 3 bytes a style, the creator offers length / 3 - 4
 /MMN/20 entries 2, 3   clothes prices (signed bytes) of gender 0 and 1: tab 0 (tops), tab 1 (bottoms); row 0 is
                   "keep what I wear" and costs 0
 /MMN/20 entry 5   upgrades: rows of 17 shorts {location, object type, upgrade id 1..64, 14 level prices
                   (-1 = not offered)}
+WALLS, FLOORS, DECOR_PALETTES   the decor's frames and palettes, for mmn_world.py's room tile sheet
 """
 import struct
 
@@ -18,7 +20,7 @@ RAW = 0
 
 # Strings of table 0 the shop shows.
 TEXTS = {
-    170: "Spa", 184: "Style", 434: "Not enough money",
+    170: "Hair salon", 184: "Style", 434: "Not enough money",             # 170: location 29's name
     815: "Clothes", 816: "Home upgrades", 817: "Home decor", 818: "Boutique", 819: "What do you need?",
     830: "Which home?", 831: "Choose", 832: "Home", 833: "Flat",
     850: "Price", 851: "Owned", 852: "Tops", 853: "Bottoms", 854: "Keep", 855: "Item",

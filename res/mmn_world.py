@@ -159,7 +159,16 @@ def tile_sheet():
     frames = [[], diamond(0), diamond(1), [(22, -11, -40), (23, -11, -44)]]
     palettes = [[0xC0A070, 0xB09060, 0x806050, 0xA08070], [0x70A0C0, 0x6090B0, 0x506080, 0x8090A0],
                 [0x90C070, 0x80B060, 0x608050, 0x90A070], [0xC080A0, 0xB07090, 0x805070, 0xA07090]]
-    return sheet(modules, palettes, frames, [[(f, 0)] for f in range(4)])
+    # The decor's walls (two faces, frames n and n + 1) and floors, in palettes up to 201 (mmn_shop.py).
+    import mmn_shop
+    modules += [(22, 40, 3)]
+    frames += [[] for _ in range(71 - len(frames))]
+    for n in mmn_shop.WALLS:
+        frames[n], frames[n + 1] = [(22, -22, -40), (23, -22, -44)], [(24, 0, -40), (23, 0, -44)]
+    for i, n in enumerate(mmn_shop.FLOORS):
+        frames[n] = diamond(i % 2)
+    palettes += [[shade(c, 2 + p % 6) for c in palettes[p % 4]] for p in range(4, mmn_shop.DECOR_PALETTES)]
+    return sheet(modules, palettes, frames, [[(f, 0)] for f in range(len(frames))])
 
 
 # Object types: 0 door (its command: a location, or -1 the city map), 1 bed, 2 fridge, 3 bar,
@@ -177,9 +186,9 @@ def object_sheet():
             grow = 3 * min(level, LEVELS - 1)
             modules.append((w + grow, h + grow, c))
             frames.append([(len(modules) - 1, -(w + grow) // 2, -(h + grow))])
-    # Four palettes (an upgrade's colour choice) of 8 colours.
+    # Twelve palettes of 8 colours: an upgrade's colour choice (mode 49 offers 12 / 3 of them).
     base = [0x604020, 0x4060C0, 0xE0E0E0, 0x804020, 0xC04040, 0xE0C040, 0x806080, 0x40A080]
-    palettes = [[shade(c, 3 + p) for c in base] for p in range(4)]
+    palettes = [[shade(c, 3 + p % 4) for c in base] for p in range(12)]
     return sheet(modules, palettes, frames, [[(f, 0)] for f in range(len(frames))])
 
 

@@ -259,6 +259,15 @@ final class MapView {
                 objectHeight[i] = (byte) objectAttr(o[0], 2, o[3]);
             }
             makeTargets(w, h);
+            // A home's walls and floor are its decor (PlayerCanvas.outfitData, 4 bytes a home): their images.
+            if (location <= 1) {
+                byte[] decor = PlayerCanvas.outfitData;
+                for (int k = 0; k < 3; k++) {
+                    int f = (decor[animIndex * 4 + (k < 2 ? 0 : 2)] & 0xFF) + (k == 1 ? 1 : 0);
+                    int pal = decor[animIndex * 4 + (k < 2 ? 1 : 3)] & 0xFF;
+                    sheets[0].loadImages(pal, f, f, -1, pal);
+                }
+            }
         } else if (loadStep == 2) {
             Actor.placePeople(location);
         } else {
@@ -409,11 +418,22 @@ final class MapView {
                 int cy = (y << 12) + 2048;
                 int sx = mapX(cx, cy) - cameraX;
                 int sy = mapY(cx, cy) - cameraY;
+                if (PlayerCanvas.currentLocation <= 1) {
+                    // a home: its decor, the floor and the two walls (x 0 the left one)
+                    byte[] decor = PlayerCanvas.outfitData;
+                    sheet.frame = decor[animIndex * 4 + 3] & 0xFF;
+                    sheet.drawFrame(b, decor[animIndex * 4 + 2] & 0xFF, sx, sy, 0, 0, 0);
+                    if ((t & 0x40) != 0) {
+                        sheet.frame = decor[animIndex * 4 + 1] & 0xFF;
+                        sheet.drawFrame(b, (decor[animIndex * 4] & 0xFF) + (x == 0 ? 0 : 1), sx + (x == 0 ? 11 : -11), sy + 11, 0, 0, 0);
+                    }
+                } else {
                 if ((t & 0x0F) != 0) {
                     sheet.drawFrame(b, t & 0x0F, sx, sy, 0, 0, 0);
                 }
                 if ((t & 0x40) != 0) {
                     sheet.drawFrame(b, 3, sx, sy, 0, 0, 0);
+                }
                 }
                 // Seats and the dance floor are marked on their cells.
                 if ((t & 0x30) != 0) {
@@ -453,6 +473,13 @@ final class MapView {
     static void drawMap(Graphics g) {
         if (mapBuffer == null || tiles == null) {
             return;
+        }
+        // The shop (screen 22) asks for the whole view again with clearView; it does not prepare it.
+        if (clearView) {
+            fullRedraw = true;
+            prepareView();
+            finishView();
+            fullRedraw = true;
         }
         if (drawnX == cameraX && drawnY == cameraY && !fullRedraw && !PlayerCanvas.drawing
                 && (PlayerCanvas.frameCounter % 10 & 1) != 0) {
