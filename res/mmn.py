@@ -5,7 +5,7 @@
                       u32 LE E, E x u32 LE end offsets, then the entries; each entry starts with a type byte
   /MMN/0   splash, title/menu background
   /MMN/1   map sheet, new-game background, progress bytes, character sheets and part maps
-  /MMN/2   font sheet, UI sheets for gfxSets 0..3 (gfxSets[1] holds the panel layouts, UI_LAYOUTS below)
+  /MMN/2   font sheet, UI sheets for gfxSets 0..3 (gfxSets[2] holds the panel layouts, UI_LAYOUTS below)
   /MMN/3   string tables: entry 3 * language + table (0 game, 1 menus, 2 credits); English in all five
   /MMN/4, /MMN/5   world tables and rooms (mmn_world.py)
   /MMN/10  shop sheet (entry 4, mmn_shop.py)
@@ -36,18 +36,22 @@ MENU_COUNT = 50
 
 # Table 0 (game). Ids the code makes plain get a label; the others a placeholder "#id".
 GAME_TEXTS = {
-    0: "Back", 180: "Gender", 181: "Name", 192: "Shade", 226: "-", 275: "No", 276: "Yes", 400: "Map", 402: "Max", 417: "Anna",
+    0: "Back", 180: "Gender", 181: "Name", 192: "Shade", 226: "-", 275: "No", 276: "Yes", 400: "Map", 401: "Places", 402: "Max",
+    417: "Anna", 657: "A present", 781: "Where to?",
     752: "Welcome to the city", 753: "Tutorial", 754: "Walk with the arrow keys. Press 5 to talk or use things.",
     755: "Left soft key: menu. Right soft key: status.", 780: "Hint", 790: "Pause", 791: "Choose", 792: "Save",
-    794: "Menu", 795: "Quit", 802: "Contacts", 803: "Right soft key: back", 805: "No contacts yet", 806: "Question",
+    794: "Menu", 795: "Quit", 802: "Contacts", 803: "Right soft key: back", 805: "No contacts yet", 806: "Quiet, likes books",
+    808: "Sporty, likes the gym", 810: "Lively, likes to go out",
     812: "Partner", 813: "Who?", 820: "A few questions first",
-    821: "What suits you?", 828: "Press 5 to go on", 829: "Loading",
+    821: "What suits you?", 828: "Press 5 to go on", 829: "Loading", 834: "Please wait",
     814: "Your look", 835: "Sure?", 848: "Finish", 849: "OK", 863: "Not enough money", 864: "Buy for", 865: "Finished?", 866: "...",
     889: "Options", 890: "Settings", 891: "Sound", 892: "Vibration", 893: "Hints", 894: "Back",
     895: "on", 896: "off", 897: "none", 898: "some", 899: "all",
     900: "English", 901: "Francais", 902: "Deutsch", 903: "Italiano", 904: "Espanol", 905: "Back", 906: "Next",
     856: "Choose a partner", 857: "5: choose", 858: "Left, right: look", 859: "Status", 862: "City map", 860: "Partner:",
-    873: "5: meet", 875: " is on the way", 876: " at ", 877: "Meet ", 878: "?", 884: "Random look", 886: "Money", 914: "Delete", 915: "Remove ", 916: "You removed ", 917: "from your contacts", 919: "Contacts", 937: "Buy", 938: "Trial ",
+    873: "5: meet", 874: "Menu", 881: "A date is set already. Go on?", 875: " is on the way to ", 876: " at ", 877: "Meet ", 878: "?", 884: "Random look", 886: "Money",
+    908: "Not now", 911: "Show hints?", 912: "Show hints?", 913: "Meet", 914: "Delete", 915: "Remove ", 916: "You can't remove ",
+    917: "from your contacts", 919: "Contacts", 937: "Buy", 938: "Trial ",
 }
 GAME_TEXTS.update({822 + i: "Answer %d" % (i + 1) for i in range(6)})   # questionnaire, stats[0] 0
 GAME_TEXTS.update({931 + i: "Answer %d" % (i + 1) for i in range(6)})   # and stats[0] 1
@@ -136,7 +140,7 @@ def sheet(anims, palettes=4, size=8, font=False):
     return raw(out)
 
 
-# UI layouts of gfxSets[1] (uiSprites[7] and [8]): animation -> parts, each ("box", x, y, w, h, rgb) or
+# UI layouts of gfxSets[2] (uiSprites[7] and [8]): animation -> parts, each ("box", x, y, w, h, rgb) or
 # ("el", id, x, y, align) with align "l", "c" or "r" (an element is drawn by PlayerCanvas.drawItemInfo); plus
 # map points {id: (x, y)}. Coordinates are relative to the node, which the code places at 120, 160 unless a
 # point of the parent layout gives the spot. Animations not listed are plain squares.
@@ -269,7 +273,7 @@ def build(outdir):
     progress[25] = progress[26] = 255
     write(outdir, "/MMN/1", packed([sheet(8), raw(png(240, 320, 0x203040)), dummy(), dummy(), dummy(), dummy(),
                                     raw(bytes(progress))] + mmn_world.people()))
-    write(outdir, "/MMN/2", packed([font_sheet(), sheet(100), ui_sheet(100, UI_LAYOUTS), sheet(100), sheet(100)]))
+    write(outdir, "/MMN/2", packed([font_sheet(), sheet(100), sheet(100), ui_sheet(100, UI_LAYOUTS), sheet(100)]))
     tables = [strings(GAME_TEXTS, GAME_COUNT), strings(MENU_TEXTS, MENU_COUNT), strings(CREDIT_TEXTS, CREDIT_COUNT)]
     write(outdir, "/MMN/3", packed(tables * LANGUAGES))
     write(outdir, "/MMN/10", packed([dummy()] * 4 + [mmn_shop.shop_sheet()]))

@@ -1269,7 +1269,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Measures string 95 first, then sizes a translucent box as twice the text width by six pixels
-     * per line, centred at (120, 160), and hides both soft keys.
+     * per line, centred at (120, 160); the soft keys are left as pause and resume set them.
      */
     public static void drawMessageBox() {
         graphics.setClip(0, 0, 240, 320);
@@ -1281,7 +1281,6 @@ public final class Game extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.drawRect(120 - TextCanvas.textWidth, 160 - height / 2, width - 1, height - 1);
         bankSprites[3].drawWrapped(graphics, readString(textData, 95), 120, 160, 216, 160, -1, true);
-        setSoftKeys(-5, -5);
     }
 
     /**

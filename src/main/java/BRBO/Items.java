@@ -298,7 +298,7 @@ public final class Items {
       if(event == 0) {
          menuTheme = true;
          Game.stageIndex = 6;
-         startMenu(MAIN_ENTRIES.length, Game.selectIndex < MAIN_ENTRIES.length ? Game.selectIndex : 0, 63);
+         startMenu(MAIN_ENTRIES.length, 0, 63);
       } else if(event == 1) {
          int choice = menuInput();
          if(choice == 0) {
@@ -761,7 +761,7 @@ public final class Items {
       if(event == 0) {
          overlayActive = false;
          Game.stopSound();
-         startMenu(2, Game.selectIndex < 2 ? Game.selectIndex : 0, 3);
+         startMenu(2, 0, 3);
       } else if(event == 1) {
          int choice = menuInput();
          if(choice == 0 || choice == -1) {

@@ -364,7 +364,15 @@ final class Actor {
         messages.addElement(text);
     }
 
-    static boolean canUse(int item) {
+    /** An item of the category can be used when none of its effects takes a stat of the hero below 0. */
+    static boolean canUse(int category) {
+        int block = MapView.categoryIndex[category] + 6;
+        byte[] effects = MapView.itemEffects;
+        for (int i = 0; i < (effects[block] & 0xFF); i++) {
+            if (PlayerCanvas.actors[0].stats[effects[block + 1 + i * 2] & 0xFF] + effects[block + 2 + i * 2] < 0) {
+                return false;
+            }
+        }
         return true;
     }
 
@@ -460,7 +468,7 @@ final class Actor {
         }
         if (contacts[i] < 1) {
             contacts[i] = partner.attrs[6];
-            partner.attrs[13] = (byte) (i + 1);
+            partner.attrs[13] = (byte) (partner.attrs[6] + 1);
             showMessage(SoundManager.readString(partner.stats[1]) + " " + SoundManager.readString(491));
             // And a present: a top (reward -1 - top style) in the partner's top colour (mode 8).
             reward = -1 - partner.attrs[6] % 12;
@@ -593,7 +601,11 @@ final class Actor {
         sprite.y = sy;
     }
 
-    /** The answer to a prompt: MMN keeps no saves, and the screens act on the answers themselves. */
+    /** The answer to a prompt goes to the save data, at the slot the prompt was shown with. */
     static void writeSave(int slot, boolean yes) {
+        if (PlayerCanvas.saveData == null) {
+            PlayerCanvas.saveData = new byte[256];
+        }
+        PlayerCanvas.saveData[slot] = (byte) (yes ? 1 : 0);
     }
 }

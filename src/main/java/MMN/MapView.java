@@ -109,7 +109,7 @@ final class MapView {
 
     /**
      * Loads the font and the UI sheets from /2 (entry 0 the font, entries 1..4 gfxSets 0..3) and
-     * makes the UI sprite nodes; uiSprites[5] draws from gfxSets[3], the others from gfxSets[1].
+     * makes the UI sprite nodes; uiSprites[5] draws from gfxSets[3], the others from gfxSets[2].
      */
     static void loadGraphics(boolean first) {
         SoundManager.openResource("/2");
@@ -123,7 +123,7 @@ final class MapView {
         SoundManager.closeResource();
         PlayerCanvas.uiSprites = new SpriteNode[20];
         for (int i = 0; i < PlayerCanvas.uiSprites.length; i++) {
-            PlayerCanvas.uiSprites[i] = new SpriteNode(PlayerCanvas.gfxSets[i == 5 ? 3 : 1], 0, 0, null);
+            PlayerCanvas.uiSprites[i] = new SpriteNode(PlayerCanvas.gfxSets[i == 5 ? 3 : 2], 0, 0, null);
             PlayerCanvas.uiSprites[i].frameIndex = -1;
         }
     }
@@ -744,12 +744,14 @@ final class MapView {
     }
 
     /**
-     * The item panel: open (from the item menu) shows it (mode 2); later calls tell when it has
-     * been up two frames, when the item is tried.
+     * The item panel: open (from the item menu) shows it (mode 2), but not for a replayed use,
+     * which is tried at once; later calls tell when it has been up two frames, when the item is tried.
      */
     static boolean updatePanel(boolean open, boolean replay) {
         if (open) {
-            PlayerCanvas.nextMode = 2;
+            if (!replay) {
+                PlayerCanvas.nextMode = 2;
+            }
             return false;
         }
         return PlayerCanvas.frameCounter >= 2;
@@ -913,7 +915,13 @@ final class MapView {
         return (a * 5 + b + 1) * 8;
     }
 
+    /** The index among the people in the room (Actor.actorList, the hero first) of the contact with the key, or -1. */
     static int findContact(byte key) {
+        for (int i = 1; i < Actor.actorList.size(); i++) {
+            if (((Actor) Actor.actorList.elementAt(i)).attrs[13] == key) {
+                return i;
+            }
+        }
         return -1;
     }
 

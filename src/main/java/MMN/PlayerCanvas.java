@@ -852,7 +852,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             screenId = -1;
                         }
                         Actor.pendingPrompt = null;
-                        drawing = true;
+                        loadStage = -1;
                     }
                     return;
                 }
@@ -4801,6 +4801,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     } else if (loadStage == 6) {
                         MapView.unloadTiles();
                     } else if (loadStage == 7) {
+                        SoundManager.reset();
                         currentLocation = savedLocation;
                         setState(12);
                         gameMode = 20;

@@ -271,6 +271,7 @@ final class SpriteSheet {
         if (text == null) {
             return;
         }
+        text = plain(text);
         int start = 0;
         while (true) {
             int end = text.indexOf('\n', start);
@@ -286,6 +287,17 @@ final class SpriteSheet {
         }
     }
 
+    /** The text without the braces that mark a name ("{name}"): they are not drawn. */
+    private static String plain(String text) {
+        StringBuffer b = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) != '{' && text.charAt(i) != '}') {
+                b.append(text.charAt(i));
+            }
+        }
+        return b.toString();
+    }
+
     /**
      * Draws text with the bitmap font; '\n' starts a new line. The anchor is a MIDP anchor for the
      * whole block; style 0 is white and style 1 black.
@@ -294,6 +306,7 @@ final class SpriteSheet {
         if (text == null || glyphs == null) {
             return;
         }
+        text = plain(text);
         layoutText(text);
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= textHeight / 2;

@@ -11,6 +11,14 @@ public class MenuTest {
     @Test
     public void levelAndDifficultyMode() {
         Emulator e = Brbo.toMenu();
+        // Back from a game menu, the main menu opens on its first entry.
+        Brbo.choose(e, 0, 7, 3000);
+        Brbo.choose(e, 4, 12, 3000);
+        e.key(Emulator.SOFT_RIGHT);
+        Brbo.waitHead(e, 7, 3000);
+        e.key(Emulator.SOFT_RIGHT);
+        Brbo.waitHead(e, 6, 3000);
+        assertEquals(0, e.getInt(Brbo.GAME, "selectIndex"));
         Brbo.startGame(e, 3, 27);
         assertEquals(0, e.getInt(Brbo.GAME, "gameMode"));
         assertEquals(3, e.getInt(Brbo.GAME, "stageIndex"));

@@ -64,6 +64,7 @@ public class MiniGames {
         waitPhase(e, playPhase, 10000);
         e.key(Emulator.SOFT_LEFT);
         Brbo.waitHead(e, 40, 3000);
+        assertEquals("the pause menu opens on continue", 0, e.getInt(GAME, "selectIndex"));
         int elapsed = e.getInt(GAME, "elapsedMs");
         Emulator.pause(1000);
         assertEquals("the clock stops in the pause menu", elapsed, e.getInt(GAME, "elapsedMs"));

@@ -24,5 +24,6 @@ public class PauseTest {
         e.waitFor(3000, () -> e.getInt(Brbo.GAME, "gamePhase") == 1);
         e.waitFor(3000, () -> e.getInt(Brbo.GAME, "gamePhase") != 1);
         assertSame("the game was not entered again", vars, e.get(Brbo.GAME, "vars"));
+        assertEquals("the pause label is back", -1, e.getInt(Brbo.GAME, "leftSoftKey"));
     }
 }

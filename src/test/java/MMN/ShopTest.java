@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import emulator.Emulator;
+import emulator.Launcher;
 
 /** Jobs of the shop (screen 22): clothes, wardrobe, hair salon, home upgrades, decor, leaving. */
 public class ShopTest {
@@ -175,7 +176,7 @@ public class ShopTest {
         assertTrue(World.stats(e, 0)[5] != colour);
     }
 
-    /** Job 6: leaving (right soft key) frees the shop and brings back the location. */
+    /** Job 6: leaving (right soft key) frees the shop and brings back the location; Quit then returns to the launcher. */
     @Test
     public void leaving() {
         Emulator e = inFlat();
@@ -185,6 +186,10 @@ public class ShopTest {
         assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0 && World.location(e) == 1));
         assertEquals(null, ((Object[]) e.get(Mmn.PC, "gfxSets"))[4]);
         assertEquals(null, ((Object[]) e.get(Mmn.PC, "uiSprites"))[13]);
+        e.key(Emulator.SOFT_LEFT);
+        assertTrue(e.waitFor(2000, () -> World.mode(e) == 32 && ((int[]) e.get(Mmn.PC, "menuParams"))[1] == 7));
+        PauseTest.row(e, 5);
+        assertTrue(Launcher.waitScreen(e, 7, 20000));
     }
 
     /** Job 4: in the flat the bed goes up a level in another palette, at the level's price. */

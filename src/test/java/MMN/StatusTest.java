@@ -20,14 +20,19 @@ public class StatusTest {
         World.toTutorial(e);
         World.toFlat(e);
         World.noHints(e);
+        // Contacts Abe (actor 25, here in the flat) and Bea (26), with their keys: only Bea is listed.
         byte[] contacts = new byte[25];
         contacts[0] = 25;
+        contacts[1] = 26;
         e.set("MMN.Actor", "contacts", contacts);
+        ((byte[]) World.field(e, 25, "attrs"))[13] = 26;
+        ((byte[]) World.field(e, 26, "attrs"))[13] = 27;
         page(e, Emulator.SOFT_RIGHT, 24);
         page(e, Emulator.RIGHT, 26);
         assertEquals(4, ((int[]) e.get(Mmn.PC, "statIndices")).length);
         page(e, Emulator.RIGHT, 27);
-        // Contacts: meet Abe (actor 25) at the first meeting place, the gym (location 7).
+        assertTrue(e.waitFor(2000, () -> ((int[]) e.get(Mmn.PC, "stateData"))[1] == 1));
+        // Meet Bea at the first meeting place, the gym (location 7).
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> World.mode(e) == 77));
         e.key(Emulator.FIRE);
@@ -38,7 +43,7 @@ public class StatusTest {
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(3000, () -> Mmn.screen(e) == 12));
         byte[] progress = (byte[]) e.get(World.MV, "progress");
-        assertEquals(25, progress[25]);
+        assertEquals(26, progress[25]);
         assertEquals(7, progress[24]);
         // The partner choice (flag 0x200) follows the status page once, then not again.
         // The message of the meeting (mode 17) first.
