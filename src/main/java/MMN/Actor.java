@@ -368,8 +368,9 @@ final class Actor {
     static boolean canUse(int category) {
         int block = MapView.categoryIndex[category] + 6;
         byte[] effects = MapView.itemEffects;
+        int[] stats = PlayerCanvas.actors[0].stats;
         for (int i = 0; i < (effects[block] & 0xFF); i++) {
-            if (PlayerCanvas.actors[0].stats[effects[block + 1 + i * 2] & 0xFF] + effects[block + 2 + i * 2] < 0) {
+            if (stats[effects[block + 1 + i * 2] & 0xFF] + effects[block + 2 + i * 2] < 0) {
                 return false;
             }
         }

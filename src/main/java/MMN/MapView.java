@@ -915,7 +915,10 @@ final class MapView {
         return (a * 5 + b + 1) * 8;
     }
 
-    /** The index among the people in the room (Actor.actorList, the hero first) of the contact with the key, or -1. */
+    /**
+     * The index among the people in the room (Actor.actorList, the hero first) of the contact with
+     * the key (attrs[13]), or -1 when that contact is not here.
+     */
     static int findContact(byte key) {
         for (int i = 1; i < Actor.actorList.size(); i++) {
             if (((Actor) Actor.actorList.elementAt(i)).attrs[13] == key) {
