@@ -124,10 +124,13 @@ public final class CountdownScene {
 	public static void render(Graphics g) {
 		try {
 			graphics3D.bindTarget(g, true, Graphics3D.DITHER | Graphics3D.TRUE_COLOR);
-			// Viewport is fixed at 240x320 regardless of the target's size.
-			graphics3D.setViewport(0, 0, 240, 320);
-			graphics3D.render(world);
-			graphics3D.releaseTarget();
+			try {
+				// Viewport is fixed at 240x320 regardless of the target's size.
+				graphics3D.setViewport(0, 0, 240, 320);
+				graphics3D.render(world);
+			} finally {
+				graphics3D.releaseTarget();
+			}
 		} catch (Exception me) {
 			g.drawString(me.toString(), 0, 0, 0);
 		}

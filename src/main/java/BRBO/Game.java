@@ -11,6 +11,7 @@
 package BRBO;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
@@ -1501,13 +1502,13 @@ public final class Game extends Canvas implements Runnable {
             switch (timerMode) {
                 case 1:
                     // Runs every frame; under 5 seconds it plays sound 0, which playSound does not
-                    // restart while it is still playing; the warning sound 1 is not restarted
-                    // either.
+                    // restart while it is still playing; the warning sound 1 starts only when no
+                    // sound plays, so it cuts off neither itself nor an answer's sound.
                     if (remaining <= 5) {
                         playSound(0);
                     } else if (remaining <= 15) {
                         timeWarning = true;
-                        if (currentSound != 1 || !isPlaying())
+                        if (!isPlaying())
                             playSound(1);
                     } else {
                         timeWarning = false;
@@ -4111,14 +4112,14 @@ public final class Game extends Canvas implements Runnable {
                 hideNotify();
             }
             landscape = true;
-            graphics.setColor(0);
-            graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.fillRect(0, 0, getWidth(), getHeight());
-            graphics.setColor(16777215);
+            gfx.setColor(0);
+            gfx.setClip(0, 0, getWidth(), getHeight());
+            gfx.fillRect(0, 0, getWidth(), getHeight());
+            gfx.setColor(16777215);
             for (int line = 0; line < landscapeMessage[languageIndex].length; line++) {
                 // Lines are 30 pixels apart, centred on the screen: four lines start at height / 2
                 // - 60 + 5.
-                graphics.drawString(landscapeMessage[languageIndex][line], getWidth() / 2,
+                gfx.drawString(landscapeMessage[languageIndex][line], getWidth() / 2,
                         getHeight() / 2 - landscapeMessage[languageIndex].length / 2 * 30 + line * 30 + 5, 17);
             }
         }
@@ -4339,9 +4340,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Reads size bytes at the asset's offset in its pack file. The stream reference is cleared
-     * after every read, so each call reopens the file, sets resourcePos to 0 and skips from the
-     * start; skip is repeated until the whole distance is covered. Returns null on any I/O error.
+     * Reads size bytes at the asset's offset in its pack file. The stream is closed after every
+     * read, so each call reopens the file, sets resourcePos to 0 and skips from the start; skip is
+     * repeated until the whole distance is covered. Returns null on any I/O error.
      */
     public static byte[] loadAsset(int id, boolean closeAfter) {
         int pack = categoryOf(id);
@@ -4368,13 +4369,13 @@ public final class Game extends Canvas implements Runnable {
                 for (; skipped < toSkip; toSkip = (int) (toSkip - skipped), skipped = resourceStream.skip(toSkip)) {
                 }
                 byte[] bytes = new byte[size];
-                resourceStream.read(bytes, 0, size);
+                new DataInputStream(resourceStream).readFully(bytes, 0, size);
                 if (closeAfter) {
                     closeResource();
                 } else {
                     resourcePos += toSkip + size;
                 }
-                resourceStream = null;
+                closeResource();
                 return bytes;
             } catch (Exception e) {
                 return null;

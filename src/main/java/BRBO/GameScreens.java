@@ -1143,13 +1143,13 @@ public final class GameScreens {
                int rightAmount;
                // Both amounts are drawn from minTier..minTier+maxTier inclusive and redrawn until
                // they differ, so the round always has a correct answer. If maxTier is 0 this never
-               // ends.
+               // ends. Amounts that take more than 10 coins on either side are drawn again.
                for(rightAmount = leftAmount = minTier + ((Game.random.nextInt() & Integer.MAX_VALUE) % (maxTier + 1 - 0) + 0); leftAmount == rightAmount; rightAmount = minTier + ((Game.random.nextInt() & Integer.MAX_VALUE) % (maxTier + 1 - 0) + 0)) {
                }
 
                leftCoins = coinBreakdown(leftAmount);
                rightCoins = coinBreakdown(rightAmount);
-            } while(leftCoins.length <= 10 && rightCoins.length <= 10);
+            } while(leftCoins[10] >= 0 || rightCoins[10] >= 0);
 
             if(Game.level >= 34) {
                if((Game.random.nextInt() & Integer.MAX_VALUE) % 20 + 0 > 10) {
@@ -1454,10 +1454,8 @@ public final class GameScreens {
          }
       }
 
-      // The farthest jumper is pushed out to exactly maxDistance, keeping its sign. This checks
-      // farthestSquare rather than the distance's sign, so the result is always +maxDistance when
-      // it is non-zero.
-      if(farthestSquare > 0) {
+      // The farthest jumper is pushed out to exactly maxDistance, keeping its sign.
+      if(distances[farthest] > 0) {
          distances[farthest] = maxDistance;
       } else {
          distances[farthest] = -maxDistance;
@@ -1472,10 +1470,8 @@ public final class GameScreens {
          Game.vars[12 + i] = fixedY;
          Game.vars[57 + i] = fixedY;
          if(wobbleRange > 0) {
-            // Bounds are reversed because of the negated term. The modulus operand is
-            // -3*wobbleRange + 1, so the result lies in wobbleRange+1 minus up to 3*wobbleRange, a
-            // signed horizontal speed.
-            Game.vars[21 + i] = (Game.random.nextInt() & Integer.MAX_VALUE) % (-wobbleRange * 2 - wobbleRange + 1) + wobbleRange + 1 << 16;
+            // A signed horizontal speed in -wobbleRange..wobbleRange.
+            Game.vars[21 + i] = (Game.random.nextInt() & Integer.MAX_VALUE) % (wobbleRange * 2 + 1) - wobbleRange << 16;
          } else {
             Game.vars[21 + i] = 0;
          }

@@ -1,21 +1,25 @@
 package BRBO;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 public final class ResourceReader {
 
 	/**
-	 * One skip and one read may return fewer bytes than asked; any shortfall stays zero in the
-	 * result.
+	 * Reads sizeBytes in full from offset; the stream is closed either way.
 	 */
 	static byte[] readBytes(String resourceName, int offset, int sizeBytes) throws IOException {
 		InputStream path = "".getClass().getResourceAsStream(resourceName);
 
 		byte[] result = new byte[sizeBytes];
 
-		path.skip(offset);
-		path.read(result, 0, sizeBytes);
+		try {
+			path.skip(offset);
+			new DataInputStream(path).readFully(result, 0, sizeBytes);
+		} finally {
+			path.close();
+		}
 
 		return result;
 	}
@@ -26,8 +30,12 @@ public final class ResourceReader {
 		byte buf[] = new byte[size * 2];
 
 		// offset is in bytes, not shorts.
-		s.skip((long) offset);
-		s.read(buf, 0, size * 2);
+		try {
+			s.skip((long) offset);
+			new DataInputStream(s).readFully(buf, 0, size * 2);
+		} finally {
+			s.close();
+		}
 
 		short array[] = new short[size];
 

@@ -247,10 +247,10 @@ final class TextCanvas
             if(compression == 25840)
             {
                 // Sizes indexMask to cover every palette index. A palette of 16 gives indexMask 15
-                // and indexShift 5.
+                // and indexShift 4.
                 i = k2 - 1;
                 indexMask = 1;
-                for(indexShift = 1; i != 0; indexShift++)
+                for(indexShift = 0; i != 0; indexShift++)
                 {
                     i >>= 1;
                     indexMask <<= 1;
@@ -785,31 +785,7 @@ final class TextCanvas
                 currentPalette = Character.isDigit(s.charAt(i)) ? s.charAt(i) - 48 : (s.charAt(i) - 97) + 10;
                 continue;
             }
-            // Lowercase letters fold onto the uppercase glyphs, so 'a' gives 33, the same as 'A' -
-            // 32.
-            if(ch == 123)
-                ch = 95;
-            else
-            if(ch >= 191)
-            {
-                if(ch >= 224)
-                    ch -= 32;
-                ch = (ch - 191) + 64;
-            } else
-            if(ch == 186)
-                ch = 96;
-            else
-            if(ch == 95)
-                ch = 125;
-            else
-            if(ch == 161)
-                ch = 63;
-            else
-            if(ch >= 97)
-                ch = (ch - 97) + 33;
-            else
-            if(ch > 32)
-                ch -= 32;
+            ch = glyphIndex(ch);
             int charIdx = partTable[partOffsets[ch] << 2] & 0xff;
             width += charSpacing + (frameWidths[charIdx] & 0xff) - partTable[(partOffsets[ch] << 2) + 1] + partTable[1];
         }
@@ -834,7 +810,7 @@ final class TextCanvas
             neg = true;
         }
         y -= partTable[2];
-        measureNumber(n);
+        measureNumber(neg ? -n : n);
         // 0x2b covers the MIDP anchors HCENTER, VCENTER, RIGHT and BOTTOM. LEFT, TOP and BASELINE
         // need no shift.
         if((anchor & 0x2b) != 0)
@@ -914,122 +890,7 @@ final class TextCanvas
                 currentPalette = Character.isDigit(s.charAt(i)) ? s.charAt(i) - 48 : (s.charAt(i) - 97) + 10;
                 continue;
             }
-            if(ch == 123)
-                ch = 95;
-            else
-            if(ch == 128)
-                ch = 179;
-            else
-            if(128 < ch && ch < 174 && ch != 161)
-            {
-                // Byte 129 maps to 1025 and byte 144 to 1040. Every replacement value below is
-                // under 1025, so the later tests in this chain never match a value that has
-                // already been remapped.
-                ch = 1025 + (ch - 128 - 1);
-                if(ch == 1041) //Б
-                    ch = 157;
-                if(ch == 1043) //Г
-                    ch = 158;
-                if(ch == 1044) //Д
-                    ch = 159;
-                if(ch == 1046) //Ж
-                    ch = 160;
-                if(ch == 1047) //З
-                    ch = 161;
-                if(ch == 1051) //Л
-                    ch = 162;
-                if(ch == 1055) //П
-                    ch = 163;
-                if(ch == 1060) //Ф
-                    ch = 164;
-                if(ch == 1062) //Ц
-                    ch = 165;
-                if(ch == 1063) //Ч
-                    ch = 166;
-                if(ch == 1064) //Ш
-                    ch = 167;
-                if(ch == 1065) //Щ
-                    ch = 168;
-                if(ch == 1066) //Ъ
-                    ch = 169;
-                if(ch == 1070) //Ю
-                    ch = 170;
-                if(ch == 1067) //Ы
-                    ch = 171;
-                if(ch == 1069) //Э
-                    ch = 172;
-                if(ch == 1049) //Й
-                    ch = 173;
-                if(ch == 1048) //И
-                    ch = 174;
-                if(ch == 1071) //Я
-                    ch = 175;
-                if(ch == 1068) //Ь
-                    ch = 176;
-                if(ch == 1040)  //А
-                    ch = 177;
-                if(ch == 1042)  //В
-                    ch = 178;
-                if(ch == 1053)  //Н
-                    ch = 180;
-                if(ch == 1052)  //М
-                    ch = 181;
-                if(ch == 1054)  //О
-                    ch = 182;
-                if(ch == 1056)  //Р
-                    ch = 183;
-                if(ch == 1058)  //Т
-                    ch = 184;
-                if(ch == 1061)  //Х
-                    ch = 185;
-                if(ch == 1059)  //У
-                    ch = 186;
-                if(ch == 1025)  //Ё
-                    ch = 187;
-                if(ch == 1045)  //Е
-                    ch = 188;
-                if(ch == 1050)  //К
-                    ch = 189;
-            } else
-            if(ch == 161)
-                ch = 63;
-            else
-            if(ch == 220 || ch == 252)
-                ch = 94;
-            else
-            if(ch == 95)
-                ch = 156;
-            else
-            if(ch == 191)
-                ch = 154;
-            else
-            if(ch == 41) //)
-                ch = 152;
-            else
-            if(ch == 223)
-                ch = 153;
-            else
-            if(ch >= 191)
-            {
-                if(ch >= 224)
-                    ch -= 32;
-                ch = (ch - 191) + 64;
-            } else
-            if(ch == 186)
-                ch = 96;
-            else
-            if(ch == 161)
-                ch = 63;
-            else
-            if(ch >= 97)
-            {
-                // With upperCaseOnly set, codes 97 and above keep their own value as the glyph
-                // index.
-                if(!upperCaseOnly)
-                    ch = (ch - 97) + 33;
-            } else
-            if(ch > 32)
-                ch -= 32;
+            ch = glyphIndex(ch);
             int charIdx = partTable[partOffsets[ch] << 2] & 0xff;
             drawPart(g, ch, 0, curX, curY, 0, 0, 0);
             curX += charSpacing + (frameWidths[charIdx] & 0xff) - partTable[(partOffsets[ch] << 2) + 1] + partTable[1];
@@ -1039,6 +900,128 @@ final class TextCanvas
         // range ends right before an explicit '|'.
         if(end >= 0 && end < s.length() && (s.charAt(end) & 0xff) == 124)
             currentPalette = oldPal;
+    }
+
+    // The glyph drawn for a character byte. measureText and wrapText measure with the same glyphs.
+    private int glyphIndex(int ch)
+    {
+        if(ch == 123)
+            ch = 95;
+        else
+        if(ch == 128)
+            ch = 179;
+        else
+        if(128 < ch && ch < 176 && ch != 161)
+        {
+            // Byte 129 maps to 1025 and byte 144 to 1040. Every replacement value below is
+            // under 1025, so the later tests in this chain never match a value that has
+            // already been remapped.
+            ch = 1025 + (ch - 128 - 1);
+            if(ch == 1041) //Б
+                ch = 157;
+            if(ch == 1043) //Г
+                ch = 158;
+            if(ch == 1044) //Д
+                ch = 159;
+            if(ch == 1046) //Ж
+                ch = 160;
+            if(ch == 1047) //З
+                ch = 161;
+            if(ch == 1051) //Л
+                ch = 162;
+            if(ch == 1055) //П
+                ch = 163;
+            if(ch == 1060) //Ф
+                ch = 164;
+            if(ch == 1062) //Ц
+                ch = 165;
+            if(ch == 1063) //Ч
+                ch = 166;
+            if(ch == 1064) //Ш
+                ch = 167;
+            if(ch == 1065) //Щ
+                ch = 168;
+            if(ch == 1066) //Ъ
+                ch = 169;
+            if(ch == 1070) //Ю
+                ch = 170;
+            if(ch == 1067) //Ы
+                ch = 171;
+            if(ch == 1069) //Э
+                ch = 172;
+            if(ch == 1049) //Й
+                ch = 173;
+            if(ch == 1048) //И
+                ch = 174;
+            if(ch == 1071) //Я
+                ch = 175;
+            if(ch == 1068) //Ь
+                ch = 176;
+            if(ch == 1040)  //А
+                ch = 177;
+            if(ch == 1042)  //В
+                ch = 178;
+            if(ch == 1053)  //Н
+                ch = 180;
+            if(ch == 1052)  //М
+                ch = 181;
+            if(ch == 1054)  //О
+                ch = 182;
+            if(ch == 1056)  //Р
+                ch = 183;
+            if(ch == 1058)  //Т
+                ch = 184;
+            if(ch == 1061)  //Х
+                ch = 185;
+            if(ch == 1059)  //У
+                ch = 186;
+            if(ch == 1025)  //Ё
+                ch = 187;
+            if(ch == 1045)  //Е
+                ch = 188;
+            if(ch == 1050)  //К
+                ch = 189;
+        } else
+        if(ch == 161)
+            ch = 63;
+        else
+        if(ch == 220 || ch == 252)
+            ch = 94;
+        else
+        if(ch == 95)
+            ch = 156;
+        else
+        if(ch == 191)
+            ch = 154;
+        else
+        if(ch == 41) //)
+            ch = 152;
+        else
+        if(ch == 223)
+            ch = 153;
+        else
+        if(ch >= 191)
+        {
+            if(ch >= 224)
+                ch -= 32;
+            ch = (ch - 191) + 64;
+        } else
+        if(ch == 186)
+            ch = 96;
+        else
+        if(ch == 161)
+            ch = 63;
+        else
+        if(ch >= 97)
+        {
+            // With upperCaseOnly set, codes 97 and above keep their own value as the glyph
+            // index.
+            if(!upperCaseOnly)
+                ch = (ch - 97) + 33;
+        } else
+        if(ch > 32)
+            ch -= 32;
+        return ch;
     }
 
     private void wrapText(String s, int maxW)
@@ -1072,26 +1055,7 @@ final class TextCanvas
                 i++;
                 continue;
             }
-            if(ch == 123)
-                ch = 95;
-            else
-            if(ch >= 191)
-            {
-                if(ch >= 224)
-                    ch -= 32;
-                ch = (ch - 191) + 64;
-            } else
-            if(ch == 186)
-                ch = 96;
-            else
-            if(ch == 161)
-                ch = 63;
-            else
-            if(ch >= 97)
-                ch = (ch - 97) + 33;
-            else
-            if(ch > 32)
-                ch -= 32;
+            ch = glyphIndex(ch);
             int charIdx = partTable[partOffsets[ch] << 2] & 0xff;
             lineW += charSpacing + (frameWidths[charIdx] & 0xff) - partTable[(partOffsets[ch] << 2) + 1] + partTable[1];
             // A word with no earlier space on its line is never broken, even when it is wider than

@@ -67,11 +67,13 @@ public final class Trail {
 		offsetsY = new int[segments];
 		// history rows are indexed by progress, which advance keeps below length before writing.
 		history = new byte[this.length][3];
-		// Each channel starts in 128..256; 256 does not fit a byte and wraps when stored in
-		// history.
-		colorR = (Game.random.nextInt() & 0x7FFFFFFF) % 129 + 128;
-		colorG = (Game.random.nextInt() & 0x7FFFFFFF) % 129 + 128;
-		colorB = (Game.random.nextInt() & 0x7FFFFFFF) % 129 + 128;
+		// Each channel starts in 128..255, the colour of history row 0.
+		colorR = (Game.random.nextInt() & 0x7FFFFFFF) % 128 + 128;
+		colorG = (Game.random.nextInt() & 0x7FFFFFFF) % 128 + 128;
+		colorB = (Game.random.nextInt() & 0x7FFFFFFF) % 128 + 128;
+		history[0][0] = (byte) colorR;
+		history[0][1] = (byte) colorG;
+		history[0][2] = (byte) colorB;
 
 		// type picks a quadrant; any type other than 0..3 leaves baseX and baseY at their previous
 		// values.
