@@ -3,6 +3,7 @@ package jukebox;
 import BRBO.ScreenManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -343,7 +344,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((size = offsets[i + 1] - offsets[i]) > 0)
           if ((loadMask & (1L << i)) != 0L) {
             chunks[i] = new byte[size];
-            in.read(chunks[i]);
+            new DataInputStream(in).readFully(chunks[i]);
           } else {
             // Skipped records are still consumed from the stream, so the next read lands on the
             // next record's data.
