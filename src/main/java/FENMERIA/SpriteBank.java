@@ -45,7 +45,12 @@ final class SpriteBank {
             stream = GameHost.midlet.getClass()
                 .getResourceAsStream(new StringBuffer().append("/FENMERIA")
                     .append(fileName).toString());
-            stream.read(fileBuffer);
+            // read may stop short of the whole file, so it is called again until the stream ends.
+            int total = 0;
+            int count;
+            while ((count = stream.read(fileBuffer, total, fileBuffer.length - total)) > 0) {
+                total += count;
+            }
             parseData(fileBuffer, 0);
         } catch (final Exception e) {
         }
@@ -210,7 +215,7 @@ final class SpriteBank {
         if (rangeEnd == -1) {
             rangeEnd = (frameSizes.length >> 1) - 1;
         }
-        for (int frame = start; frame < rangeEnd; frame++) {
+        for (int frame = start; frame <= rangeEnd; frame++) {
             decodeFrame(frame, palette);
         }
     }
@@ -225,11 +230,11 @@ final class SpriteBank {
     }
 
     final int getFrameWidth(final int frame) {
-        return frameSizes[frame << 1];
+        return frameSizes[frame << 1] & 0xFF;
     }
 
     final int getFrameHeight(final int frame) {
-        return frameSizes[(frame << 1) + 1];
+        return frameSizes[(frame << 1) + 1] & 0xFF;
     }
 
     final int getEntryX(final int group, final int index) {
