@@ -206,7 +206,6 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		int width = progress << 8;
 		width /= 500;
 
-		g.fillRect(0, 0, width * 240 >> 8, 320);
 		if (mode == 0) {
 			g.fillRect(0, 0, width * 240 >> 8, 320);
 		} else if (mode == 1) {

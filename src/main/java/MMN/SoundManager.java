@@ -296,7 +296,6 @@ public final class SoundManager {
                 players[playerIndex].setLoopCount(loopCounts[playerIndex]);
             }
             ((VolumeControl) ((Controllable) players[playerIndex]).getControl("VolumeControl")).setLevel((volumes[playerIndex] * volume) / 100);
-            ((VolumeControl) ((Controllable) players[playerIndex]).getControl("VolumeControl")).setLevel(100);
 
             players[playerIndex].start();
             currentSlot = playerIndex;
@@ -724,9 +723,9 @@ public final class SoundManager {
     }
 
     private static byte[] readResource(String resName) {
+        DataInputStream dis = null;
         try {
             // The resource starts with its big-endian payload length.
-            DataInputStream dis;
             // The length prefix is read as four bytes and masked so sign extension does not
             // corrupt it. The payload is then passed through PlayerCanvas.decompress.
             byte[] dataBuffer = new byte[((dis = new DataInputStream((currentResource.getClass()).getResourceAsStream(resourceRoot + resName))).readByte() << 24 & 0xFF000000)
@@ -736,6 +735,11 @@ public final class SoundManager {
             System.gc();
             return PlayerCanvas.decompress(dataBuffer);
         } catch (Exception ex) {
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception ex) {
+            }
         }
         return null;
     }

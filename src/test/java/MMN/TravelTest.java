@@ -8,8 +8,8 @@ import org.junit.Test;
 import emulator.Emulator;
 
 /**
- * Job: at the door the city map opens; a location in another area is reached, the travel time added;
- * a door with a place opens the location menu, which travels there.
+ * Job: at the door the city map opens; a location in another area is reached, the travel time added, and it
+ * fades in; a door with a place opens the location menu, which travels there.
  */
 public class TravelTest {
     @Test
@@ -29,6 +29,9 @@ public class TravelTest {
         assertTrue(e.waitFor(2000, () -> World.mode(e) == 31));
         long time = ((Long) e.get(World.MV, "gameTime")).longValue();
         e.key(Emulator.FIRE);
+        // The place fades in from the left (mode 19): half way through, its left part shows.
+        assertTrue(e.waitFor(10000, () -> World.mode(e) == 19 && e.getInt(Mmn.PC, "stateTimer") >= 250
+                && (e.screen().getRGB(30, 200) & 0xFFFFFF) != 0));
         assertTrue(e.waitFor(10000, () -> Mmn.screen(e) == 12 && World.mode(e) == 0 && World.location(e) == 2));
         assertTrue(((Long) e.get(World.MV, "gameTime")).longValue() >= time + 15000L);
         // The beach's second door (its last object) offers the flat in the location menu (modes 22, 21).
