@@ -1,14 +1,16 @@
 package BRBO;
 
 import static BRBO.MiniGames.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import emulator.Emulator;
 import org.junit.Test;
 
 /**
  * Jump (27): press the digit of the jumper asked for.
- * From the menu: the instructions page, the countdown, a right and a wrong answer, the pause, and the
- * results when the clock runs out.
+ * From the menu: the instructions page, the countdown, a right answer (the others vanish, the answer stays) and
+ * a wrong one, the pause, and the results when the clock runs out.
  */
 public class JumpTest {
     @Test
@@ -19,6 +21,11 @@ public class JumpTest {
         int front = e.getInt(SCREENS, "frontIndex");
         e.key('1' + var(e, 102 + front));
         answered(e, 5, 1, 0);
+        // The others vanish one by one as chaserIndex counts on; the one asked for keeps its base height.
+        final int asked = front;
+        assertTrue(e.waitFor(2000, () -> e.getInt(SCREENS, "chaserIndex") >= 9 + asked));
+        assertEquals(5, phase(e));
+        assertEquals(132 << 16, var(e, 57 + front));
         waitPhase(e, 4, 10000);
         front = e.getInt(SCREENS, "frontIndex");
         e.key('1' + var(e, 102 + (front + 1) % var(e, 2)));

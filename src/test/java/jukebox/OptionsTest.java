@@ -1,6 +1,7 @@
 package jukebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,9 @@ public class OptionsTest {
         assertTrue(Launcher.waitScreen(e, 13, 5000));
         assertEquals("1.0.0", e.get(GS, "versionText"));
         assertTrue(e.waitFor(5000, () -> e.count(0xFFD040) > 100)); // roll lines, palette 1
+        // Past the seven rows of its ring (about 7 s) the roll runs on and does not leave by itself.
+        assertFalse(e.waitFor(20000, () -> Launcher.screen(e) != 13));
+        assertTrue(e.count(0xFFD040) > 100);
         e.key(Emulator.SOFT_RIGHT);
         assertTrue(Launcher.waitScreen(e, 11, 5000));
         e.keys(Emulator.DOWN, Emulator.FIRE);                      // row 1: language menu
