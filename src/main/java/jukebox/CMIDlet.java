@@ -43,21 +43,21 @@ public class CMIDlet extends MIDlet {
                     settleMemory();
                     GameScreen.openUrl(GameScreen.purchaseUrl);
                 }
-                ((MIDlet)this).notifyDestroyed();
+                notifyDestroyed();
                 return;
             case 1:
                 GameScreen.launched = 2;
                 // Looks up the purchase link for the game picked in the first catalog row, keyed
                 // by its code.
-                GameScreen.purchaseUrl = ((MIDlet)instance).getAppProperty("Voda-URL-DEMO-" + GameCatalog.gameCodes[0][GameScreen.itemIndices[0]]);
+                GameScreen.purchaseUrl = instance.getAppProperty("Voda-URL-DEMO-" + GameCatalog.gameCodes[0][GameScreen.itemIndices[0]]);
                 FlipCard.engine = null;
-                switch (GameScreen.selectedTrack) {
+                switch (GameScreen.selectedGame) {
                     case 1:
-                        GameScreen.helperService = new BRBO.ScreenManager();
+                        GameScreen.screenManager = new BRBO.ScreenManager();
                         BRBO.ScreenManager.show();
                         return;
                     case 2:
-                        GameScreen.dialog = new FENMERIA.GameHost();
+                        GameScreen.gameHost = new FENMERIA.GameHost();
                         FENMERIA.GameHost.tick();
                         return;
                     case 3:
@@ -75,12 +75,12 @@ public class CMIDlet extends MIDlet {
                 // launcher restarts.
                 if (BRBO.ScreenManager.game != null) {
                     BRBO.ScreenManager.game = null;
-                    GameScreen.helperService = null;
+                    GameScreen.screenManager = null;
                 }
                 BRBO.ScreenManager.midlet = null;
                 if (FENMERIA.GameHost.game != null) {
                     FENMERIA.GameHost.game = null;
-                    GameScreen.dialog = null;
+                    GameScreen.gameHost = null;
                 }
                 FENMERIA.GameHost.midlet = null;
                 if (MHMP.Controller.engine != null) {

@@ -35,7 +35,7 @@ public final class FlipCard {
     };
     float[] zeroOffset = {0, 0, 0};
     TriangleStripArray stripArray;
-    static int[] stripIndices = {4};
+    static int[] stripLengths = {4};
     static GameScreen engine;
     Appearance[] appearances = new Appearance[2];
     static Background backdrop;
@@ -106,6 +106,6 @@ public final class FlipCard {
         // 0.77.
         vertexBuffer.setTexCoords(0, texCoords, 0.0078125F, zeroOffset);
         // One strip of four vertices forms the two triangles of the quad.
-        stripArray = new TriangleStripArray(0, stripIndices);
+        stripArray = new TriangleStripArray(0, stripLengths);
     }
 }

@@ -18,11 +18,9 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import FENMERIA.GameHost;
@@ -88,7 +86,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   static int menuIndex;
 
-  static short[] textPath;
+  static short[] descriptionLines;
 
   static int idleTimer = 7;
 
@@ -104,7 +102,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   static boolean spinDirection;
 
-  static int selectedTrack = -1;
+  static int selectedGame = -1;
 
   static int exitTimer = 0;
 
@@ -140,7 +138,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static SpriteSheet spriteSetUi;
 
 
-  static SpriteSheet spriteSetNumbers;
+  static SpriteSheet spriteSetInfo;
 
 
   static GameScreen instance;
@@ -293,9 +291,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                                                                                                                                                                                                                                                 "rep\u00F5e o teu ecr\u00e3",
                                                                                                                                                                                                                                                                 "em modo retrato.", } };
 
-  public static ScreenManager helperService;
+  public static ScreenManager screenManager;
 
-  public static GameHost dialog;
+  public static GameHost gameHost;
   public static Controller controller;
   public static SoundManager soundManager;
 
@@ -303,7 +301,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public final void showCanvas() {
     if (launched == 0)
-      Display.getDisplay((MIDlet) CMIDlet.instance).setCurrent(this);
+      Display.getDisplay(CMIDlet.instance).setCurrent(this);
   }
 
   private static void loadSection(String path) {
@@ -359,7 +357,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void clearData() {
     sourceName = null;
-    chunks = (byte[][]) null;
+    chunks = null;
     recordCount = 0;
     System.gc();
   }
@@ -369,8 +367,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * only once per load; a second take returns null.
    */
   private static byte[] takeChunk(int index) {
-    byte[] data = null;
-    data = chunks[index];
+    byte[] data = chunks[index];
     chunks[index] = null;
     return data;
   }
@@ -519,7 +516,7 @@ public final class GameScreen extends Canvas implements Runnable {
       currentPlayer.realize();
       // A loop count of -1 repeats the track until stopTrack.
       currentPlayer.setLoopCount(-1);
-      ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(100);
+      ((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(100);
       currentPlayer.start();
       return;
     } catch (Exception exception) {
@@ -569,7 +566,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static boolean isTrackBusy() {
     if (soundEnabled && currentTrack >= 0 &&
-      System.currentTimeMillis() - trackStartTime < (long) trackInfo[currentTrack][0])
+      System.currentTimeMillis() - trackStartTime < trackInfo[currentTrack][0])
       return true;
     return false;
   }
@@ -606,7 +603,7 @@ public final class GameScreen extends Canvas implements Runnable {
     rollGraphics.fillRect(0, 0, 240, 320);
   }
 
-  private static void checkMemory() {
+  private static void updateRoll() {
     // 0x10000 is the flag for key -7; it leaves the roll for the overlay menu.
     if ((keyEdges & 0x10000) != 0) {
       System.gc();
@@ -754,7 +751,6 @@ public final class GameScreen extends Canvas implements Runnable {
           blinkFrame = 0;
         graphics.drawImage(splashImage, 0, 0, 0);
         if (blinkFrame < 10) {
-          int unusedPos = 0;
           spriteSetUi.setPalette(1);
           // The text is drawn with palette 1 at the four one-pixel offsets, then with palette 0 on
           // top, which outlines it.
@@ -986,8 +982,8 @@ public final class GameScreen extends Canvas implements Runnable {
     spriteSetUi.setPalette(1);
     spriteSetUi.drawText(getText(textIndex), 120, 290, 3);
     if (screen == 10) {
-      spriteSetNumbers.setPalette(0);
-      spriteSetNumbers.drawLines(getText(37 + itemIndices[category]), textPath, 172, 160, 0, -1, 3);
+      spriteSetInfo.setPalette(0);
+      spriteSetInfo.drawLines(getText(37 + itemIndices[category]), descriptionLines, 172, 160, 0, -1, 3);
       // The buy badge flashes on 10 of every 30 frames, and only when a purchase URL longer than
       // three characters is set.
       if (purchaseUrl != null && purchaseUrl.length() > 3 &&
@@ -996,8 +992,8 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(7, 142, 94, 36);
         graphics.setColor(1744619);
         graphics.fillRect(8, 143, 92, 34);
-        spriteSetNumbers.setPalette(1);
-        spriteSetNumbers.drawText(getText(44), 54, 160, 3);
+        spriteSetInfo.setPalette(1);
+        spriteSetInfo.drawText(getText(44), 54, 160, 3);
       }
     }
 
@@ -1008,8 +1004,8 @@ public final class GameScreen extends Canvas implements Runnable {
       graphics.fillRect((240 - hintWidth) / 2, 145, hintWidth, 30);
       graphics.setColor(1744619);
       graphics.fillRect((240 - hintWidth) / 2 + 1, 146, hintWidth - 2, 28);
-      spriteSetNumbers.setPalette(1);
-      spriteSetNumbers.drawString(getText(hintIndex), 120, 160, 3);
+      spriteSetInfo.setPalette(1);
+      spriteSetInfo.drawString(getText(hintIndex), 120, 160, 3);
     }
   }
 
@@ -1099,7 +1095,7 @@ public final class GameScreen extends Canvas implements Runnable {
           saveRecord(true);
           if (previousScreenId == 11) {
             // The description lines are split again so the item text changes to the new language.
-            textPath = spriteSetNumbers.splitLines(getText(37 + itemIndices[category]), 130, -1);
+            descriptionLines = spriteSetInfo.splitLines(getText(37 + itemIndices[category]), 130, -1);
             setNextScreen(11);
           } else {
             setNextScreen(3);
@@ -1160,7 +1156,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // The purchase URL is read from the application property for the selected category-1 game
         // code on every frame of this screen.
-        purchaseUrl = ((MIDlet) CMIDlet.instance).getAppProperty(
+        purchaseUrl = CMIDlet.instance.getAppProperty(
           (new StringBuffer()).append("Voda-URL-CAT-").append(GameCatalog.gameCodes[1][itemIndices[1]]).toString());
         // 0x1010 and 0x2040 step the item left or right, wrapping within the category's list.
         if (((keyEdges & 0x1010) != 0 || (keyEdges & 0x2040) != 0) && appearances[category].length > 1) {
@@ -1175,7 +1171,7 @@ public final class GameScreen extends Canvas implements Runnable {
             itemIndices[category] = 0;
 
           centerFigure.setAppearances(appearances[category][itemIndices[category]]);
-          textPath = spriteSetNumbers.splitLines(getText(37 + itemIndices[category]), 130, -1);
+          descriptionLines = spriteSetInfo.splitLines(getText(37 + itemIndices[category]), 130, -1);
         }
         if ((keyEdges & 0x4020) != 0) {
           stopTrack();
@@ -1209,13 +1205,13 @@ public final class GameScreen extends Canvas implements Runnable {
           setNextScreen(11);
         break;
       case 13:
-        checkMemory();
+        updateRoll();
         return;
       case 14:
         releaseAll();
-        // Choosing a category-0 item frees all resources and ends the loop with track value item +
+        // Choosing a category-0 item frees all resources and ends the loop with game number item +
         // 1.
-        enterScreen(itemIndices[0] + 1);
+        launchGame(itemIndices[0] + 1);
         return;
       case 15:
         // The URL opens once exitTimer reaches 1, one frame before reloading starts from phase 0.
@@ -1365,8 +1361,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  private static void enterScreen(int track) {
-    selectedTrack = track;
+  private static void launchGame(int game) {
+    selectedGame = game;
     setNextScreen(0);
     // launched = 1 stops showCanvas from bringing this canvas back.
     launched = 1;
@@ -1379,7 +1375,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // The pauses around platformRequest give the platform time to take over the display.
       Thread.sleep(500L);
       Thread.yield();
-      ((MIDlet) CMIDlet.instance).platformRequest(url);
+      CMIDlet.instance.platformRequest(url);
       Thread.yield();
       Thread.sleep(500L);
     } catch (Exception exception) {
@@ -1402,15 +1398,14 @@ public final class GameScreen extends Canvas implements Runnable {
     if (exitViaPlatform) {
       // The platform request runs on its own thread so the paint thread is not held up, and this
       // thread then waits one second.
-      Thread thread;
-      (thread = new Thread(new Runnable() {
+      new Thread(new Runnable() {
         public final void run() {
           try {
-            ((MIDlet) CMIDlet.instance).platformRequest(GameScreen.purchaseUrl);
+            CMIDlet.instance.platformRequest(GameScreen.purchaseUrl);
           } catch (Exception exception) {
           }
         }
-      })).start();
+      }).start();
       Thread.yield();
       try {
         Thread.sleep(1000L);
@@ -1441,7 +1436,7 @@ public final class GameScreen extends Canvas implements Runnable {
           for (k = 0; k < 2; k++)
             itemIndices[k] = 0;
           // The version is read only on the first load; the roll appends it to entry 2.
-          versionText = ((MIDlet) CMIDlet.instance).getAppProperty(versionKey);
+          versionText = CMIDlet.instance.getAppProperty(versionKey);
         }
         for (int k = 0; k < 7; k++) {
           figuresA[k] = new FlipCard();
@@ -1506,8 +1501,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static Image loadImage(int index) {
-    byte[] data = null;
-    data = takeChunk(index);
+    byte[] data = takeChunk(index);
 
     // A chunk that is missing or already taken makes this throw a NullPointerException.
     return Image.createImage(data, 0, data.length);
@@ -1550,14 +1544,14 @@ public final class GameScreen extends Canvas implements Runnable {
     spriteSetUi.finishLoading();
     spriteSetUi.layer = 1;
     spriteSetUi.lineSpacing = 10;
-    byte[] numberData = takeChunk(2);
-    spriteSetNumbers = new SpriteSheet();
-    spriteSetNumbers.load(numberData, 0);
-    for (int k = 0; k < spriteSetNumbers.spriteCount; k++)
-      spriteSetNumbers.prepareSprite(k, 0, -1, -1);
-    spriteSetNumbers.finishLoading();
-    spriteSetNumbers.layer = 1;
-    spriteSetNumbers.lineSpacing = 3;
+    byte[] infoData = takeChunk(2);
+    spriteSetInfo = new SpriteSheet();
+    spriteSetInfo.load(infoData, 0);
+    for (int k = 0; k < spriteSetInfo.spriteCount; k++)
+      spriteSetInfo.prepareSprite(k, 0, -1, -1);
+    spriteSetInfo.finishLoading();
+    spriteSetInfo.layer = 1;
+    spriteSetInfo.lineSpacing = 3;
 
     rollImage = Image.createImage(272, 182);
     rollGraphics = rollImage.getGraphics();
@@ -1676,7 +1670,7 @@ public final class GameScreen extends Canvas implements Runnable {
     rollImage = null;
     rollGraphics = null;
     for (int k = 0; k < appearances.length; k++)
-      appearances[k] = (Appearance[][]) null;
+      appearances[k] = null;
     for (int k = 0; k < 7; k++) {
       figuresA[k] = null;
       figuresB[k] = null;
@@ -1701,7 +1695,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int k = 0; k < fallbackAppearances.length; k++)
       fallbackAppearances[k] = null;
     spriteSetMain = null;
-    spriteSetNumbers = null;
+    spriteSetInfo = null;
     spriteSetUi = null;
     SpriteSheet.data = null;
     for (int k = 0; k < 5; k++) {
@@ -1808,7 +1802,7 @@ public final class GameScreen extends Canvas implements Runnable {
         centerFigure.setPosition(-66.0F, 0.0F, slotPositions[3][1]);
         centerFigure.setAngle(slotAngles[3]);
         centerFigure.setAppearances(appearances[category][itemIndices[category]]);
-        textPath = spriteSetNumbers.splitLines(getText(37 + itemIndices[category]), 130, -1);
+        descriptionLines = spriteSetInfo.splitLines(getText(37 + itemIndices[category]), 130, -1);
         return;
       case 11:
         stopTrack();

@@ -41,7 +41,7 @@ public class Launcher {
             e.waitFor(5000, () -> ((int[]) e.get(SCREEN, "itemIndices"))[0] == item && screen(e) == 7);
         }
         e.key(Emulator.FIRE);
-        if (!e.waitFor(20000, () -> e.getInt("jukebox.GameScreen", "selectedTrack") == game
+        if (!e.waitFor(20000, () -> e.getInt("jukebox.GameScreen", "selectedGame") == game
                 && !"jukebox.GameScreen".equals(e.current())))
             throw new AssertionError("game " + game + " not shown, current " + e.current());
     }

@@ -48,7 +48,7 @@ public class LaunchTest {
         Emulator.pause(500);
         e.key(Emulator.FIRE);
         assertTrue(e.waitFor(20000, () -> canvas.equals(e.current())));
-        assertEquals(game, e.getInt(GS, "selectedTrack"));
+        assertEquals(game, e.getInt(GS, "selectedGame"));
         assertEquals(2, e.getInt(GS, "launched"));
         assertEquals(URL + code, e.get(GS, "purchaseUrl"));
     }
