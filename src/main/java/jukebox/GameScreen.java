@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
@@ -413,13 +414,13 @@ public final class GameScreen extends Canvas implements Runnable {
    * String n runs from the end of string n - 1 (or 0) to one byte before its own end offset. For
    * example, offsets {6, 10} give string 1 as bytes 6 to 8, a length of 10 - 6 - 1 = 3.
    */
-  private static String getString(int index, int n) {
+  private static String getString(int lang, int n) {
     // Offsets are masked to 16 bits so that tables above 32767 bytes do not read as negative
     // shorts.
-    int start = (n == 0) ? 0 : (textOffsets[index][n - 1] & 0xFFFF);
-    int length = (textOffsets[index][n] & 0xFFFF) - start - 1;
+    int start = (n == 0) ? 0 : (textOffsets[lang][n - 1] & 0xFFFF);
+    int length = (textOffsets[lang][n] & 0xFFFF) - start - 1;
     // The bytes are decoded with the platform's default encoding.
-    return new String(textData[index], start, length);
+    return new String(textData[lang], start, length);
   }
 
   /**
@@ -439,11 +440,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static int keyToFlag(int keyCode) {
     switch (keyCode) {
-      case 49:
+      case KEY_NUM1:
         return 2;
       case -2:
         return 2048;
-      case 51:
+      case KEY_NUM3:
         return 8;
       case -1:
         return 1024;
@@ -451,37 +452,37 @@ public final class GameScreen extends Canvas implements Runnable {
         return 16384;
       case -4:
         return 8192;
-      case 50:
+      case KEY_NUM2:
         return 4;
       case -3:
         return 4096;
-      case 55:
+      case KEY_NUM7:
         return 128;
       case -7:
         return 65536;
-      case 53:
+      case KEY_NUM5:
         return 32;
       case -6:
         return 32768;
-      case 57:
+      case KEY_NUM9:
         return 512;
-      case 52:
+      case KEY_NUM4:
         return 16;
-      case 48:
+      case KEY_NUM0:
         return 1;
-      case 54:
+      case KEY_NUM6:
         return 64;
-      case 42:
+      case KEY_STAR:
         return 262144;
       case 10:
         return 1048576;
       case 11:
         return 2097152;
-      case 35:
+      case KEY_POUND:
         return 524288;
       case 5:
         return 131072;
-      case 56:
+      case KEY_NUM8:
         return 256;
     }
     return 0;
@@ -618,7 +619,7 @@ public final class GameScreen extends Canvas implements Runnable {
       screenGraphics.setClip(0, 0, 240, 320);
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 320);
-      spriteSetUi.drawString(getText(9), 238, 318, 40);
+      spriteSetUi.drawString(getText(9), 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
     }
     int target = 512;
     // 0x800 (key -2) raises the target to eight pixels a frame, and 0x400 (key -1) halves it.
@@ -677,9 +678,10 @@ public final class GameScreen extends Canvas implements Runnable {
             if (e == 2) {
               // Entry 2 gets the application version appended.
               String s = (new StringBuffer()).append(getText(49 + e)).append("").append(versionText).toString();
-              spriteSetUi.drawString(s, 120, clearY + entryY - rowTop + 3, 17);
+              spriteSetUi.drawString(s, 120, clearY + entryY - rowTop + 3, Graphics.TOP | Graphics.HCENTER);
             } else {
-              spriteSetUi.drawString(getText(49 + e), 120, clearY + entryY - rowTop + 3, 17);
+              spriteSetUi.drawString(getText(49 + e), 120, clearY + entryY - rowTop + 3,
+                Graphics.TOP | Graphics.HCENTER);
             }
 
             SpriteSheet.setGraphics(screenGraphics);
@@ -695,18 +697,18 @@ public final class GameScreen extends Canvas implements Runnable {
       if (visible > 130)
         visible = 130;
       screenGraphics.setClip(0, 120, 240, visible);
-      screenGraphics.drawImage(rollImage, 0, 120 - offsetInRow - scrollBase, 20);
+      screenGraphics.drawImage(rollImage, 0, 120 - offsetInRow - scrollBase, Graphics.TOP | Graphics.LEFT);
       if (120 - offsetInRow - scrollBase + rollImage.getHeight() < 0)
         setNextScreen(11);
     }
     if (visible < 130) {
       screenGraphics.setClip(0, 120 + visible, 240, 130 - visible);
-      screenGraphics.drawImage(rollImage, 0, 120 + visible, 20);
+      screenGraphics.drawImage(rollImage, 0, 120 + visible, Graphics.TOP | Graphics.LEFT);
       if (120 + visible + rollImage.getHeight() < 0)
         setNextScreen(11);
     }
     screenGraphics.setClip(0, 0, 240, 320);
-    spriteSetUi.drawString(getText(9), 238, 318, 40);
+    spriteSetUi.drawString(getText(9), 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private static void initCamera() {
@@ -741,9 +743,9 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         spriteSetUi.setPalette(0);
-        spriteSetUi.drawString(getText(2), 120, 80, 17);
-        spriteSetUi.drawString(getText(3), 2, 318, 36);
-        spriteSetUi.drawString(getText(4), 238, 318, 40);
+        spriteSetUi.drawString(getText(2), 120, 80, Graphics.TOP | Graphics.HCENTER);
+        spriteSetUi.drawString(getText(3), 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+        spriteSetUi.drawString(getText(4), 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         break;
 
       case 5:
@@ -754,12 +756,12 @@ public final class GameScreen extends Canvas implements Runnable {
           spriteSetUi.setPalette(1);
           // The text is drawn with palette 1 at the four one-pixel offsets, then with palette 0 on
           // top, which outlines it.
-          spriteSetUi.drawString(getText(1), 119, 213, 17);
-          spriteSetUi.drawString(getText(1), 121, 213, 17);
-          spriteSetUi.drawString(getText(1), 120, 212, 17);
-          spriteSetUi.drawString(getText(1), 120, 214, 17);
+          spriteSetUi.drawString(getText(1), 119, 213, Graphics.TOP | Graphics.HCENTER);
+          spriteSetUi.drawString(getText(1), 121, 213, Graphics.TOP | Graphics.HCENTER);
+          spriteSetUi.drawString(getText(1), 120, 212, Graphics.TOP | Graphics.HCENTER);
+          spriteSetUi.drawString(getText(1), 120, 214, Graphics.TOP | Graphics.HCENTER);
           spriteSetUi.setPalette(0);
-          spriteSetUi.drawString(getText(1), 120, 213, 17);
+          spriteSetUi.drawString(getText(1), 120, 213, Graphics.TOP | Graphics.HCENTER);
         }
         break;
 
@@ -769,10 +771,10 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.drawImage(splashImage, 0, 0, 0);
         paintRing(graphics, titleImage, 120, 160);
         spriteSetUi.setPalette(0);
-        spriteSetUi.drawText(getText(69), 120, 71, 3);
-        spriteSetUi.drawText(getText(71), 120, 160, 3);
+        spriteSetUi.drawText(getText(69), 120, 71, Graphics.HCENTER | Graphics.VCENTER);
+        spriteSetUi.drawText(getText(71), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         if (blinkFrame < 10)
-          spriteSetUi.drawString(getText(72), 120, 257, 33);
+          spriteSetUi.drawString(getText(72), 120, 257, Graphics.BOTTOM | Graphics.HCENTER);
         break;
 
       case 7:
@@ -780,13 +782,13 @@ public final class GameScreen extends Canvas implements Runnable {
       case 9:
         paintScene(graphics, screenId);
         spriteSetUi.setPalette(1);
-        spriteSetUi.drawString(getText(7), 2, 318, 36);
+        spriteSetUi.drawString(getText(7), 2, 318, Graphics.BOTTOM | Graphics.LEFT);
         break;
 
       case 10:
         paintScene(graphics, screenId);
         spriteSetUi.setPalette(1);
-        spriteSetUi.drawString(getText(7), 2, 318, 36);
+        spriteSetUi.drawString(getText(7), 2, 318, Graphics.BOTTOM | Graphics.LEFT);
         break;
 
 
@@ -811,9 +813,9 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         spriteSetUi.setPalette(0);
-        spriteSetUi.drawText(getText(10), 120, 80, 17);
-        spriteSetUi.drawString(getText(3), 2, 318, 36);
-        spriteSetUi.drawString(getText(4), 238, 318, 40);
+        spriteSetUi.drawText(getText(10), 120, 80, Graphics.TOP | Graphics.HCENTER);
+        spriteSetUi.drawString(getText(3), 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+        spriteSetUi.drawString(getText(4), 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         break;
     }
 
@@ -829,7 +831,7 @@ public final class GameScreen extends Canvas implements Runnable {
       graphics.setColor(16777215);
       for (int i = 0; i < localizedTexts[langIndex].length; i++)
         graphics.drawString(localizedTexts[langIndex][i], getWidth() / 2, getHeight() / 2 -
-          localizedTexts[langIndex].length / 2 * 30 + i * 30 + 5, 17);
+          localizedTexts[langIndex].length / 2 * 30 + i * 30 + 5, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -838,17 +840,17 @@ public final class GameScreen extends Canvas implements Runnable {
     paintStack(graphics, 5);
     paintList(graphics, 11, 5);
     spriteSetUi.setPalette(0);
-    spriteSetUi.drawString(getText(8), 2, 318, 36);
-    spriteSetUi.drawString(getText(9), 238, 318, 40);
+    spriteSetUi.drawString(getText(8), 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+    spriteSetUi.drawString(getText(9), 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private static void paintTitle(Graphics graphics) {
     paintStack(graphics, 5);
     paintList(graphics, 74, 5);
     spriteSetUi.setPalette(0);
-    spriteSetUi.drawString(getText(8), 2, 318, 36);
+    spriteSetUi.drawString(getText(8), 2, 318, Graphics.BOTTOM | Graphics.LEFT);
     if (previousScreenId == 11)
-      spriteSetUi.drawString(getText(9), 238, 318, 40);
+      spriteSetUi.drawString(getText(9), 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private static void paintScene(Graphics graphics, int screen) {
@@ -862,7 +864,7 @@ public final class GameScreen extends Canvas implements Runnable {
           try {
             // The target is bound before the viewport is set; the bound flag makes sure it is
             // released only when binding succeeded, even if drawing throws.
-            graphics3D.bindTarget(graphics, true, 2);
+            graphics3D.bindTarget(graphics, true, Graphics3D.ANTIALIAS);
             // The 3D area is the band y = 65 to 254; the backdrops drawn afterward cover the space
             // above and below it.
             graphics3D.setViewport(0, 65, 240, 190);
@@ -939,17 +941,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
     spriteSetMain.setPalette(0);
     if (screen == 10) {
-      spriteSetMain.drawText(getText(20 + category), 120, 43, 3);
+      spriteSetMain.drawText(getText(20 + category), 120, 43, Graphics.HCENTER | Graphics.VCENTER);
     } else {
-      spriteSetMain.drawText(getText(20 + category), 120, 52, 3);
+      spriteSetMain.drawText(getText(20 + category), 120, 52, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     spriteSetUi.setPalette(1);
     if (screen == 10)
-      spriteSetUi.drawString(getText(19), 120, 67, 17);
+      spriteSetUi.drawString(getText(19), 120, 67, Graphics.TOP | Graphics.HCENTER);
     spriteSetUi.setPalette(1);
     if (screen == 10)
-      spriteSetUi.drawString(getText(19), 120, 250, 17);
+      spriteSetUi.drawString(getText(19), 120, 250, Graphics.TOP | Graphics.HCENTER);
     graphics.drawImage(logoImage, (240 - logoImage.getWidth()) / 2, 2, 0);
 
     int bob;
@@ -980,10 +982,11 @@ public final class GameScreen extends Canvas implements Runnable {
     // index.
     int textIndex = baseText + itemIndices[category];
     spriteSetUi.setPalette(1);
-    spriteSetUi.drawText(getText(textIndex), 120, 290, 3);
+    spriteSetUi.drawText(getText(textIndex), 120, 290, Graphics.HCENTER | Graphics.VCENTER);
     if (screen == 10) {
       spriteSetInfo.setPalette(0);
-      spriteSetInfo.drawLines(getText(37 + itemIndices[category]), descriptionLines, 172, 160, 0, -1, 3);
+      spriteSetInfo.drawLines(getText(37 + itemIndices[category]), descriptionLines, 172, 160, 0, -1,
+        Graphics.HCENTER | Graphics.VCENTER);
       // The buy badge flashes on 10 of every 30 frames, and only when a purchase URL longer than
       // three characters is set.
       if (purchaseUrl != null && purchaseUrl.length() > 3 &&
@@ -993,7 +996,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(1744619);
         graphics.fillRect(8, 143, 92, 34);
         spriteSetInfo.setPalette(1);
-        spriteSetInfo.drawText(getText(44), 54, 160, 3);
+        spriteSetInfo.drawText(getText(44), 54, 160, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
 
@@ -1005,17 +1008,21 @@ public final class GameScreen extends Canvas implements Runnable {
       graphics.setColor(1744619);
       graphics.fillRect((240 - hintWidth) / 2 + 1, 146, hintWidth - 2, 28);
       spriteSetInfo.setPalette(1);
-      spriteSetInfo.drawString(getText(hintIndex), 120, 160, 3);
+      spriteSetInfo.drawString(getText(hintIndex), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
   private static void paintRing(Graphics graphics, Image image, int x, int y) {
     // The image is drawn four times, once per quarter, with mirror and rotate transforms and
     // anchors around (x, y), which builds a symmetric ring from one quarter.
-    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, x, y, 40);
-    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 36);
-    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y, 24);
-    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, x, y, 20);
+    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_NONE, x, y,
+      Graphics.BOTTOM | Graphics.RIGHT);
+    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y,
+      Graphics.BOTTOM | Graphics.LEFT);
+    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y,
+      Graphics.TOP | Graphics.RIGHT);
+    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT180, x, y,
+      Graphics.TOP | Graphics.LEFT);
   }
 
   private static void paintStack(Graphics graphics, int count) {
@@ -1023,12 +1030,12 @@ public final class GameScreen extends Canvas implements Runnable {
     int stackHeight = panelTop.getHeight() + panelBottom.getHeight();
     if (count > 4)
       stackHeight += (count - 4) * panelMiddle.getHeight();
-    graphics.drawImage(panelTop, 120, (320 - stackHeight) / 2, 17);
+    graphics.drawImage(panelTop, 120, (320 - stackHeight) / 2, Graphics.TOP | Graphics.HCENTER);
     for (int k = 0; k < count - 4; k++)
       graphics.drawImage(panelMiddle, 120, (320 - stackHeight) / 2 +
-        panelTop.getHeight() + panelMiddle.getHeight() * k, 17);
+        panelTop.getHeight() + panelMiddle.getHeight() * k, Graphics.TOP | Graphics.HCENTER);
     graphics.drawImage(panelBottom, 120, (320 - stackHeight) / 2 +
-      panelTop.getHeight() + panelMiddle.getHeight() * (count - 4), 17);
+      panelTop.getHeight() + panelMiddle.getHeight() * (count - 4), Graphics.TOP | Graphics.HCENTER);
   }
 
   private static void paintList(Graphics graphics, int first, int count) {
@@ -1041,7 +1048,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // (text 5 or 6).
       if (row == 2 && screenId == 11)
         s = (new StringBuffer()).append(s).append(getText(5 + (soundEnabled ? 0 : 1))).toString();
-      spriteSetUi.drawString(s, 120, startY + row * 20, 17);
+      spriteSetUi.drawString(s, 120, startY + row * 20, Graphics.TOP | Graphics.HCENTER);
     }
     int selected;
     switch (screenId) {
@@ -1457,8 +1464,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 4:
         Image image = loadImage(2);
 
-        // Format 99 is Image2D.RGB.
-        Image2D image2D = new Image2D(99, image);
+        Image2D image2D = new Image2D(Image2D.RGB, image);
 
         background.setImage(image2D);
         topPlate = loadImage(7);
@@ -1575,7 +1581,7 @@ public final class GameScreen extends Canvas implements Runnable {
     screenGraphics.setClip(0, 0, 240, 320);
     try {
       spriteSetUi.setPalette(1);
-      spriteSetUi.drawString(getText(0), 120, 175, 17);
+      spriteSetUi.drawString(getText(0), 120, 175, Graphics.TOP | Graphics.HCENTER);
     } catch (Exception exception) {
     }
   }
@@ -1621,26 +1627,26 @@ public final class GameScreen extends Canvas implements Runnable {
     Image image = loadImage(0);
 
 
-    Image2D image2D = new Image2D(99, image);
+    Image2D image2D = new Image2D(Image2D.RGB, image);
 
-    Texture2D texture;
-    (texture = new Texture2D(image2D)).setFiltering(209, 209);
+    Texture2D texture = new Texture2D(image2D);
+    texture.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
     appearances[setIndex][itemIndex][0] = new Appearance();
     mode.setPerspectiveCorrectionEnable(true);
-    // 162 is PolygonMode.CULL_NONE, so both faces of a card are drawn.
-    mode.setCulling(162);
+    // Both faces of a card are drawn.
+    mode.setCulling(PolygonMode.CULL_NONE);
     appearances[setIndex][itemIndex][0].setPolygonMode(mode);
     appearances[setIndex][itemIndex][0].setTexture(0, texture);
     image = loadImage(1);
 
 
-    image2D = new Image2D(99, image);
+    image2D = new Image2D(Image2D.RGB, image);
 
-    Texture2D texture2;
-    (texture2 = new Texture2D(image2D)).setFiltering(209, 209);
+    Texture2D texture2 = new Texture2D(image2D);
+    texture2.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
     appearances[setIndex][itemIndex][1] = new Appearance();
     mode.setPerspectiveCorrectionEnable(true);
-    mode.setCulling(162);
+    mode.setCulling(PolygonMode.CULL_NONE);
     appearances[setIndex][itemIndex][1].setPolygonMode(mode);
     appearances[setIndex][itemIndex][1].setTexture(0, texture2);
     clearData();
@@ -1651,13 +1657,13 @@ public final class GameScreen extends Canvas implements Runnable {
     Image image = loadImage(index);
 
 
-    Image2D image2D = new Image2D(99, image);
+    Image2D image2D = new Image2D(Image2D.RGB, image);
 
-    Texture2D texture;
-    (texture = new Texture2D(image2D)).setFiltering(209, 209);
+    Texture2D texture = new Texture2D(image2D);
+    texture.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
     set[0] = new Appearance();
     mode.setPerspectiveCorrectionEnable(true);
-    mode.setCulling(162);
+    mode.setCulling(PolygonMode.CULL_NONE);
     set[0].setPolygonMode(mode);
     set[0].setTexture(0, texture);
     // The fallback uses the same Appearance on both faces.
