@@ -2,6 +2,7 @@ package jukebox;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A bitmap font in the SpriteBank layout (little-endian): 6-byte header, frame sizes, character
@@ -44,7 +45,8 @@ final class SpriteSheet {
   Image[][] images;
 
   // Graphics.drawRegion transforms for flip bits 0 (horizontal) and 1 (vertical).
-  static final int[] flipTransforms = { 0, 2, 1, 3 };
+  static final int[] flipTransforms =
+    { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
 
   SpriteSheet() {
   }
@@ -182,20 +184,20 @@ final class SpriteSheet {
     return frameSizes[1] & 0xFF;
   }
 
-  // Anchors as in Graphics: HCENTER 1, RIGHT 8, otherwise left.
+  // Anchors as in Graphics: HCENTER, RIGHT, otherwise left.
   private static int alignX(int x, int w, int anchor) {
-    if ((anchor & 8) != 0)
+    if ((anchor & Graphics.RIGHT) != 0)
       return x - w;
-    if ((anchor & 1) != 0)
+    if ((anchor & Graphics.HCENTER) != 0)
       return x - (w >> 1);
     return x;
   }
 
-  // VCENTER 2, BOTTOM 32, otherwise top.
+  // VCENTER, BOTTOM, otherwise top.
   private static int alignY(int y, int h, int anchor) {
-    if ((anchor & 32) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
       return y - h;
-    if ((anchor & 2) != 0)
+    if ((anchor & Graphics.VCENTER) != 0)
       return y - (h >> 1);
     return y;
   }
@@ -210,7 +212,8 @@ final class SpriteSheet {
         Image image = images[palette][frameOf(part)];
         if (image != null)
           graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-            flipTransforms[charInfo[part + 3] & 3], x + charInfo[part + 1], y + charInfo[part + 2], 20);
+            flipTransforms[charInfo[part + 3] & 3], x + charInfo[part + 1], y + charInfo[part + 2],
+            Graphics.TOP | Graphics.LEFT);
       }
       x += advance(ch);
     }
