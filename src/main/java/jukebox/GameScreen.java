@@ -689,11 +689,10 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     int scrollBase = rollTextIndex * 26;
-    int remain;
     int visible;
     // The buffer is shown in two parts, the part below the current slot and then the wrapped part,
     // clipped to a 130-pixel window, five rows of the seven-row ring.
-    if ((visible = (remain = 182 - scrollBase) - offsetInRow) > 0) {
+    if ((visible = 182 - scrollBase - offsetInRow) > 0) {
       if (visible > 130)
         visible = 130;
       screenGraphics.setClip(0, 120, 240, visible);
