@@ -10,8 +10,8 @@ public final class GameHost {
         game = new Sprite();
     }
 
-    public static void tick() {
-        game.update();
+    public static void show() {
+        game.show();
     }
 
     public static CMIDlet midlet;

@@ -22,7 +22,7 @@ public final class Sprite extends Canvas implements Runnable {
     /**
      * Called once per launch on the launcher's thread: shows this canvas and starts its loop.
      */
-    final void update() {
+    final void show() {
         Display.getDisplay(GameHost.midlet).setCurrent(this);
         new Thread(this).start();
     }

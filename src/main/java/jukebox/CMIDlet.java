@@ -58,7 +58,7 @@ public class CMIDlet extends MIDlet {
                         return;
                     case 2:
                         GameScreen.gameHost = new FENMERIA.GameHost();
-                        FENMERIA.GameHost.tick();
+                        FENMERIA.GameHost.show();
                         return;
                     case 3:
                         GameScreen.controller = new MHMP.Controller();
