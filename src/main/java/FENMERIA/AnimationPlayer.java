@@ -34,7 +34,7 @@ final class AnimationPlayer {
     }
 
     final boolean isLastFrame() {
-        if (frameIndex != bank.getFrameOffset(sequenceId) - 1) {
+        if (frameIndex != bank.getEntryCount(sequenceId) - 1) {
             return false;
         }
         final int attr = bank.getEntryAttr(sequenceId, frameIndex);
@@ -81,10 +81,10 @@ final class AnimationPlayer {
             }
             subFrame = 0;
             frameIndex++;
-            if (bank.getFrameOffset(sequenceId) > frameIndex) {
+            if (bank.getEntryCount(sequenceId) > frameIndex) {
                 return;
             }
-            // Sequences loop; getFrameOffset gives the entry count.
+            // Sequences loop.
             frameIndex = 0;
         }
     }

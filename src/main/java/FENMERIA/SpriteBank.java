@@ -15,7 +15,7 @@ final class SpriteBank {
     short[]      groupOffsets;
     byte[]       frameInfo;
     byte[]       charInfo;
-    short[]      frameOffsets;
+    short[]      entryCounts;
     short[]      entryStarts;
     byte[]       entries;
     short        pixelFormat;
@@ -121,10 +121,10 @@ final class SpriteBank {
             final int entryStartCount = (short) (data[offset++] & 0xFF
                     | (data[offset++] & 0xFF) << 8);
             if (entryStartCount > 0) {
-                frameOffsets = new short[entryStartCount];
+                entryCounts = new short[entryStartCount];
                 entryStarts = new short[entryStartCount];
                 for (int j = 0; j < entryStartCount; j++) {
-                    frameOffsets[j] = (short) (data[offset++] & 0xFF
+                    entryCounts[j] = (short) (data[offset++] & 0xFF
                             | (data[offset++] & 0xFF) << 8);
                     entryStarts[j] = (short) (data[offset++] & 0xFF
                             | (data[offset++] & 0xFF) << 8);
@@ -225,8 +225,8 @@ final class SpriteBank {
         return entries[entryOffset + 1] & 0xFF;
     }
 
-    final int getFrameOffset(final int frame) {
-        return frameOffsets[frame];
+    final int getEntryCount(final int sequence) {
+        return entryCounts[sequence];
     }
 
     final int getFrameWidth(final int frame) {
