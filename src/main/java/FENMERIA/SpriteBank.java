@@ -220,8 +220,8 @@ final class SpriteBank {
         }
     }
 
-    final int getEntryAttr(final int group, final int index) {
-        final int entryOffset = (entryStarts[group] + index) * 5;
+    final int getEntryAttr(final int sequence, final int index) {
+        final int entryOffset = (entryStarts[sequence] + index) * 5;
         return entries[entryOffset + 1] & 0xFF;
     }
 
@@ -237,8 +237,8 @@ final class SpriteBank {
         return frameSizes[(frame << 1) + 1] & 0xFF;
     }
 
-    final int getEntryX(final int group, final int index) {
-        final int entryOffset = (entryStarts[group] + index) * 5;
+    final int getEntryX(final int sequence, final int index) {
+        final int entryOffset = (entryStarts[sequence] + index) * 5;
         return entries[entryOffset + 2];
     }
 
@@ -246,19 +246,19 @@ final class SpriteBank {
         return frameInfo[(frame << 2) + 3] & 0xFF;
     }
 
-    final void drawEntry(final Graphics graphics, final int group,
+    final void drawEntry(final Graphics graphics, final int sequence,
             final int index, final int x, final int y, final int flags,
             final int anchorX, final int anchorY) {
-        final int entryOffset = (entryStarts[group] + index) * 5;
-        int drawX = entries[entryOffset] & 0xFF;
-        drawX |= (entries[entryOffset + 4] & 0xC0) << 2;
+        final int entryOffset = (entryStarts[sequence] + index) * 5;
+        int group = entries[entryOffset] & 0xFF;
+        group |= (entries[entryOffset + 4] & 0xC0) << 2;
         final int offsetX = (flags & 0x1) != 0 ? anchorX
                 + entries[entryOffset + 2] : anchorX
                         - entries[entryOffset + 2];
         final int offsetY = (flags & 0x2) != 0 ? anchorY
                 + entries[entryOffset + 3] : anchorY
                         - entries[entryOffset + 3];
-        drawGroup(graphics, drawX, x - offsetX, y - offsetY, flags
+        drawGroup(graphics, group, x - offsetX, y - offsetY, flags
                 ^ entries[entryOffset + 4] & 0xF, offsetX, offsetY);
     }
 
