@@ -205,7 +205,7 @@ final class SpriteBank {
                     width * height);
             }
         }
-        pixelData = (byte[][]) null;
+        pixelData = null;
         System.gc();
     }
 
@@ -583,7 +583,6 @@ final class SpriteBank {
         }
         String segment = null;
         int lineStart = 0;
-        int lineEnd = 0;
         int newlineIdx = text.indexOf('\n', lineStart);
         while (newlineIdx != -1) {
             segment = wrapLine(text.substring(lineStart, newlineIdx), maxWidth);
@@ -605,7 +604,6 @@ final class SpriteBank {
             return "\n";
         }
         int wordStart = 0;
-        int wordEnd = 0;
         int spaceIdx = line.indexOf(' ', wordStart);
         while (spaceIdx != -1) {
             final String currentWord = line.substring(wordStart, spaceIdx);
@@ -656,7 +654,7 @@ final class SpriteBank {
             word = new StringBuffer().append(word).append(lastWord)
                 .toString();
         }
-        return result = new StringBuffer().append(result).append(word)
+        return new StringBuffer().append(result).append(word)
             .toString();
     }
 
