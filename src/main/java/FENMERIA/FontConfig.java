@@ -7,10 +7,10 @@ final class FontConfig {
     static
     {
         // Results are discarded; these calls run once, at class initialization.
-        Font.getFont(64, 1, 16);
-        Font.getFont(64, 1, 16);
-        Font.getFont(64, 0, 16);
-        Font.getFont(64, 0, 8);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     static boolean        initialized  = true;

@@ -59,9 +59,8 @@ public final class Sprite extends Canvas implements Runnable {
         if (!ready) {
             return;
         }
-        // Anchor 1 centres each line horizontally.
-        font.drawText(g, "PSOL", getWidth() >> 1, FontConfig.titleHeight, 1);
-        font.drawText(g, "PRESS ANY KEY", getWidth() >> 1, FontConfig.buttonY, 1);
+        font.drawText(g, "PSOL", getWidth() >> 1, FontConfig.titleHeight, Graphics.HCENTER);
+        font.drawText(g, "PRESS ANY KEY", getWidth() >> 1, FontConfig.buttonY, Graphics.HCENTER);
         player.draw(g);
     }
 
