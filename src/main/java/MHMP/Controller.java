@@ -12,12 +12,12 @@ public final class Controller {
 		midlet = CMIDlet.instance;
 	}
 
-	public static void update() {
+	public static void show() {
 		if (engine == null) {
 			engine = new Engine();
 		}
 
-		engine.update();
+		engine.show();
 	}
 
 	/**

@@ -25,7 +25,7 @@ public final class Engine extends Canvas implements Runnable, Layout {
 	/**
 	 * Called once per launch on the launcher's thread: shows this canvas and starts its loop.
 	 */
-	final void update() {
+	final void show() {
 		Display.getDisplay(Controller.midlet).setCurrent(this);
 		new Thread(this).start();
 	}

@@ -62,7 +62,7 @@ public class CMIDlet extends MIDlet {
                         return;
                     case 3:
                         GameScreen.controller = new MHMP.Controller();
-                        MHMP.Controller.update();
+                        MHMP.Controller.show();
                         return;
                     case 4:
                         GameScreen.soundManager = new MMN.SoundManager();
