@@ -23,7 +23,7 @@ public final class Controller {
 	/**
 	 * An exit request from GameScreen forces Engine into state 6.
 	 */
-	public static void syncAudio() {
+	public static void buy() {
 		GameScreen.onBuyAction();
 		if (GameScreen.exitFlag) {
 			Engine.state = 6;

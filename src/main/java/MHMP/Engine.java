@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The MHMP game canvas: plays the sheet's particle sequence at Layout's
- * coordsX/coordsY points; left soft buys (Controller.syncAudio), right soft leaves (state 6).
+ * coordsX/coordsY points; left soft buys (Controller.buy), right soft leaves (state 6).
  */
 public final class Engine extends Canvas implements Runnable, Layout {
 	// 6 ends the loop and returns to the launcher.
@@ -43,7 +43,7 @@ public final class Engine extends Canvas implements Runnable, Layout {
 			int key = pressedKey;
 			pressedKey = 0;
 			if (key == -6) {
-				Controller.syncAudio();
+				Controller.buy();
 			} else if (key == -7) {
 				state = 6;
 			}
