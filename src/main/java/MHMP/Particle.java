@@ -13,8 +13,8 @@ public final class Particle implements Layout {
 	public int[][] offsets = new int[15][2];
 	SpriteSheet owner;
 
-	Particle(SpriteSheet caller) {
-		owner = caller;
+	Particle(SpriteSheet sheet) {
+		owner = sheet;
 		for (int i = 0; i < 15; ++i) {
 			ids[i] = -1;
 			frames[i] = 0;
@@ -26,8 +26,8 @@ public final class Particle implements Layout {
 		active = false;
 	}
 
-	final void spawn(int imageIndex, int[] pos) {
-		ids[0] = imageIndex;
+	final void spawn(int sequence, int[] pos) {
+		ids[0] = sequence;
 		frames[0] = 0;
 		// frameData uses 5 ints per frame; entries 2 and 3 are the draw offset added to the spawn
 		// position.
