@@ -354,7 +354,7 @@ final class TextCanvas
         collectGarbage();
     }
 
-    final void prepare(int palettes, boolean lazyLoad)
+    final void prepare(int paletteMask, boolean lazyLoad)
     {
         int mask = 1;
         collectGarbage();
@@ -364,7 +364,7 @@ final class TextCanvas
         {
             for(int i = 0; i < 16; i++)
             {
-                if((palettes & mask) != 0)
+                if((paletteMask & mask) != 0)
                 {
                     cacheFrames(i, 0, -1, -1);
                     collectGarbage();
@@ -401,32 +401,32 @@ final class TextCanvas
         animLoop[slot] = looping;
     }
 
-    final int drawAnim(Graphics g, int x, int y, int flipping, int paletteIndex, int ticks)
+    final int drawAnim(Graphics g, int x, int y, int flipping, int offsetX, int offsetY)
     {
-        return drawAnim(g, 0, x, y, flipping, paletteIndex, ticks);
+        return drawAnim(g, 0, x, y, flipping, offsetX, offsetY);
     }
 
-    final int drawAnim(Graphics g, int slot, int x, int y, int flipping, int paletteIndex, int ticks)
+    final int drawAnim(Graphics g, int slot, int x, int y, int flipping, int offsetX, int offsetY)
     {
-        return drawAnimStep(g, slot, x, y, flipping, paletteIndex, ticks, true);
+        return drawAnimStep(g, slot, x, y, flipping, offsetX, offsetY, true);
     }
 
-    private int drawAnimStep(Graphics g, int slot, int x, int y, int flipping, int paletteIndex, int ticks, boolean advance)
+    private int drawAnimStep(Graphics g, int slot, int x, int y, int flipping, int offsetX, int offsetY, boolean advance)
     {
 
         int frameIdx = (animFrameStart[animIndex[slot]] + animFrame[slot]) * 5;
-        int frameFlags = frameInfo[frameIdx] & 0xff;
+        int partGroup = frameInfo[frameIdx] & 0xff;
         int partX;
         if((flipping & 1) != 0)
-            partX = paletteIndex + frameInfo[frameIdx + 2];
+            partX = offsetX + frameInfo[frameIdx + 2];
         else
-            partX = paletteIndex - frameInfo[frameIdx + 2];
+            partX = offsetX - frameInfo[frameIdx + 2];
         int partY;
         if((flipping & 2) != 0)
-            partY = ticks + frameInfo[frameIdx + 3];
+            partY = offsetY + frameInfo[frameIdx + 3];
         else
-            partY = ticks - frameInfo[frameIdx + 3];
-        drawParts(g, frameFlags, x - partX, y - partY, flipping ^ frameInfo[frameIdx + 4] & 0xf, partX, partY);
+            partY = offsetY - frameInfo[frameIdx + 3];
+        drawParts(g, partGroup, x - partX, y - partY, flipping ^ frameInfo[frameIdx + 4] & 0xf, partX, partY);
         // animTicks counts draw calls on the current frame, and frameInfo[frameIdx + 1] is that
         // frame's length in calls. A length of 0 advances the frame on every call.
         if(advance && ++animTicks[slot] >= (frameInfo[frameIdx + 1] & 0xff))
@@ -465,32 +465,32 @@ final class TextCanvas
         return false;
     }
 
-    final void drawFrame(Graphics g, int index, int frame, int x, int y, int flipping, int paletteIndex, int ticks)
+    final void drawFrame(Graphics g, int index, int frame, int x, int y, int flipping, int offsetX, int offsetY)
     {
         int frameIdx = (animFrameStart[index] + frame) * 5;
-        int frameFlags = frameInfo[frameIdx] & 0xff;
+        int partGroup = frameInfo[frameIdx] & 0xff;
         int partX;
         if((flipping & 1) != 0)
-            partX = paletteIndex + frameInfo[frameIdx + 2];
+            partX = offsetX + frameInfo[frameIdx + 2];
         else
-            partX = paletteIndex - frameInfo[frameIdx + 2];
+            partX = offsetX - frameInfo[frameIdx + 2];
         int partY;
         if((flipping & 2) != 0)
-            partY = ticks + frameInfo[frameIdx + 3];
+            partY = offsetY + frameInfo[frameIdx + 3];
         else
-            partY = ticks - frameInfo[frameIdx + 3];
-        drawParts(g, frameFlags, x - partX, y - partY, flipping ^ frameInfo[frameIdx + 4] & 0xf, partX, partY);
+            partY = offsetY - frameInfo[frameIdx + 3];
+        drawParts(g, partGroup, x - partX, y - partY, flipping ^ frameInfo[frameIdx + 4] & 0xf, partX, partY);
     }
 
-    final void drawParts(Graphics g, int partIndex, int x, int y, int flipping, int paletteIndex, int ticks)
+    final void drawParts(Graphics g, int partIndex, int x, int y, int flipping, int offsetX, int offsetY)
     {
         int pieceCount = partCounts[partIndex] & 0xff;
         for(int i = 0; i < pieceCount; i++)
-            drawPart(g, partIndex, i, x, y, flipping, paletteIndex, ticks);
+            drawPart(g, partIndex, i, x, y, flipping, offsetX, offsetY);
 
     }
 
-    private void drawPart(Graphics g, int partIndex, int index, int x, int y, int flipping, int paletteIndex, int ticks)
+    private void drawPart(Graphics g, int partIndex, int index, int x, int y, int flipping, int offsetX, int offsetY)
     {
         // The + binds tighter than <<, so this is (partOffsets[partIndex] + index) * 4. Each
         // partTable entry is 4 bytes: child index, x offset, y offset, flags.
@@ -512,7 +512,7 @@ final class TextCanvas
             // Flag 0x10 marks the child as another part group, which is drawn recursively instead
             // of as a single frame. & binds tighter than ^, so only the low four flag bits toggle
             // the flip state.
-            drawParts(g, childIndex, childX, childY, flipping ^ flags & 0xf, paletteIndex, ticks);
+            drawParts(g, childIndex, childX, childY, flipping ^ flags & 0xf, offsetX, offsetY);
             return;
         }
         // A mirrored piece has to cover the mirrored span. Its offset is negated above, and its
