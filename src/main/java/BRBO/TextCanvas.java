@@ -2,6 +2,7 @@ package BRBO;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Loads a packed sprite and draws its frames, part groups and animations. The same part tables
@@ -557,46 +558,43 @@ final class TextCanvas
         boolean flipV = false;
         try
         {
-            // Bit 1 is a horizontal flip, bit 2 a vertical flip and bit 4 a quarter turn. The
-            // numbers passed are the MIDP Sprite transforms: 2 is TRANS_MIRROR, 1
-            // TRANS_MIRROR_ROT180, 3 TRANS_ROT180, 5 TRANS_ROT90, 7 TRANS_MIRROR_ROT90, 4
-            // TRANS_MIRROR_ROT270 and 6 TRANS_ROT270.
+            // Bit 1 is a horizontal flip, bit 2 a vertical flip and bit 4 a quarter turn.
             if((flipping & 1) != 0)
             {
                 if((flipping & 2) != 0)
                 {
                     if((flipping & 4) != 0)
                     {
-                        g.drawRegion(img, 0, 0, w, h, 6, x, y, 0);
+                        g.drawRegion(img, 0, 0, w, h, Sprite.TRANS_ROT270, x, y, 0);
                         return;
                     }
-                    g.drawRegion(img, 0, 0, w, h, 3, x, y, 0);
+                    g.drawRegion(img, 0, 0, w, h, Sprite.TRANS_ROT180, x, y, 0);
                     return;
                 }
                 if((flipping & 4) != 0)
                 {
-                    g.drawRegion(img, 0, 0, w, h, 7, x, y, 0);
+                    g.drawRegion(img, 0, 0, w, h, Sprite.TRANS_MIRROR_ROT90, x, y, 0);
                     return;
                 }
-                g.drawRegion(img, 0, 0, w, h, 2, x, y, 0);
+                g.drawRegion(img, 0, 0, w, h, Sprite.TRANS_MIRROR, x, y, 0);
                 return;
             }
             if((flipping & 2) != 0)
             {
                 if((flipping & 4) != 0)
                 {
-                    g.drawRegion(img, 0, 0, w, h, 4, x, y, 0);
+                    g.drawRegion(img, 0, 0, w, h, Sprite.TRANS_MIRROR_ROT270, x, y, 0);
                     return;
                 }
-                g.drawRegion(img, 0, 0, w, h, 1, x, y, 0);
+                g.drawRegion(img, 0, 0, w, h, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
                 return;
             }
             if((flipping & 4) != 0)
             {
-                g.drawRegion(img, 0, 0, w, h, 5, x, y, 0);
+                g.drawRegion(img, 0, 0, w, h, Sprite.TRANS_ROT90, x, y, 0);
                 return;
             }
-            g.drawRegion(img, 0, 0, w, h, 0, x, y, 0);
+            g.drawRegion(img, 0, 0, w, h, Sprite.TRANS_NONE, x, y, 0);
             return;
         }
         catch(Exception ex)
