@@ -12,7 +12,7 @@ import struct
 
 from common import write
 
-# id: (pack, size) as in Game.categoryOf/assetName/assetSize; offsets are the running sums within a pack.
+# id: (pack, size) as in Game.packOf/assetName/assetSize; offsets are the running sums within a pack.
 PACKS = [
     ("SPRITES_GAMELOFT", [29389]),
     ("SPRITES_COMMON", [8668, 33234, 11660, 2042, 9342, 12215, 23158, 6435, 15550, 4530, 235, 5213, 2582, 53850,

@@ -34,7 +34,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Created on the first update when null and set back to null by releaseAll.
      */
-    public static Items options;
+    public static Items menus;
     public static GameScreens renderer;
 
     /**
@@ -603,7 +603,7 @@ public final class Game extends Canvas implements Runnable {
      * Maps an asset id to the index of the packed file that holds it; ids that share a pack have
      * consecutive offsets in that file, and an unknown id gives -1.
      */
-    private static int categoryOf(int id) {
+    private static int packOf(int id) {
         switch (id) {
             case 0: return 0;
             case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: case 17: case 18: case 19: case 20: case 21: return 1;
@@ -627,7 +627,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Resource file name for the pack holding the id, opened under /BRBO/ by loadAsset; its groups
-     * must stay aligned with categoryOf.
+     * must stay aligned with packOf.
      */
     private static String assetName(int id) {
         switch (id) {
@@ -882,7 +882,7 @@ public final class Game extends Canvas implements Runnable {
      * Panel background: a 6-pixel white border above and below, with a gradient from the primary
      * colour through the secondary to the accent colour in one-row bands.
      */
-    private static void drawPanelButton(int theme, int top, int bottom) {
+    private static void drawPanel(int theme, int top, int bottom) {
         if (theme < 0 || theme == 5 || theme == 6)
             theme = 0;
         drawSplitGradient(0xffffff, 6, palettePrimary[theme], paletteSecondary[theme], paletteAccent[theme], top, bottom, 1);
@@ -1763,9 +1763,9 @@ public final class Game extends Canvas implements Runnable {
         }
         // The menu theme and practice mode always use theme 0 for the panel.
         if (!Items.menuTheme && !Items.practiceMode) {
-            drawPanelButton(theme, top, bottom);
+            drawPanel(theme, top, bottom);
         } else {
-            drawPanelButton(0, top, bottom);
+            drawPanel(0, top, bottom);
         }
         top += 4;
         titleFont.currentPalette = titlePalette;
@@ -3901,8 +3901,8 @@ public final class Game extends Canvas implements Runnable {
         if (hidden) {
             return;
         }
-        if (options == null) {
-            options = new Items();
+        if (menus == null) {
+            menus = new Items();
         }
         if (renderer == null) {
             renderer = new GameScreens();
@@ -4038,7 +4038,7 @@ public final class Game extends Canvas implements Runnable {
         ScreenManager.display = null;
         ScreenManager.game = null;
         renderer = null;
-        options = null;
+        menus = null;
         TextCanvas.lineBreaks = null;
         CountdownScene.world = null;
         animSprite = null;
@@ -4345,7 +4345,7 @@ public final class Game extends Canvas implements Runnable {
      * repeated until the whole distance is covered. Returns null on any I/O error.
      */
     public static byte[] loadAsset(int id, boolean closeAfter) {
-        int pack = categoryOf(id);
+        int pack = packOf(id);
         int offset = assetOffset(id);
         int size = assetSize(id);
         if (resourcePack != pack) {
