@@ -553,10 +553,8 @@ public final class Game extends Canvas implements Runnable {
     public static String[][] landscapeMessage;
 
     static {
-        String[] timerStateNames = {"OFF", "NORMAL", "PAUSED", "BULLET TIME"};
         debugKeys = false;
         modePoints = new int[3];
-        int[] spareColors = {18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210, 65535, 7967};
         dialogVisible = true;
         gamePlays = new int[20];
         categoryPlays = new int[5];

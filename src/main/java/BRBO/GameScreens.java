@@ -128,8 +128,6 @@ public final class GameScreens {
       randRange = 10;
       frontIndex = -1;
       targetIndex = -1;
-      int[] largeSizes = {36, 48};
-      int[] smallSizes = {18, 24};
       waveTable = new short[180];
       startPhase = new short[9];
       endPhase = new short[9];
@@ -139,9 +137,6 @@ public final class GameScreens {
       chaserIndex = -1;
       pageTicks = 0;
       digitTicks = 0;
-      int[] angleTable = {26573, 14624, 7719, 3973, 2017, 1016, 510, 256, 128, 64, 32, 16, 8, 4, 2, 1, 0, 0, 0};
-      int[] angleSteps = {0, 45426, 90852, 136278, 181704, 227130, 272557, 317983, 363409, 408835, 454261, 499687, 545113,
-            590539, 635965, 681391, 726817};
       labels = new Object[10];
       labelStyles = new int[10];
       labelValues = new long[10];
