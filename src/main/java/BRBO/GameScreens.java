@@ -824,9 +824,9 @@ public final class GameScreens {
          bonusTable = null;
          extraTable = null;
          flagTable = null;
-         pairGrid = (int[][])null;
+         pairGrid = null;
          rowLevels = null;
-         optionGrid = (int[][])null;
+         optionGrid = null;
          TextCanvas.collectGarbage();
       }
 
@@ -2378,7 +2378,7 @@ public final class GameScreens {
          timeLimitTable = null;
          bucketStartTable = null;
          bucketLimits = null;
-         wordBuckets = (String[][])null;
+         wordBuckets = null;
          wordList = null;
          xPositions = null;
          yPositions = null;
@@ -2678,7 +2678,7 @@ public final class GameScreens {
          digitLevelTable = null;
          digitCountTable = null;
          swapCountTable = null;
-         digitRows = (int[][])null;
+         digitRows = null;
          shuffledDigits = null;
          TextCanvas.collectGarbage();
       }

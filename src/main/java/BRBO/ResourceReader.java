@@ -31,7 +31,7 @@ public final class ResourceReader {
 
 		// offset is in bytes, not shorts.
 		try {
-			s.skip((long) offset);
+			s.skip(offset);
 			new DataInputStream(s).readFully(buf, 0, size * 2);
 		} finally {
 			s.close();
@@ -42,8 +42,8 @@ public final class ResourceReader {
 		for (int i = 0; i < size; i++) {
 			// Combines two bytes high-first, e.g. 0x12, 0x34 give 0x1234; values above 0x7FFF
 			// become negative.
-			array[i] = (short) ((short) (buf[i * 2] & 0xFF) << 8);
-			array[i] = (short) (array[i] + (short) (buf[i * 2 + 1] & 0xFF));
+			array[i] = (short) ((buf[i * 2] & 0xFF) << 8);
+			array[i] = (short) (array[i] + (buf[i * 2 + 1] & 0xFF));
 		}
 
 		return array;

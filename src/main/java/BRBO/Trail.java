@@ -167,8 +167,8 @@ public final class Trail {
 					// The newest point of each ray is the sprite head; older points are coloured
 					// pixels.
 					if (i != end) {
-						int col = (((int) history[i][0] & 0xFF) << 16) + (((int) history[i][1] & 0xFF) << 8)
-								+ ((int) history[i][2] & 0xFF);
+						int col = ((history[i][0] & 0xFF) << 16) + ((history[i][1] & 0xFF) << 8)
+								+ (history[i][2] & 0xFF);
 						if (i > length >> 1) {
 							g.setColor(blend(col, palette[0], i, length));
 						} else {
