@@ -9,15 +9,15 @@ public final class GameScreens {
    static byte[] levelIndexTable;
    static int answerIndex;
    static int highlightIndex;
-   static byte[] stageTableA;
-   static byte[] countTable;
-   static byte[] bonusTable;
+   static byte[] patternLevelTable;
+   static byte[] rowCountTable;
    static byte[] extraTable;
-   static byte[] flagTable;
+   static byte[] optionCountTable;
+   static byte[] slotCountTable;
    static int frameTicks;
-   static int[][] pairGrid;
-   static int[] rowLevels;
-   static int selectedRow;
+   static int[][] patternRows;
+   static int[] rowOperators;
+   static int hiddenRow;
    static int optionCount;
    static int[][] optionGrid;
    static int optionOffset;
@@ -435,49 +435,49 @@ public final class GameScreens {
 
    /**
     * Builds one pattern round. Row 0 is a random 4-slot pattern. Each following row is derived
-    * from the previous one by the operator in rowLevels. One row is hidden, and optionCount
+    * from the previous one by the operator in rowOperators. One row is hidden, and optionCount
     * candidates are produced, exactly one of which equals the hidden row.
     */
    private static void buildPatternPuzzle() {
       final byte level = (byte)(Game.level + 1);
-      final byte rowCount = interpolateByte(level, stageTableA, countTable);
+      final byte rowCount = interpolateByte(level, patternLevelTable, rowCountTable);
       // This result is discarded. It only advances the random generator, so later draws differ
       // from a version without it.
       Game.randomBetween(0, 1);
-      final boolean hasExtra = interpolateByte(level, stageTableA, bonusTable) != 0;
+      final boolean hasExtra = interpolateByte(level, patternLevelTable, extraTable) != 0;
       // This value is immediately overwritten by the table lookup below, but the call still
       // consumes a random number.
       optionCount = Game.randomBetween(3, 4);
-      optionCount = interpolateByte(level, stageTableA, extraTable);
+      optionCount = interpolateByte(level, patternLevelTable, optionCountTable);
       slotCount = 4;
-      slotCount = interpolateByte(level, stageTableA, flagTable);
-      pairGrid = new int[rowCount][];
+      slotCount = interpolateByte(level, patternLevelTable, slotCountTable);
+      patternRows = new int[rowCount][];
 
-      for(int i = 0; i < pairGrid.length; ++i) {
-         pairGrid[i] = new int[4];
+      for(int i = 0; i < patternRows.length; ++i) {
+         patternRows[i] = new int[4];
       }
 
       // There is one operator between each pair of adjacent rows, so rowCount must be at least 2
       // or the index ranges below become empty.
-      rowLevels = new int[rowCount - 1];
+      rowOperators = new int[rowCount - 1];
 
-      for(int i = 0; i < rowLevels.length; ++i) {
-         rowLevels[i] = Game.randomBetween(12, 14);
+      for(int i = 0; i < rowOperators.length; ++i) {
+         rowOperators[i] = Game.randomBetween(12, 14);
       }
 
       boolean retry = true;
 
       while(retry) {
          retry = false;
-         final int typeIdx = Game.randomBetween(0, rowLevels.length - 1);
+         final int typeIdx = Game.randomBetween(0, rowOperators.length - 1);
          int partialIdx;
 
          // When hasExtra is set, this keeps drawing until the partial (13) operator lands on a
          // different row from the copy (14) operator. With only one operator it never ends.
-         for(partialIdx = -1; hasExtra && (partialIdx < 0 || partialIdx == typeIdx); partialIdx = Game.randomBetween(0, rowLevels.length - 1)) {
+         for(partialIdx = -1; hasExtra && (partialIdx < 0 || partialIdx == typeIdx); partialIdx = Game.randomBetween(0, rowOperators.length - 1)) {
          }
 
-         for(int i = 0; i < rowLevels.length; ++i) {
+         for(int i = 0; i < rowOperators.length; ++i) {
             int type;
             if(i == typeIdx) {
                type = 14;
@@ -487,24 +487,24 @@ public final class GameScreens {
                type = 12;
             }
 
-            rowLevels[i] = type;
+            rowOperators[i] = type;
          }
 
          final int[] base = randomPattern();
-         System.arraycopy(base, 0, pairGrid[0], 0, 4);
+         System.arraycopy(base, 0, patternRows[0], 0, 4);
 
-         for(int row = 0; row < pairGrid.length - 1; ++row) {
+         for(int row = 0; row < patternRows.length - 1; ++row) {
             if(row == typeIdx) {
-               System.arraycopy(base, 0, pairGrid[row + 1], 0, 4);
+               System.arraycopy(base, 0, patternRows[row + 1], 0, 4);
             } else {
                // This passes the same array as desc and rowA. splitRow copies desc into a buffer
                // first, so overwriting rowA while reading is fine.
-               splitRow(pairGrid[row], rowLevels[row], pairGrid[row], pairGrid[row + 1]);
+               splitRow(patternRows[row], rowOperators[row], patternRows[row], patternRows[row + 1]);
             }
          }
 
-         selectedRow = Game.randomBetween(0, pairGrid.length - 1);
-         final int[] answer = pairGrid[selectedRow];
+         hiddenRow = Game.randomBetween(0, patternRows.length - 1);
+         final int[] answer = patternRows[hiddenRow];
          optionGrid = new int[optionCount][];
 
          for(int option = 0; option < optionCount; ++option) {
@@ -544,8 +544,8 @@ public final class GameScreens {
 
          // Any fully empty row or option (all -1) is unreadable, so the whole puzzle is
          // regenerated from scratch.
-         for(int row = 0; row < pairGrid.length; ++row) {
-            if(pairGrid[row][0] == -1 && pairGrid[row][1] == -1 && pairGrid[row][2] == -1 && pairGrid[row][3] == -1) {
+         for(int row = 0; row < patternRows.length; ++row) {
+            if(patternRows[row][0] == -1 && patternRows[row][1] == -1 && patternRows[row][2] == -1 && patternRows[row][3] == -1) {
                retry = true;
                break;
             }
@@ -617,20 +617,20 @@ public final class GameScreens {
    private static void drawPatternGame() {
       // Rows are spaced 65 pixels apart and centred on x=120. For example, 3 rows start at 120 -
       // 65 = 55.
-      int x = 120 - 65 * (pairGrid.length - 1) / 2;
+      int x = 120 - 65 * (patternRows.length - 1) / 2;
 
-      for(int row = 0; row < pairGrid.length; ++row) {
-         if(row == selectedRow && Game.gamePhase != 7) {
+      for(int row = 0; row < patternRows.length; ++row) {
+         if(row == hiddenRow && Game.gamePhase != 7) {
             Game.sprites[0].drawParts(Game.graphics, 15, x, 96, 0, 0, 0);
          } else {
-            drawPattern(pairGrid[row], x, 96);
+            drawPattern(patternRows[row], x, 96);
          }
 
          Game.graphics.setColor(11579568);
          Game.graphics.drawRect(x - 21, 75, 41, 41);
          final int operatorX = x + 32;
-         if(row < rowLevels.length) {
-            Game.sprites[0].drawParts(Game.graphics, rowLevels[row], operatorX, 96, 0, 0, 0);
+         if(row < rowOperators.length) {
+            Game.sprites[0].drawParts(Game.graphics, rowOperators[row], operatorX, 96, 0, 0, 0);
          }
 
          x = operatorX + 32;
@@ -720,11 +720,11 @@ public final class GameScreens {
          Game.startGame();
 
          try {
-            stageTableA = ResourceReader.readBytes("/BRBO/levels.dat", 1666, 100);
-            countTable = ResourceReader.readBytes("/BRBO/levels.dat", 1766, 100);
-            bonusTable = ResourceReader.readBytes("/BRBO/levels.dat", 1866, 100);
-            extraTable = ResourceReader.readBytes("/BRBO/levels.dat", 1966, 100);
-            flagTable = ResourceReader.readBytes("/BRBO/levels.dat", 2066, 100);
+            patternLevelTable = ResourceReader.readBytes("/BRBO/levels.dat", 1666, 100);
+            rowCountTable = ResourceReader.readBytes("/BRBO/levels.dat", 1766, 100);
+            extraTable = ResourceReader.readBytes("/BRBO/levels.dat", 1866, 100);
+            optionCountTable = ResourceReader.readBytes("/BRBO/levels.dat", 1966, 100);
+            slotCountTable = ResourceReader.readBytes("/BRBO/levels.dat", 2066, 100);
          } catch(Exception ex) {
             throw new RuntimeException("levels.dat not found");
          }
@@ -819,13 +819,13 @@ public final class GameScreens {
       }
 
       if(state == 3) {
-         stageTableA = null;
-         countTable = null;
-         bonusTable = null;
+         patternLevelTable = null;
+         rowCountTable = null;
          extraTable = null;
-         flagTable = null;
-         pairGrid = null;
-         rowLevels = null;
+         optionCountTable = null;
+         slotCountTable = null;
+         patternRows = null;
+         rowOperators = null;
          optionGrid = null;
          TextCanvas.collectGarbage();
       }
