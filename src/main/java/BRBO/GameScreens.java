@@ -22,14 +22,14 @@ public final class GameScreens {
    static int[][] optionGrid;
    static int optionOffset;
    static int slotCount;
-   static short minTier;
-   static byte maxTier;
+   static short minAmount;
+   static byte amountSpread;
    static byte[] tableG;
    static byte[] tableH;
    static byte[] tableI;
    static byte[] tableJ;
-   static short[] textIndexTable;
-   static byte[] tableK;
+   static short[] minAmountTable;
+   static byte[] amountSpreadTable;
    static int[] coinValues;
    static int[] cellColorIndex;
    static int coinTicks;
@@ -114,8 +114,8 @@ public final class GameScreens {
       frameCount = 0L;
       highlightIndex = 0;
       frameTicks = 0;
-      minTier = 2;
-      maxTier = 2;
+      minAmount = 2;
+      amountSpread = 2;
       coinValues = new int[]{1, 5, 10, 25, 50, 100, 500, 1000};
       cellColorIndex = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 0};
       coinTicks = 0;
@@ -1070,8 +1070,8 @@ public final class GameScreens {
             tableH = ResourceReader.readBytes("/BRBO/levels.dat", 1078, 98);
             tableI = ResourceReader.readBytes("/BRBO/levels.dat", 1176, 98);
             tableJ = ResourceReader.readBytes("/BRBO/levels.dat", 1274, 98);
-            textIndexTable = ResourceReader.readShorts("/BRBO/levels.dat", 1372, 98);
-            tableK = ResourceReader.readBytes("/BRBO/levels.dat", 1568, 98);
+            minAmountTable = ResourceReader.readShorts("/BRBO/levels.dat", 1372, 98);
+            amountSpreadTable = ResourceReader.readBytes("/BRBO/levels.dat", 1568, 98);
          } catch(Exception ex) {
             System.out.println(new StringBuffer().append("An exception ocurred: ").append(ex.getMessage()).toString());
          }
@@ -1128,18 +1128,19 @@ public final class GameScreens {
             interpolateByte(tier, levelIndexTable, tableH);
             interpolateByte(tier, levelIndexTable, tableI);
             interpolateByte(tier, levelIndexTable, tableJ);
-            minTier = interpolateShort(tier, levelIndexTable, textIndexTable);
-            maxTier = interpolateByte(tier, levelIndexTable, tableK);
+            minAmount = interpolateShort(tier, levelIndexTable, minAmountTable);
+            amountSpread = interpolateByte(tier, levelIndexTable, amountSpreadTable);
 
             int[] leftCoins;
             int[] rightCoins;
             do {
                int leftAmount;
                int rightAmount;
-               // Both amounts are drawn from minTier..minTier+maxTier inclusive and redrawn until
-               // they differ, so the round always has a correct answer. If maxTier is 0 this never
-               // ends. Amounts that take more than 10 coins on either side are drawn again.
-               for(rightAmount = leftAmount = minTier + ((Game.random.nextInt() & Integer.MAX_VALUE) % (maxTier + 1 - 0) + 0); leftAmount == rightAmount; rightAmount = minTier + ((Game.random.nextInt() & Integer.MAX_VALUE) % (maxTier + 1 - 0) + 0)) {
+               // Both amounts are drawn from minAmount..minAmount+amountSpread inclusive and redrawn
+               // until they differ, so the round always has a correct answer. If amountSpread is 0
+               // this never ends. Amounts that take more than 10 coins on either side are drawn
+               // again.
+               for(rightAmount = leftAmount = minAmount + ((Game.random.nextInt() & Integer.MAX_VALUE) % (amountSpread + 1 - 0) + 0); leftAmount == rightAmount; rightAmount = minAmount + ((Game.random.nextInt() & Integer.MAX_VALUE) % (amountSpread + 1 - 0) + 0)) {
                }
 
                leftCoins = coinBreakdown(leftAmount);
