@@ -538,7 +538,7 @@ def levels():
             data[offset + 2 * i:offset + 2 * i + 2] = struct.pack(">H", v)
 
     ramp = lambda n, lo, hi: [lo + (hi - lo) * k // (n - 1) for k in range(n)]
-    # jump: level, item count, wobble, start slot, max distance, mass, random range
+    # jump: level, item count, wobble, min distance, max distance, mass, random range
     put(0, range(98)); put(98, ramp(98, 3, 6)); put(196, [0] * 98); put(294, [10] * 98); put(392, [60] * 98)
     put16(490, [200] * 98); put16(686, [10] * 98)
     # coins: level, G..J (unused), base amount, spread

@@ -36,7 +36,7 @@ public final class GameScreens {
    static int physicsScale;
    static int itemCount;
    static int wobbleRange;
-   static int startSlot;
+   static int minDistance;
    static int maxDistance;
    static int massScale;
    static int randRange;
@@ -44,10 +44,10 @@ public final class GameScreens {
    static int targetIndex;
    static byte[] itemCountTable;
    static byte[] wobbleRangeTable;
-   static byte[] startSlotTable;
+   static byte[] minDistanceTable;
    static byte[] maxDistanceTable;
-   static int[] scoreTable;
-   static short[] widthTable;
+   static int[] massScaleTable;
+   static short[] randRangeTable;
    static short[] waveTable;
    static short[] startPhase;
    static short[] endPhase;
@@ -122,7 +122,7 @@ public final class GameScreens {
       physicsScale = 62;
       itemCount = 2;
       wobbleRange = 20;
-      startSlot = 10;
+      minDistance = 10;
       maxDistance = 80;
       massScale = 4194304;
       randRange = 10;
@@ -294,7 +294,7 @@ public final class GameScreens {
    private static int[] pickRandomDistinct(final int min, final int max, final int count) {
       int total;
       // A count larger than the range size returns null. Callers that index the result must keep
-      // startSlot + count within the range.
+      // minDistance + count within the range.
       if((total = max - min) < count) {
          return null;
       }
@@ -1392,10 +1392,10 @@ public final class GameScreens {
       final byte tier = (byte)(Game.level * itemCountTable.length / 100 + 1);
       itemCount = interpolateByte(tier, levelIndexTable, itemCountTable);
       wobbleRange = interpolateByte(tier, levelIndexTable, wobbleRangeTable);
-      startSlot = interpolateByte(tier, levelIndexTable, startSlotTable);
+      minDistance = interpolateByte(tier, levelIndexTable, minDistanceTable);
       maxDistance = interpolateByte(tier, levelIndexTable, maxDistanceTable);
-      massScale = interpolateInt(tier, levelIndexTable, scoreTable);
-      randRange = interpolateShort(tier, levelIndexTable, widthTable);
+      massScale = interpolateInt(tier, levelIndexTable, massScaleTable);
+      randRange = interpolateShort(tier, levelIndexTable, randRangeTable);
       // This result is discarded. It only advances the random generator for higher tiers.
       if(tier >= 25) {
          Game.random.nextInt();
@@ -1420,13 +1420,13 @@ public final class GameScreens {
       final int count = itemCount;
       Game.vars[2] = count;
       int upper;
-      // Distances are drawn without repeats from [startSlot, 90% of maxDistance]. The upper bound
+      // Distances are drawn without repeats from [minDistance, 90% of maxDistance]. The upper bound
       // is widened so that at least count values exist and pickRandomDistinct cannot return null.
-      if((upper = maxDistance * 90 / 100 + 1) < startSlot + count + 1) {
-         upper = startSlot + count + 1;
+      if((upper = maxDistance * 90 / 100 + 1) < minDistance + count + 1) {
+         upper = minDistance + count + 1;
       }
 
-      final int[] distances = pickRandomDistinct(startSlot, upper, count);
+      final int[] distances = pickRandomDistinct(minDistance, upper, count);
 
       for(int i = 0; i < count; ++i) {
          if((Game.random.nextInt() & Integer.MAX_VALUE) % 1000 + 0 > 500) {
@@ -1848,19 +1848,19 @@ public final class GameScreens {
             levelIndexTable = ResourceReader.readBytes("/BRBO/levels.dat", 0, 98);
             itemCountTable = ResourceReader.readBytes("/BRBO/levels.dat", 98, 98);
             wobbleRangeTable = ResourceReader.readBytes("/BRBO/levels.dat", 196, 98);
-            startSlotTable = ResourceReader.readBytes("/BRBO/levels.dat", 294, 98);
+            minDistanceTable = ResourceReader.readBytes("/BRBO/levels.dat", 294, 98);
             maxDistanceTable = ResourceReader.readBytes("/BRBO/levels.dat", 392, 98);
             massTable = ResourceReader.readShorts("/BRBO/levels.dat", 490, 98);
-            widthTable = ResourceReader.readShorts("/BRBO/levels.dat", 686, 98);
+            randRangeTable = ResourceReader.readShorts("/BRBO/levels.dat", 686, 98);
          } catch(Exception ex) {
          }
 
          // If reading failed, massTable is still null here and this throws.
-         scoreTable = new int[massTable.length];
+         massScaleTable = new int[massTable.length];
 
          for(int i = 0; i < massTable.length; ++i) {
             // Mass values are converted to 16.16 fixed point.
-            scoreTable[i] = massTable[i] << 16;
+            massScaleTable[i] = massTable[i] << 16;
          }
 
          TextCanvas.collectGarbage();
@@ -1963,8 +1963,8 @@ public final class GameScreens {
          itemCountTable = null;
          wobbleRangeTable = null;
          maxDistanceTable = null;
-         scoreTable = null;
-         widthTable = null;
+         massScaleTable = null;
+         randRangeTable = null;
          TextCanvas.collectGarbage();
       }
 
