@@ -61,8 +61,8 @@ public final class GameScreens {
    static byte[] choiceCountTable;
    static byte[] wordModeTable;
    static byte[] timeLimitTable;
-   static byte[] bucketStartTable;
-   static byte[] bucketLimits;
+   static byte[] minLengthTable;
+   static byte[] maxLengthTable;
    static int pageTicks;
    static String[][] wordBuckets;
    static String[] wordList;
@@ -2029,8 +2029,8 @@ public final class GameScreens {
 
    private static String randomWord() {
       final byte tier = (byte)(Game.level + 1);
-      final byte minLength = interpolateByte(tier, wordLevelTable, bucketStartTable);
-      final byte maxLength = interpolateByte(tier, wordLevelTable, bucketLimits);
+      final byte minLength = interpolateByte(tier, wordLevelTable, minLengthTable);
+      final byte maxLength = interpolateByte(tier, wordLevelTable, maxLengthTable);
       // Lengths are capped to existing buckets. If no bucket between minLength and limit has a
       // word, this loops forever.
       final int limit = Math.min(wordBuckets.length - 1, maxLength);
@@ -2279,8 +2279,8 @@ public final class GameScreens {
             choiceCountTable = ResourceReader.readBytes(path, 8889, 100);
             wordModeTable = ResourceReader.readBytes(path, 8989, 100);
             timeLimitTable = ResourceReader.readBytes(path, 9089, 100);
-            bucketStartTable = ResourceReader.readBytes(path, 9189, 100);
-            bucketLimits = ResourceReader.readBytes(path, 9289, 100);
+            minLengthTable = ResourceReader.readBytes(path, 9189, 100);
+            maxLengthTable = ResourceReader.readBytes(path, 9289, 100);
          } catch(Exception ex) {
             throw new RuntimeException("levels.dat not found");
          }
@@ -2377,8 +2377,8 @@ public final class GameScreens {
          choiceCountTable = null;
          wordModeTable = null;
          timeLimitTable = null;
-         bucketStartTable = null;
-         bucketLimits = null;
+         minLengthTable = null;
+         maxLengthTable = null;
          wordBuckets = null;
          wordList = null;
          xPositions = null;
