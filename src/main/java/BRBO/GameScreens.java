@@ -40,8 +40,8 @@ public final class GameScreens {
    static int maxDistance;
    static int massScale;
    static int randRange;
-   static int frontIndex;
-   static int targetIndex;
+   static int answerJumper;
+   static int wrongJumper;
    static byte[] itemCountTable;
    static byte[] wobbleRangeTable;
    static byte[] minDistanceTable;
@@ -126,8 +126,8 @@ public final class GameScreens {
       maxDistance = 80;
       massScale = 4194304;
       randRange = 10;
-      frontIndex = -1;
-      targetIndex = -1;
+      answerJumper = -1;
+      wrongJumper = -1;
       waveTable = new short[180];
       startPhase = new short[9];
       endPhase = new short[9];
@@ -1553,7 +1553,7 @@ public final class GameScreens {
          Game.vars[12 + i] = waveTable[Game.vars[75 + i]] << 16;
       }
 
-      frontIndex = -1;
+      answerJumper = -1;
       int lowestTop = 999;
       int highestTop = -999;
       int lowestKey = 999;
@@ -1567,31 +1567,31 @@ public final class GameScreens {
          // give it a fixed key.
          if(mode == 0 && waveTable[endPhase[i]] - halfHeight < lowestTop) {
             lowestTop = waveTable[endPhase[i]] - halfHeight;
-            frontIndex = i;
+            answerJumper = i;
          } else if(mode == 1 && waveTable[endPhase[i]] + halfHeight > highestTop) {
             highestTop = waveTable[endPhase[i]] + halfHeight;
-            frontIndex = i;
+            answerJumper = i;
          } else if(mode == 2 && Game.vars[102 + i] > highestKey) {
             highestKey = Game.vars[102 + i];
-            frontIndex = i;
+            answerJumper = i;
          } else if(mode == 3 && Game.vars[102 + i] < lowestKey) {
             lowestKey = Game.vars[102 + i];
-            frontIndex = i;
+            answerJumper = i;
          } else if(i == 0) {
             if(mode == 4) {
-               frontIndex = i;
+               answerJumper = i;
                Game.vars[102 + i] = 0;
             } else if(mode == 7) {
-               frontIndex = i;
+               answerJumper = i;
                Game.vars[102 + i] = 5;
             } else if(mode == 8) {
-               frontIndex = i;
+               answerJumper = i;
                Game.vars[102 + i] = 4;
             } else if(mode == 6) {
-               frontIndex = i;
+               answerJumper = i;
                Game.vars[102 + i] = 2;
             } else if(mode == 5) {
-               frontIndex = i;
+               answerJumper = i;
                Game.vars[102 + i] = 1;
             }
 
@@ -1638,7 +1638,7 @@ public final class GameScreens {
                   Game.sprites[1].currentPalette = (int)(0L + (frameCount & 1L));
                   Game.sprites[1].drawFrame(Game.graphics, Game.vars[39 + i], animFrame, x, y, 0, 0, 0);
                }
-            } else if(i == targetIndex) {
+            } else if(i == wrongJumper) {
                Game.sprites[1].currentPalette = (int)(2L + (frameCount & 1L));
                Game.sprites[1].drawFrame(Game.graphics, Game.vars[39 + i], animFrame, x, y, 0, 0, 0);
             }
@@ -1799,24 +1799,24 @@ public final class GameScreens {
 
       if(hit >= 0) {
          hitIndex = hit;
-         if(hit == frontIndex) {
+         if(hit == answerJumper) {
             Game.answer(true);
             Game.nextState = 5;
             Game.gamePhase = 5;
-            targetIndex = -1;
+            wrongJumper = -1;
          } else {
             Game.answer(false);
             Game.nextState = 6;
             Game.gamePhase = 6;
-            targetIndex = hit;
+            wrongJumper = hit;
          }
 
-         highlightIndex = frontIndex;
+         highlightIndex = answerJumper;
 
          // All non-answer jumpers then vanish one by one, every second frame, in index order. The
          // answer and the pressed jumper stay.
          for(int i = 0; i < Game.vars[2]; ++i) {
-            if(i != frontIndex) {
+            if(i != answerJumper) {
                chasing = true;
                chaseTicks = 0;
                chaserIndex = -1;
@@ -1830,7 +1830,7 @@ public final class GameScreens {
             ++chaserIndex;
             // chaserIndex keeps rising past the jumper count; only the jumpers' own slots are
             // written.
-            if(chaserIndex < Game.vars[2] && chaserIndex != frontIndex && chaserIndex != hitIndex) {
+            if(chaserIndex < Game.vars[2] && chaserIndex != answerJumper && chaserIndex != hitIndex) {
                Game.vars[39 + chaserIndex] = 4;
                Game.vars[48 + chaserIndex] = 0;
             }
@@ -1908,7 +1908,7 @@ public final class GameScreens {
             Game.answerTime = 0;
             Game.nextState = 4;
             highlightIndex = -1;
-            targetIndex = -1;
+            wrongJumper = -1;
             break;
          case 4:
             if(Game.hintActive) {

@@ -17,8 +17,8 @@ public class JumpTest {
     public void plays() {
         Emulator e = open(3, 27);
         waitPhase(e, 4, 10000);
-        // Jumper i carries the digit key vars[102 + i] + 1; frontIndex is the one asked for.
-        int front = e.getInt(SCREENS, "frontIndex");
+        // Jumper i carries the digit key vars[102 + i] + 1; answerJumper is the one asked for.
+        int front = e.getInt(SCREENS, "answerJumper");
         e.key('1' + var(e, 102 + front));
         answered(e, 5, 1, 0);
         // The others vanish one by one as chaserIndex counts on; the one asked for keeps its base height.
@@ -27,7 +27,7 @@ public class JumpTest {
         assertEquals(5, phase(e));
         assertEquals(132 << 16, var(e, 57 + front));
         waitPhase(e, 4, 10000);
-        front = e.getInt(SCREENS, "frontIndex");
+        front = e.getInt(SCREENS, "answerJumper");
         e.key('1' + var(e, 102 + (front + 1) % var(e, 2)));
         answered(e, 6, 1, 1);
         pause(e, 27, 4);
