@@ -52,9 +52,9 @@ public final class GameScreens {
    static short[] startPhase;
    static short[] endPhase;
    static int hitIndex;
-   static boolean chasing;
-   static int chaseTicks;
-   static int chaserIndex;
+   static boolean vanishing;
+   static int vanishTicks;
+   static int vanishIndex;
    static int mode;
    static byte[] wordLevelTable;
    static byte[] wordCountTable;
@@ -132,9 +132,9 @@ public final class GameScreens {
       startPhase = new short[9];
       endPhase = new short[9];
       hitIndex = -1;
-      chasing = false;
-      chaseTicks = 0;
-      chaserIndex = -1;
+      vanishing = false;
+      vanishTicks = 0;
+      vanishIndex = -1;
       pageTicks = 0;
       digitTicks = 0;
       labels = new Object[10];
@@ -1488,7 +1488,7 @@ public final class GameScreens {
 
       Game.nextState = 4;
       Game.gamePhase = 4;
-      chasing = false;
+      vanishing = false;
    }
 
    // Precomputes each jumper's arc into waveTable and picks the jumper that answers the current question.
@@ -1817,22 +1817,22 @@ public final class GameScreens {
          // answer and the pressed jumper stay.
          for(int i = 0; i < Game.vars[2]; ++i) {
             if(i != answerJumper) {
-               chasing = true;
-               chaseTicks = 0;
-               chaserIndex = -1;
+               vanishing = true;
+               vanishTicks = 0;
+               vanishIndex = -1;
             }
          }
       }
 
-      if(chasing) {
-         ++chaseTicks;
-         if(chaseTicks % 2 == 0) {
-            ++chaserIndex;
-            // chaserIndex keeps rising past the jumper count; only the jumpers' own slots are
+      if(vanishing) {
+         ++vanishTicks;
+         if(vanishTicks % 2 == 0) {
+            ++vanishIndex;
+            // vanishIndex keeps rising past the jumper count; only the jumpers' own slots are
             // written.
-            if(chaserIndex < Game.vars[2] && chaserIndex != answerJumper && chaserIndex != hitIndex) {
-               Game.vars[39 + chaserIndex] = 4;
-               Game.vars[48 + chaserIndex] = 0;
+            if(vanishIndex < Game.vars[2] && vanishIndex != answerJumper && vanishIndex != hitIndex) {
+               Game.vars[39 + vanishIndex] = 4;
+               Game.vars[48 + vanishIndex] = 0;
             }
          }
       }

@@ -21,9 +21,9 @@ public class JumpTest {
         int front = e.getInt(SCREENS, "answerJumper");
         e.key('1' + var(e, 102 + front));
         answered(e, 5, 1, 0);
-        // The others vanish one by one as chaserIndex counts on; the one asked for keeps its base height.
+        // The others vanish one by one as vanishIndex counts on; the one asked for keeps its base height.
         final int asked = front;
-        assertTrue(e.waitFor(2000, () -> e.getInt(SCREENS, "chaserIndex") >= 9 + asked));
+        assertTrue(e.waitFor(2000, () -> e.getInt(SCREENS, "vanishIndex") >= 9 + asked));
         assertEquals(5, phase(e));
         assertEquals(132 << 16, var(e, 57 + front));
         waitPhase(e, 4, 10000);
