@@ -82,7 +82,7 @@ public final class GameScreens {
    static int[][] digitRows;
    static int answerRow;
    static int[] shuffledDigits;
-   static int pickTicks;
+   static int shownIndex;
    static int countdown;
    static int idleTicks;
    static int scrollAmount;
@@ -2420,9 +2420,9 @@ public final class GameScreens {
       // Every 15 frames the next digit of the answer row is shown, cycling through shuffledDigits.
       if(countdown <= 0) {
          final int[] row = digitRows[answerRow];
-         ++pickTicks;
-         if(pickTicks >= row.length) {
-            pickTicks = 0;
+         ++shownIndex;
+         if(shownIndex >= row.length) {
+            shownIndex = 0;
          }
 
          countdown = 15;
@@ -2459,7 +2459,7 @@ public final class GameScreens {
    private static void buildDigitPuzzle() {
       Game.answerTime = 0;
       idleTicks = 0;
-      pickTicks = 0;
+      shownIndex = 0;
       countdown = 0;
       final byte digitCount = interpolateByte((byte)(Game.level + 1), digitLevelTable, digitCountTable);
       final byte changeCount = interpolateByte((byte)(Game.level + 1), digitLevelTable, swapCountTable);
@@ -2569,7 +2569,7 @@ public final class GameScreens {
       // blink.
       if(countdown > 1) {
          Game.bankSprites[4].currentPalette = 1;
-         final int digit = shuffledDigits[pickTicks];
+         final int digit = shuffledDigits[shownIndex];
          Game.bankSprites[4].drawText(Game.graphics, new StringBuffer().append("").append(digit).toString(), 120, 56, 3);
       }
 
@@ -2784,7 +2784,7 @@ public final class GameScreens {
             Game.graphics.fillRect(startX, originY + frameInset, cellWidth, cellHeight);
          }
 
-         // This press-feedback state is updated once per cell, so pressTimer drops by labelCount
+         // This press-feedback state is updated once per cell, so confirmDelay drops by labelCount
          // per frame, not by 1.
          if((Game.keys & 262176) != 0) {
             Game.selectConfirmed = true;
