@@ -10,23 +10,23 @@ public final class ResourceReader {
 	 * Reads sizeBytes in full from offset; the stream is closed either way.
 	 */
 	static byte[] readBytes(String resourceName, int offset, int sizeBytes) throws IOException {
-		InputStream path = "".getClass().getResourceAsStream(resourceName);
+		InputStream stream = "".getClass().getResourceAsStream(resourceName);
 
 		byte[] result = new byte[sizeBytes];
 
 		try {
-			path.skip(offset);
-			new DataInputStream(path).readFully(result, 0, sizeBytes);
+			stream.skip(offset);
+			new DataInputStream(stream).readFully(result, 0, sizeBytes);
 		} finally {
-			path.close();
+			stream.close();
 		}
 
 		return result;
 	}
 
 	// Reads big-endian 16-bit values
-	static short[] readShorts(String nm, int offset, int size) throws IOException {
-		InputStream s = "".getClass().getResourceAsStream(nm);
+	static short[] readShorts(String resourceName, int offset, int size) throws IOException {
+		InputStream s = "".getClass().getResourceAsStream(resourceName);
 		byte buf[] = new byte[size * 2];
 
 		// offset is in bytes, not shorts.
