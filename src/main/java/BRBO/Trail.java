@@ -52,9 +52,9 @@ public final class Trail {
 
 	int fadeLength = 6;
 
-	public Trail(int type, int ones) {
+	public Trail(int type, int frame) {
 		this.type = type;
-		frameIndex = ones;
+		frameIndex = frame;
 	}
 
 	public final void start(int width, int length, boolean small) {
