@@ -278,8 +278,7 @@ public final class Items {
    static void handleState3(int event) {
       if(event == 0) {
          stateTimer = 0;
-         // Each launch starts with this state: statics a previous launch left set start over
-         // (notes W18).
+         // Each launch starts with this state: statics a previous launch left set start over.
          Game.musicStarted = false;
          Game.gaugeLoops = 2;
       } else if(event == 1) {
