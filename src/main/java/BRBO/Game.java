@@ -1170,11 +1170,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the question background and, except in state 8, the top bar, the language frame of the
+     * Draws the screen background and, except in state 8, the top bar, the language frame of the
      * header sprite, and the title. The title's x starts at 111 and is moved by the current state
      * and by whether the next slot in the queue holds 40.
      */
-    public static void drawQuestion(Graphics gfx, String title) {
+    public static void drawBackground(Graphics gfx, String title) {
         screenSprites[0].drawParts(gfx, 0, 120, 160, 0, 0, 0);
         if (stateQueue[stateHead] != 8) {
             drawTopBar(stageIndex);

@@ -790,7 +790,7 @@ public final class GameScreens {
       }
 
       if(state == 2) {
-         Game.drawQuestion(Game.graphics, Game.readString(Game.textData, 2));
+         Game.drawBackground(Game.graphics, Game.readString(Game.textData, 2));
          Game.drawTimer();
          Game.drawGameHud();
          if(Game.gamePhase > 0) {
@@ -1269,7 +1269,7 @@ public final class GameScreens {
       }
 
       if(state == 2) {
-         Game.drawQuestion(Game.graphics, Game.readString(Game.textData, 5));
+         Game.drawBackground(Game.graphics, Game.readString(Game.textData, 5));
          Game.drawTimer();
          Game.drawGameHud();
          if(Game.gamePhase != 4 && Game.gamePhase != 5 && Game.gamePhase != 6 && Game.gamePhase != 7 && Game.gamePhase != 8 && Game.gamePhase != 3) {
@@ -1930,7 +1930,7 @@ public final class GameScreens {
       }
 
       if(state == 2) {
-         Game.drawQuestion(Game.graphics, Game.readString(Game.textData, 12));
+         Game.drawBackground(Game.graphics, Game.readString(Game.textData, 12));
          Game.drawTimer();
          Game.drawGameHud();
          // The pause menu is drawn over the live jump scene, unlike in the other games.
@@ -2345,7 +2345,7 @@ public final class GameScreens {
       }
 
       if(state == 2) {
-         Game.drawQuestion(Game.graphics, Game.readString(Game.textData, 11));
+         Game.drawBackground(Game.graphics, Game.readString(Game.textData, 11));
          Game.drawTimer();
          Game.drawGameHud();
          if(Game.gamePhase > 0) {
@@ -2649,7 +2649,7 @@ public final class GameScreens {
       }
 
       if(state == 2) {
-         Game.drawQuestion(Game.graphics, Game.readString(Game.textData, 16));
+         Game.drawBackground(Game.graphics, Game.readString(Game.textData, 16));
          Game.drawTimer();
          Game.drawGameHud();
          if(Game.gamePhase > 0) {

@@ -270,7 +270,7 @@ public final class Items {
    }
 
    static void drawScreen(int title) {
-      Game.drawQuestion(Game.graphics, text(title));
+      Game.drawBackground(Game.graphics, text(title));
    }
 
    // ---------------------------------------------------------------- logo and main menu
@@ -525,7 +525,7 @@ public final class Items {
          }
       } else if(event == 2) {
          // drawUnlocks draws the title.
-         Game.drawQuestion(Game.graphics, "");
+         Game.drawBackground(Game.graphics, "");
          Game.drawUnlocks();
          // The text starts right of the host, which stands at x 30.
          Game.drawDialog(Game.graphics, Game.stageIndex, 56);
