@@ -1082,8 +1082,8 @@ final class TextCanvas
     {
         if(!layoutCached)
             wrapText(s, width);
-        int maxOffset = verticalCenter ? 50 : 0;
-        int chunkSize = 4;
+        int scrollDelay = verticalCenter ? 50 : 0;
+        int clipMargin = 4;
         int areaX = x;
         int areaY = y;
         if((anchor & 1) > 0)
@@ -1105,7 +1105,7 @@ final class TextCanvas
         int clipH = g.getClipHeight();
         // Widens the clip by 4 pixels above and 1 below so glyph overhang is kept. The caller's
         // clip is restored before returning.
-        g.setClip(areaX, areaY - chunkSize, width, height + chunkSize + 1);
+        g.setClip(areaX, areaY - clipMargin, width, height + clipMargin + 1);
         int step = lineSpacing + (frameHeights[0] & 0xff);
         int totalHeight = step * lineTotal - lineSpacing;
         if((anchor & 1) > 0)
@@ -1113,12 +1113,12 @@ final class TextCanvas
                 y -= height >> 1;
             else
                 y -= totalHeight >> 1;
-        if(totalHeight >= height && startOffset >= maxOffset)
+        if(totalHeight >= height && startOffset >= scrollDelay)
         {
             int shift;
-            // Scrolls up by startOffset - maxOffset and wraps with period totalHeight + height.
+            // Scrolls up by startOffset - scrollDelay and wraps with period totalHeight + height.
             // With totalHeight 100, height 40 and offset 200, the shift is -200 + 140 = -60.
-            for(shift = -(startOffset - maxOffset) * 1; shift < -totalHeight; shift += totalHeight + height);
+            for(shift = -(startOffset - scrollDelay) * 1; shift < -totalHeight; shift += totalHeight + height);
             y += shift;
         }
         // Skips the lines that lie wholly above the box, so the loop starts near the first visible
@@ -1169,7 +1169,7 @@ final class TextCanvas
         // otherwise.
         if(!verticalCenter)
             return totalHeight - startOffset;
-        if(totalHeight < height || startOffset < maxOffset)
+        if(totalHeight < height || startOffset < scrollDelay)
             return totalHeight - height;
         else
             return 1;
