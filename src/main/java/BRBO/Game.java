@@ -4118,7 +4118,7 @@ public final class Game extends Canvas implements Runnable {
                 // Lines are 30 pixels apart, centred on the screen: four lines start at height / 2
                 // - 60 + 5.
                 gfx.drawString(landscapeMessage[languageIndex][line], getWidth() / 2,
-                        getHeight() / 2 - landscapeMessage[languageIndex].length / 2 * 30 + line * 30 + 5, 17);
+                        getHeight() / 2 - landscapeMessage[languageIndex].length / 2 * 30 + line * 30 + 5, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
