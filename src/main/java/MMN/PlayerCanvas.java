@@ -6646,7 +6646,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
 
     // LZMA range decoder state
-    static int dialogId;
+    static int inputLength;
     static byte[] inputBuffer;
     static int inputPos;
     static long range;
@@ -6660,11 +6660,11 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
     private static final int P_IS_REP1 = 216;
     private static final int P_IS_REP2 = 228;
     private static final int P_LEN_ENC = 818;
-    private static final int P_LEN_1 = 1332;
+    private static final int P_REP_LEN = 1332;
     private static final int P_SLOT = 432;
-    private static final int P_ALIGN = 688;
-    private static final int P_POS = 802;
-    private static final int P_LM_CHOICE = 1846;
+    private static final int P_SPEC_POS = 688;
+    private static final int P_ALIGN = 802;
+    private static final int P_LITERAL = 1846;
 
 
 
@@ -6971,13 +6971,13 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
     private static int readInputByte() {
         // Reading past the end of input yields 0xFF instead of throwing.
-        if (inputPos == dialogId) return 0xFF;
+        if (inputPos == inputLength) return 0xFF;
         return inputBuffer[inputPos++] & 0xFF;
     }
 
-    private static void initRangeDecoder(byte[] buffer, int dialogId) {
+    private static void initRangeDecoder(byte[] buffer, int inputLength) {
         inputBuffer = buffer;
-        PlayerCanvas.dialogId = dialogId;
+        PlayerCanvas.inputLength = inputLength;
         inputPos = 0;
         code = 0;
         range = 0xFFFFFFFFL;
@@ -7052,14 +7052,14 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
         return m - (1 << terminal);
     }
 
-    private static int decodeLength(int lcpmType, int posState) {
+    private static int decodeLength(int probBase, int posState) {
         // Length codes: 0 to 7 from a 3-bit tree per posState, 8 to 15 from a second set, and 16
         // to 271 from one 8-bit tree; callers add 2.
-        if (decodeBit(lcpmType + 0) == 0)
-            return decodeBitTree(lcpmType + 2 + (posState << 3), 3);
-        if (decodeBit(lcpmType + 1) == 0)
-            return 8 + decodeBitTree(lcpmType + 2 + 128 + (posState << 3), 3);
-        return 16 + decodeBitTree(lcpmType + 2 + 256, 8);
+        if (decodeBit(probBase + 0) == 0)
+            return decodeBitTree(probBase + 2 + (posState << 3), 3);
+        if (decodeBit(probBase + 1) == 0)
+            return 8 + decodeBitTree(probBase + 2 + 128 + (posState << 3), 3);
+        return 16 + decodeBitTree(probBase + 2 + 256, 8);
     }
 
     private static int decodeReverseBits(int probBase, int terminal) {
@@ -7096,86 +7096,86 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
         return result;
     }
 
-    private static void decodeLzma(int propsSize, int lc, int lp, int pb, byte[] buffer, int dialogId) {
-        int writeSize = buffer.length;
-        int numProbs = P_LM_CHOICE + (768 << (lc + lp));
+    private static void decodeLzma(int propsSize, int lc, int lp, int pb, byte[] buffer, int outSize) {
+        int inputSize = buffer.length;
+        int numProbs = P_LITERAL + (768 << (lc + lp));
         short[] probs = PlayerCanvas.probs;
 
-        int state = 0, rep0 = 0, rep1 = 1, rep2 = 1, rep3 = 1;
+        int state = 0, rep1 = 1, rep2 = 1, rep3 = 1;
         int prevByte = 0;
         int posMask = (1 << pb) - 1;
         int lpMask = (1 << lp) - 1;
-        int dialogPos = 0;
+        int outPos = 0;
 
         if (propsSize < numProbs * 2) {
             return;
         }
         for (int i = 0; i < numProbs; i++) probs[i] = 1024;
 
-        initRangeDecoder(buffer, writeSize);
-        // rep6 is set after a match so the next literal is decoded against the match byte
-        int rep4 = 1, rep6 = 0;
+        initRangeDecoder(buffer, inputSize);
+        // afterMatch is set after a match so the next literal is decoded against the match byte
+        int rep4 = 1, afterMatch = 0;
 
-        while (dialogPos < dialogId) {
-            int posState = dialogPos & posMask;
+        while (outPos < outSize) {
+            int posState = outPos & posMask;
             if (decodeBit((state << 4) + posState + 0) == 0) {
                 // The literal context mixes the low lp bits of the output position with the top lc
-                // bits of the previous byte, held in rep0; each context owns 768 probabilities.
-                int lsType = P_LM_CHOICE + ((((dialogPos & lpMask) << lc) + ((rep0 & 0xFF) >> (8 - lc))) * 768);
+                // bits of the previous byte, held in prevByte; each context owns 768 probabilities.
+                int literalBase = P_LITERAL + ((((outPos & lpMask) << lc) + ((prevByte & 0xFF) >> (8 - lc))) * 768);
                 if (state < 4) state = 0;
                 else if (state < 10) state -= 3;
                 else state -= 6;
                 // After any match the next literal is decoded against the byte one distance back,
                 // and only that one literal.
-                if (rep6 != 0) {
+                if (afterMatch != 0) {
                     // Masking drops the 256 marker bit that the bit-tree decoders leave on the
                     // symbol.
-                    rep0 = decodeMatchedByte(lsType, dataBuffer[dialogPos - rep1]) & 0xFF;
-                    rep6 = 0;
+                    prevByte = decodeMatchedByte(literalBase, dataBuffer[outPos - rep1]) & 0xFF;
+                    afterMatch = 0;
                 } else {
-                    rep0 = decodeByte(lsType) & 0xFF;
+                    prevByte = decodeByte(literalBase) & 0xFF;
                 }
-                dataBuffer[dialogPos++] = (byte) rep0;
+                dataBuffer[outPos++] = (byte) prevByte;
                 continue;
             }
 
-            rep6 = 1;
+            afterMatch = 1;
             if (decodeBit(P_IS_REP + state) == 1) {
                 if (decodeBit(P_IS_REP0 + state) == 0) {
                     // A zero here is a one-byte copy at the last distance with no length field.
                     if (decodeBit(240 + (state << 4) + posState) == 0) {
                         if (state < 7) state = 9;
                         else state = 11;
-                        rep0 = dataBuffer[dialogPos - rep1] & 0xFF;
-                        dataBuffer[dialogPos++] = (byte) rep0;
+                        prevByte = dataBuffer[outPos - rep1] & 0xFF;
+                        dataBuffer[outPos++] = (byte) prevByte;
                         continue;
                     }
                 } else {
-                    int rep1Val;
+                    int distance;
                     // Picking an older distance moves it to the front and shifts the newer ones
                     // back one slot.
                     if (decodeBit(P_IS_REP1 + state) == 0) {
-                        rep1Val = rep2;
+                        distance = rep2;
                     } else {
-                        if (decodeBit(P_IS_REP2 + state) == 0) rep1Val = rep3;
+                        if (decodeBit(P_IS_REP2 + state) == 0) distance = rep3;
                         else {
-                            rep1Val = rep4;
+                            distance = rep4;
                             rep4 = rep3;
                         }
                         rep3 = rep2;
                     }
                     rep2 = rep1;
-                    rep1 = rep1Val;
+                    rep1 = distance;
                 }
 
-                int len = decodeLength(P_LEN_1, posState);
+                int len = decodeLength(P_REP_LEN, posState);
                 if (state < 7) state = 8;
                 else state = 11;
                 len += 2;
                 do {
-                    rep0 = dataBuffer[dialogPos - rep1] & 0xFF;
-                    dataBuffer[dialogPos++] = (byte) rep0;
-                } while (--len > 0 && dialogPos < dialogId);
+                    prevByte = dataBuffer[outPos - rep1] & 0xFF;
+                    dataBuffer[outPos++] = (byte) prevByte;
+                } while (--len > 0 && outPos < outSize);
                 continue;
             }
 
@@ -7194,13 +7194,13 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                 int numDirectBits = (posSlot >> 1) - 1;
                 int base = ((2 | (posSlot & 1)) << numDirectBits);
                 if (posSlot < 14) {
-                    rep1 = base + decodeReverseBits(P_ALIGN + base - posSlot - 1, numDirectBits);
+                    rep1 = base + decodeReverseBits(P_SPEC_POS + base - posSlot - 1, numDirectBits);
                 } else {
                     // From slot 14 up, the upper bits are read without probabilities and the low 4
                     // bits come reversed from a fixed tree; slot 14 gives base 128 plus 2 direct
                     // bits shifted by 4.
                     rep1 = base + (decodeDirectBits(numDirectBits - 4) << 4);
-                    rep1 += decodeReverseBits(P_POS, 4);
+                    rep1 += decodeReverseBits(P_ALIGN, 4);
                 }
             } else {
                 rep1 = posSlot;
@@ -7210,9 +7210,9 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
             len += 2;
             do {
-                rep0 = dataBuffer[dialogPos - rep1] & 0xFF;
-                dataBuffer[dialogPos++] = (byte) rep0;
-            } while (--len > 0 && dialogPos < dialogId);
+                prevByte = dataBuffer[outPos - rep1] & 0xFF;
+                dataBuffer[outPos++] = (byte) prevByte;
+            } while (--len > 0 && outPos < outSize);
         }
 
     }
@@ -7227,10 +7227,10 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
         int[] unsignedProps = new int[5];
         for (int i = 0; i < 5; i++) unsignedProps[i] = props[i] & 0xFF;
-        int dict = 0;
+        int outSize = 0;
         // Bytes 5 to 8, read little-endian, give the output length; the output buffer is sized
         // exactly to it and decoding stops when it is full.
-        for (int i = 0; i < 4; i++) dict += (props[i + 5] & 0xFF) << (i << 3);
+        for (int i = 0; i < 4; i++) outSize += (props[i + 5] & 0xFF) << (i << 3);
         // The properties byte packs pb*45 + lp*9 + lc; for 93 this gives pb=2, lp=0, lc=3 and 1846
         // + (768 << 3) = 7990 probabilities.
         int lc = unsignedProps[0], lp = 0, pb = 0, d = lc;
@@ -7243,12 +7243,12 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
             lp++;
         }
         lc = d;
-        int numProbs = P_LM_CHOICE + (768 << (lc + lp));
+        int numProbs = P_LITERAL + (768 << (lc + lp));
 
-        dataBuffer = new byte[dict];
+        dataBuffer = new byte[outSize];
         probs = new short[numProbs];
         // Passing numProbs * 2 as propsSize always satisfies the size check in decodeLzma.
-        decodeLzma(numProbs * 2, lc, lp, pb, compressedData, dict);
+        decodeLzma(numProbs * 2, lc, lp, pb, compressedData, outSize);
 
         probs = null;
         inputBuffer = null;
