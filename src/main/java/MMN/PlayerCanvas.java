@@ -5096,7 +5096,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		background = null;
 		background = null;
 		SoundManager.stringOffsets = null;
-		clothesPrices = (byte[][][])null;
+		clothesPrices = null;
 		Actor.dirTable = null;
 		SoundManager.dataStream = null;
 		extraSprites = null;
@@ -5110,11 +5110,11 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		MapView.layerC = null;
 		Actor.rules = null;
 		Actor.stateTable = null;
-		partMaps = (byte[][])null;
-		partCounts = (byte[][])null;
+		partMaps = null;
+		partCounts = null;
 		actors = null;
 		MapView.tiles = null;
-		MapView.tileData = (byte[][])null;
+		MapView.tileData = null;
 		MapView.tileIndex = null;
 		MapView.collision = null;
 		MapView.spawns = null;
@@ -5132,8 +5132,8 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		MapView.events = null;
 		MapView.moveTable = null;
 		MapView.tileIndex = null;
-		MapView.tileData = (byte[][])null;
-		MapView.shortLayers = (short[][])null;
+		MapView.tileData = null;
+		MapView.shortLayers = null;
 		MapView.triggers = null;
 		MapView.palette = null;
 		MapView.tiles = null;
@@ -5157,7 +5157,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		MapView.counts = null;
 		MapView.links = null;
 		MapView.names = null;
-		MapView.indices = (int[][])null;
+		MapView.indices = null;
 		SpriteSheet.pixelBuffer = null;
 		System.gc();
 	}
@@ -6761,7 +6761,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
             int deltaX = scrollIndex - MapView.cameraX;
             int deltaY = focusIndex - MapView.cameraY;
 
-            int distance = SoundManager.sqrt((long) (deltaX * deltaX + deltaY * deltaY));
+            int distance = SoundManager.sqrt(deltaX * deltaX + deltaY * deltaY);
 
             if (distance >= SCROLL_SPEED) {
                 // Step the camera towards the target in 8.8 fixed point
@@ -6990,7 +6990,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
     private static int decodeBit(int probIdx) {
         // Probabilities are 11-bit, out of 2048, and the long keeps the 32-bit range unsigned.
-        long threshold = (range >> 11) * (long) probs[probIdx];
+        long threshold = (range >> 11) * probs[probIdx];
         if (code < threshold) {
             range = threshold;
             // Each decoded bit moves its probability one 32nd of the way toward the value seen.

@@ -7,7 +7,6 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -151,7 +150,7 @@ public final class SoundManager {
         // Maps resource id to the cache slot holding its bytes.
         idMap = new Hashtable<Integer, Integer>(cacheSize);
         if (soundData != null) {
-            soundData = (byte[][]) null;
+            soundData = null;
         }
         soundData = new byte[cacheSize][];
         if (soundTypes != null) {
@@ -166,7 +165,7 @@ public final class SoundManager {
         for (int slotIndex = 0; slotIndex < cacheSize; slotIndex++) {
             soundData[slotIndex] = null;
         }
-        soundData = (byte[][]) null;
+        soundData = null;
         soundTypes = null;
         idMap = null;
         for (int playerIndex = 0; playerIndex < 1; playerIndex++) {
@@ -295,7 +294,7 @@ public final class SoundManager {
             } else {
                 players[playerIndex].setLoopCount(loopCounts[playerIndex]);
             }
-            ((VolumeControl) ((Controllable) players[playerIndex]).getControl("VolumeControl")).setLevel((volumes[playerIndex] * volume) / 100);
+            ((VolumeControl) players[playerIndex].getControl("VolumeControl")).setLevel((volumes[playerIndex] * volume) / 100);
 
             players[playerIndex].start();
             currentSlot = playerIndex;
@@ -325,7 +324,7 @@ public final class SoundManager {
 
     static void resumePlayer(int playerIndex) {
         try {
-            ((VolumeControl) ((Controllable) players[playerIndex]).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl) players[playerIndex].getControl("VolumeControl")).setLevel(100);
             players[playerIndex].start();
             playerStates[playerIndex] = 2;
         } catch (Exception e) {
