@@ -596,7 +596,7 @@ final class Actor {
         int sy = sprite.y;
         sprite.x = x << 8;
         sprite.y = y << 8;
-        sprite.sheet.frame = actor.attrs[15];
+        sprite.sheet.palette = actor.attrs[15];
         sprite.paint(g);
         sprite.x = sx;
         sprite.y = sy;

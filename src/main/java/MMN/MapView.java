@@ -405,7 +405,7 @@ final class MapView {
         int w = tileIndex[0];
         int h = tileIndex[1];
         SpriteSheet sheet = sheets[0];
-        sheet.frame = tileIndex[2];
+        sheet.palette = tileIndex[2];
         // Back to front: cells with a smaller x + y are further away.
         for (int sum = 0; sum <= w + h - 2; sum++) {
             for (int x = 0; x < w; x++) {
@@ -421,10 +421,10 @@ final class MapView {
                 if (PlayerCanvas.currentLocation <= 1) {
                     // a home: its decor, the floor and the two walls (x 0 the left one)
                     byte[] decor = PlayerCanvas.outfitData;
-                    sheet.frame = decor[animIndex * 4 + 3] & 0xFF;
+                    sheet.palette = decor[animIndex * 4 + 3] & 0xFF;
                     sheet.drawFrame(b, decor[animIndex * 4 + 2] & 0xFF, sx, sy, 0, 0, 0);
                     if ((t & 0x40) != 0) {
-                        sheet.frame = decor[animIndex * 4 + 1] & 0xFF;
+                        sheet.palette = decor[animIndex * 4 + 1] & 0xFF;
                         sheet.drawFrame(b, (decor[animIndex * 4] & 0xFF) + (x == 0 ? 0 : 1), sx + (x == 0 ? 11 : -11), sy + 11, 0, 0, 0);
                     }
                 } else {
@@ -447,7 +447,7 @@ final class MapView {
                         SpriteNode s = PlayerCanvas.actorSprites[a.attrs[5]];
                         s.x = mapX(a.position[0], a.position[1]) - cameraX << 8;
                         s.y = mapY(a.position[0], a.position[1]) - cameraY << 8;
-                        s.sheet.frame = a.attrs[15];
+                        s.sheet.palette = a.attrs[15];
                         s.paint(b);
                     }
                 }
@@ -456,7 +456,7 @@ final class MapView {
                         SpriteNode node = objectSprites[i];
                         node.x = sx << 8;
                         node.y = sy << 8;
-                        node.sheet.frame = objects[i][10] > 0 ? objects[i][4] : 0;
+                        node.sheet.palette = objects[i][10] > 0 ? objects[i][4] : 0;
                         node.paint(b);
                         sheets[1].getAnimationFrameRect(objectBounds[i], node.frameIndex, 0, node.x, node.y + (38 << 8), 0, 0, 0);
                         for (int k = 0; k < 4; k++) {
@@ -532,7 +532,7 @@ final class MapView {
             SpriteNode s = PlayerCanvas.actorSprites[a.attrs[5]];
             s.x = mapX(a.position[0], a.position[1]) - cameraX << 8;
             s.y = mapY(a.position[0], a.position[1]) - cameraY + 38 << 8;
-            s.sheet.frame = a.attrs[15];
+            s.sheet.palette = a.attrs[15];
             s.paint(g);
             s.advance();
             if (PlayerCanvas.actors[selectedActor < 0 ? 0 : selectedActor] == a && selectedActor > 0) {

@@ -1949,7 +1949,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         // The current animation is saved in attrs[16] and restored in mode 75.
                         player.attrs[16] = (byte) sprite.frameIndex;
                         sprite.setAnimation(43);
-                        sprite.sheet.frame = player.attrs[15];
+                        sprite.sheet.palette = player.attrs[15];
                         uiSprites[19].frameIndex = -1;
                         uiSprites[19].setAnimation(75);
                         g.setColor(0);
@@ -3728,7 +3728,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     // The state byte packs two values: the high nibble is the palette and the low
                     // nibble the level. For example, 0x23 gives palette 2 and level 3.
                     palette = ((variant = upgradeStates[upgradeId - 1] & 0xff) & 0xf0) >> 4;
-                    objectSprite.sheet.frame = palette;
+                    objectSprite.sheet.palette = palette;
                     stateData[14] = palette;
                     level = variant & 0xf;
                     objectSprite.setAnimation(MapView.objectAnim(MapView.objects[MapView.selectedItem][0], level));
@@ -4290,7 +4290,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                 player.stats[35] -= cost;
                                 gameMode = 47;
                                 short[] object;
-                                (object = MapView.objects[MapView.selectedItem])[4] = (short) objectSprite.sheet.frame;
+                                (object = MapView.objects[MapView.selectedItem])[4] = (short) objectSprite.sheet.palette;
                                 MapView.objectWidth[MapView.selectedItem] = (byte) MapView.objectAttr(object[0], 1, object[3]);
                                 MapView.objectHeight[MapView.selectedItem] = (byte) MapView.objectAttr(object[0], 2, object[3]);
                                 objectSprite.x = object[1] << 8;
@@ -5409,7 +5409,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		// Node positions are kept shifted left by 8 bits
 		node.x = x << 8;
 		node.y = y << 8;
-		node.sheet.frame = actors[0].attrs[15];
+		node.sheet.palette = actors[0].attrs[15];
 		node.paint(g);
 		node.advance();
 		if (node.isFrameDone())
@@ -5582,9 +5582,9 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             spr1.setAnimation(0);
                             spr1.x = xFrac << 8;
                             spr1.y = yFrac << 8;
-                            // sheet.frame picks the row of sheet.colors used for drawing; the same
+                            // sheet.palette picks the row of sheet.colors used for drawing; the same
                             // field is read as a palette index in the player colour swatch case.
-                            spr1.sheet.frame = actors[0].attrs[15];
+                            spr1.sheet.palette = actors[0].attrs[15];
                             spr1.paint(graphics);
                         }
                     }
@@ -5895,7 +5895,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             break;
 
                         case 42: // '*'
-                            actorSprites[0].sheet.frame = actor.attrs[15];
+                            actorSprites[0].sheet.palette = actor.attrs[15];
                             actorSprites[0].sheet.drawFrame(graphics, 0, 0, xFrac, yFrac, 0, 0, 0);
                             break;
 
@@ -6048,7 +6048,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         SpriteNode spr1 = actorSprites[0];
                         spr1.x = xFrac << 8;
                         spr1.y = yFrac << 8;
-                        spr1.sheet.frame = actor.attrs[15];
+                        spr1.sheet.palette = actor.attrs[15];
                         spr1.paint(graphics);
                         spr1.advance();
                         if(spr1.isFrameDone())
@@ -6534,7 +6534,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                 SpriteNode spr1 = MapView.objectSprites[MapView.selectedItem];
                                 // The sprite's current colour set supplies the swatch, using
                                 // component 1.
-                                int paletteIndex = spr1.sheet.frame;
+                                int paletteIndex = spr1.sheet.palette;
                                 graphics.setColor(spr1.sheet.colors[paletteIndex][1]);
                                 graphics.fillRect(xFrac, yFrac, 23, 12);
                                 break;
@@ -6560,7 +6560,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                 // colour set, floor frame, floor colour set. For animIndex 3 these
                                 // are bytes 12 to 15. The & 0xff reads them as 0..255.
                                 int floorFrame = outfitData[MapView.animIndex * 4 + 2] & 0xff;
-                                sheet.frame = outfitData[MapView.animIndex * 4 + 3] & 0xff;
+                                sheet.palette = outfitData[MapView.animIndex * 4 + 3] & 0xff;
                                 // Four (dx, dy) pairs that place floor tiles 22 or 44 pixels apart
                                 // across and 11 or 22 down: (-22,0), (-22,22), (-44,11), (0,11).
                                 int[] offsets = {-22, 0, -22, 22, -44, 11, 0, 11};
@@ -6572,7 +6572,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                 // wallFrame+1 are the two wall faces, placed on either side of the
                                 // slot point.
                                 int wallFrame = outfitData[MapView.animIndex * 4 + 0] & 0xff;
-                                sheet.frame = outfitData[MapView.animIndex * 4 + 1] & 0xff;
+                                sheet.palette = outfitData[MapView.animIndex * 4 + 1] & 0xff;
                                 sheet.drawFrame(graphics, wallFrame, xFrac - 22, yFrac - 11, 0, 0, 0);
                                 sheet.drawFrame(graphics, wallFrame, xFrac - 44, yFrac - 11 + 11, 0, 0, 0);
                                 sheet.drawFrame(graphics, wallFrame + 1, xFrac, yFrac - 11, 0, 0, 0);

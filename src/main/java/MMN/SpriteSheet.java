@@ -27,7 +27,7 @@ final class SpriteSheet {
     // Frames per animation.
     byte[] frameCounts;
     // Palette in use: selects the row of colors when drawing.
-    int frame;
+    int palette;
     // Cached frame images: [palette slot][frame].
     Image[][] images;
     // RGB colours: [palette][colour index].
@@ -173,13 +173,13 @@ final class SpriteSheet {
             return;
         }
         short[] p = parts[f];
-        Image[] cached = images != null && frame >= 0 && frame < images.length ? images[frame] : null;
+        Image[] cached = images != null && palette >= 0 && palette < images.length ? images[palette] : null;
         if (cached != null && f < cached.length && cached[f] != null && transform == 0) {
             int[] r = new int[4];
             frameBox(f, 0, r);
             g.drawImage(cached[f], x + r[0], y + r[1], 20);
         } else {
-            int[] pal = colors[frame >= 0 && frame < colors.length ? frame : 0];
+            int[] pal = colors[palette >= 0 && palette < colors.length ? palette : 0];
             for (int i = 0; i < p.length; i += 6) {
                 if (p[i] == 0) {
                     int m = p[i + 1];
