@@ -3353,13 +3353,13 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             maxStyle--;
                         }
                         player.stats[4] = SoundManager.randomInRange(0, maxStyle);
-                        player.stats[5] = SoundManager.randomInRange(0, partSheets[gender][5].frameCount);
+                        player.stats[5] = SoundManager.randomInRange(0, partSheets[gender][5].paletteCount);
                         // The random colour uses the same count as row 4: table length / 3, less
                         // 4.
                         player.stats[6] = SoundManager.randomInRange(0, colorTables[gender].length / 3 - 4);
-                        player.stats[7] = SoundManager.randomInRange(0, partSheets[gender][2].frameCount);
+                        player.stats[7] = SoundManager.randomInRange(0, partSheets[gender][2].paletteCount);
                         player.stats[8] = SoundManager.randomInRange(0, partSheets[gender][4].moduleCount / partCounts[gender][4]);
-                        player.stats[9] = SoundManager.randomInRange(0, partSheets[gender][4].frameCount);
+                        player.stats[9] = SoundManager.randomInRange(0, partSheets[gender][4].paletteCount);
                         lookChanged = true;
                     }
                 } else if (loadStage == 3) {
@@ -3434,7 +3434,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                 } else if (loadStage == 6) {
                     panelAnim = 42;
                     panelPos = screen.computePixels(34);
-                    int frames = partSheets[gender][5].frameCount;
+                    int palettes = partSheets[gender][5].paletteCount;
                     if (left) {
                         player.stats[5]--;
                     }
@@ -3442,9 +3442,9 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         player.stats[5]++;
                     }
                     if (player.stats[5] < 0) {
-                        player.stats[5] = frames - 1;
+                        player.stats[5] = palettes - 1;
                     }
-                    if (player.stats[5] > frames - 1) {
+                    if (player.stats[5] > palettes - 1) {
                         player.stats[5] = 0;
                     }
                     if (left || right) {
@@ -3455,20 +3455,20 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     int[] pos = screen.computePixels(34);
                     panelPos = pos;
                     pos[1] += 21;
-                    int frames = partSheets[gender][2].frameCount;
+                    int palettes = partSheets[gender][2].paletteCount;
                     if (left) {
                         // Left and right step by 8, which moves one colour row and keeps the
-                        // shade. Below 1 it wraps to frames - 7: with 48 frames, to 41. Above
-                        // frames - 1 it wraps to 1.
+                        // shade. Below 1 it wraps to palettes - 7: with 48 palettes, to 41. Above
+                        // palettes - 1 it wraps to 1.
                         player.stats[7] -= 8;
                     }
                     if (right) {
                         player.stats[7] += 8;
                     }
                     if (player.stats[7] < 1) {
-                        player.stats[7] = frames - 8 + 1;
+                        player.stats[7] = palettes - 8 + 1;
                     }
-                    if (player.stats[7] > frames - 1) {
+                    if (player.stats[7] > palettes - 1) {
                         player.stats[7] = 1;
                     }
                     if (left || right) {
@@ -3479,7 +3479,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     int[] pos = screen.computePixels(34);
                     panelPos = pos;
                     pos[1] += 42;
-                    int frames = partSheets[gender][4].frameCount;
+                    int palettes = partSheets[gender][4].paletteCount;
                     if (left) {
                         player.stats[9] -= 8;
                     }
@@ -3487,9 +3487,9 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         player.stats[9] += 8;
                     }
                     if (player.stats[9] < 1) {
-                        player.stats[9] = frames - 8 + 1;
+                        player.stats[9] = palettes - 8 + 1;
                     }
-                    if (player.stats[9] > frames - 1) {
+                    if (player.stats[9] > palettes - 1) {
                         player.stats[9] = 1;
                     }
                     if (left || right) {
@@ -3911,7 +3911,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     case 42: {
                         boolean moved = true;
                         // The colour is again row * 8 + shade, and only the row changes. The row
-                        // count is frameCount / 8, so 48 frames give 6 rows, wrapping at both
+                        // count is paletteCount / 8, so 48 palettes give 6 rows, wrapping at both
                         // ends.
                         int colorRow = stateData[10] / 8;
                         int shade = stateData[10] % 8;
@@ -3928,8 +3928,8 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         } else {
                             sheet = partSheets[player.stats[0]][2];
                         }
-                        // Rows are frameCount / 8; 48 frames give 6.
-                        int rows = sheet.frameCount / 8;
+                        // Rows are paletteCount / 8; 48 palettes give 6.
+                        int rows = sheet.paletteCount / 8;
                         if (colorRow >= rows) {
                             colorRow = 0;
                         }
@@ -4216,11 +4216,11 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             if (keyState[4] < 0) {
                                 palette++;
                             }
-                            // Palette count is frameCount / 3, wrapping at both ends.
-                            if (palette >= objectSprite.sheet.frameCount / 3) {
+                            // Palette count is paletteCount / 3, wrapping at both ends.
+                            if (palette >= objectSprite.sheet.paletteCount / 3) {
                                 palette = 0;
                             } else if (palette < 0) {
-                                palette = objectSprite.sheet.frameCount / 3 - 1;
+                                palette = objectSprite.sheet.paletteCount / 3 - 1;
                             }
                             upgradeStates[upgradeId - 1] &= 0xf;
                             upgradeStates[upgradeId - 1] |= palette << 4;
@@ -4670,8 +4670,8 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         break;
                     case 63: {
                         boolean moved = true;
-                        // Hair styles wrap within 0 to frameCount - 1.
-                        int styles = partSheets[player.stats[0]][5].frameCount;
+                        // Hair styles wrap within 0 to paletteCount - 1.
+                        int styles = partSheets[player.stats[0]][5].paletteCount;
                         int style = player.stats[5];
                         if (keyState[3] < 0) {
                             style--;

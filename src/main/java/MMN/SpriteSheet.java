@@ -33,7 +33,7 @@ final class SpriteSheet {
     // RGB colours: [palette][colour index].
     int[][] colors;
     // Number of palettes.
-    int frameCount;
+    int paletteCount;
     int moduleCount;
     int delay;
 
@@ -81,10 +81,10 @@ final class SpriteSheet {
             moduleH[i] = u8();
             moduleColor[i] = u8();
         }
-        frameCount = u8();
+        paletteCount = u8();
         int count = u8();
-        colors = new int[frameCount][count];
-        for (int p = 0; p < frameCount; p++) {
+        colors = new int[paletteCount][count];
+        for (int p = 0; p < paletteCount; p++) {
             for (int c = 0; c < count; c++) {
                 colors[p][c] = u8() << 16 | u8() << 8 | u8();
             }
@@ -148,7 +148,7 @@ final class SpriteSheet {
 
     /** Caches the frame images of every palette. */
     void build() {
-        for (int p = 0; p < frameCount; p++) {
+        for (int p = 0; p < paletteCount; p++) {
             if (images == null || images[p] == null) {
                 loadImages(p, 0, -1, -1, p);
             }
@@ -367,7 +367,7 @@ final class SpriteSheet {
             last = parts.length - 1;
         }
         if (images == null) {
-            images = new Image[frameCount > slot ? frameCount : slot + 1][];
+            images = new Image[paletteCount > slot ? paletteCount : slot + 1][];
         }
         if (images[slot] == null) {
             images[slot] = new Image[parts.length];
