@@ -87,21 +87,21 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		,19,4,1
 	};
 	static byte[] saveData = null;
-	static byte fadeLevel = 0;
+	static byte vibration = 0;
 	static int chosenOption = 0;
 	static int maxItems = 5;
 	private long frameStart;
 	static byte[] keyState;
 	static byte[] keyStates;
-	static boolean loaded = true;
-	private boolean exiting = false;
+	static boolean suspended = true;
+	private boolean running = false;
 	static long animTimer = 0;
 	private static long frameTime = 0l;
 	public static Image backgroundImage = null;
 	static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static String exitMessage = "You are about to use a third|party application that is|not owned or developed by|Nokia. Nokia shall have no|liability for any aspect of|the application whatsoever,|including without limitation|its performance, intellectual|property rights or support.|By continuing to play|the game you acknowledge|that you have read and|understand, and that you|agree to be bound|by the terms above.";
-	static boolean pauseFlag = false;
+	static boolean landscape = false;
 	static String[][] helpText = {
 		{"This game cannot run","in landscape mode.","Please switch your screen","back to portrait mode."},
 		{"Ce jeu ne peut fonctionner","en mode paysage. Veuillez","changer la configuration","de votre \u00e9cran","pour le mode portrait."},
@@ -111,7 +111,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		{"N\u00e3o pode rodar este","jogo no modo paisagem.","Favor voltar ao","modo retrato."},
 		{"Este jogo n\u00e3o pode","ser executado em modo","panor\u00e2mico. Por favor,","rep\u00f5e o teu ecr\u00e3","em modo retrato."},
 	};
-	public static int lastScreenId = -1;
+	public static int resumeCountdown = -1;
 	static boolean altInput;
 	static int[] stateData = new int[21];
 	static byte[] outfitData = {67,10,16,66,47,70,2,0,69,-56,19,66,47,-56,2,70};
@@ -1493,7 +1493,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         // vibrates.
                         eventResult = Actor.dialogueData[dialogue + 8];
                         partner.adjustStat(39, eventResult);
-                        System.out.println("s_vibrateEnable=" + fadeLevel);
+                        System.out.println("s_vibrateEnable=" + vibration);
                         if (eventResult != 0) {
                             vibrate(1000);
                         }
@@ -4951,7 +4951,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
 	private static void vibrate(int duration)
 	{
-		if (fadeLevel == 1)
+		if (vibration == 1)
 		{
 			try { Display.getDisplay(SoundManager.midlet).vibrate(duration); }
 			catch (Exception e) { }
@@ -4983,13 +4983,13 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 	{
 		// Makes run sleep instead of rendering. Keys are cleared so a key held when hidden does
 		// not stay pressed.
-		loaded = true;
+		suspended = true;
 		clearKeys();
 		if (SoundManager.currentSlot >= 0)
 			if (SoundManager.isEndOfMedia(SoundManager.currentSlot))
 			{
 				SoundManager.stopPlayer(SoundManager.currentSlot);
-				lastScreenId = 3;
+				resumeCountdown = 3;
 			}
 	}
 	@Override
@@ -4997,7 +4997,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 	{
 		drawing = true;
 		PlayerCanvas.keepName = true;
-		loaded = false;
+		suspended = false;
 		isPaused = true;
 		// Resetting frameTime keeps the time spent hidden out of the next frameDelta.
 		frameTime = System.currentTimeMillis();
@@ -5005,14 +5005,14 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
 	public final void run()
 	{
-		exiting = true;
+		running = true;
 		while (screenId >= 0)
 		{
-			// paint sets pauseFlag while the screen is wider than 240. Returning to width 240
+			// paint sets landscape while the screen is wider than 240. Returning to width 240
 			// resumes through showNotify.
-			if (this.getWidth() == 240 && pauseFlag)
+			if (this.getWidth() == 240 && landscape)
 			{
-				pauseFlag = false;
+				landscape = false;
 				this.showNotify();
 			}
 			if (errorText != null)
@@ -5020,7 +5020,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 				stopMusic();
 				errorText = null;
 			}
-			if (loaded)
+			if (suspended)
 			{
 				try
 				{
@@ -5032,15 +5032,15 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 			else
 			{
 				frameStart = System.currentTimeMillis();
-				if (!loaded)
+				if (!suspended)
 				{
 					// hideNotify sets this to 3, so the loop restarts on the third rendered frame
 					// and the counter then settles at -1.
-					if (lastScreenId >= 0)
+					if (resumeCountdown >= 0)
 					{
-						--lastScreenId;
+						--resumeCountdown;
 					}
-					if (lastScreenId == 0)
+					if (resumeCountdown == 0)
 					{
 						SoundManager.resumePlayer(0);
 					}
@@ -5072,7 +5072,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
 	private static void releaseResources()
 	{
-		loaded = true;
+		suspended = true;
 		SoundManager.display = null;
 		// A negative screenId ends the run loop.
 		screenId = -1;
@@ -5166,11 +5166,11 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 	{
 		if (getWidth() > 240)
 		{
-			if (!pauseFlag)
+			if (!landscape)
 			{
 				hideNotify();
 			}
-			pauseFlag = true;
+			landscape = true;
 			g.setColor(0);
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.fillRect(0, 0, getWidth(), getHeight());
@@ -5188,7 +5188,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 			g.fillRect(0, 0, 240, 320);
 		}
 		// GameCanvas.paint shows the off-screen buffer; MicroEmulator's flushGraphics paints through here.
-		if (!pauseFlag)
+		if (!landscape)
 		{
 			super.paint(g);
 		}
@@ -5196,12 +5196,12 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
 	private void renderFrame(Graphics g)
 	{
-		// exiting is set only once run starts, so frames are not drawn before that.
-		if (!exiting)
+		// running is set only once run starts, so frames are not drawn before that.
+		if (!running)
 		{
 			return;
 		}
-		if (loaded)
+		if (suspended)
 		{
 			return;
 		}
@@ -6950,7 +6950,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
         menuLabels[0] = ": " + SoundManager.readString(menuType + pos);
 
         pos = 7;
-        if (fadeLevel == 1) pos = 6;
+        if (vibration == 1) pos = 6;
         menuLabels[1] = ": " + SoundManager.readString(menuType + pos);
 
         pos = 8 + hintLevel;
