@@ -46,9 +46,9 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 	static SpriteSheet[] gfxSets;
 	static SpriteNode[] uiSprites;
 	static byte gameMode;
-	static byte lastDirection = -1;
-	static int scrollIndex = -1;
-	static int focusIndex = -1;
+	static byte modeAfterScroll = -1;
+	static int scrollTargetX = -1;
+	static int scrollTargetY = -1;
 	static int frameCounter;
 	static Image background;
 	static int[] menuIcons = new int[16];
@@ -6758,8 +6758,8 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
         short[] target = null;
 
         if (screenId != 22 && gameMode == 1) {
-            int deltaX = scrollIndex - MapView.cameraX;
-            int deltaY = focusIndex - MapView.cameraY;
+            int deltaX = scrollTargetX - MapView.cameraX;
+            int deltaY = scrollTargetY - MapView.cameraY;
 
             int distance = SoundManager.sqrt(deltaX * deltaX + deltaY * deltaY);
 
@@ -6774,16 +6774,16 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                 MapView.cameraX += offsetX >> 8;
                 MapView.cameraY += offsetY >> 8;
             } else {
-                MapView.cameraX = scrollIndex;
-                MapView.cameraY = focusIndex;
+                MapView.cameraX = scrollTargetX;
+                MapView.cameraY = scrollTargetY;
 
-                if (lastDirection == -1) {
+                if (modeAfterScroll == -1) {
                     nextMode = 0;
                 } else {
-                    nextMode = lastDirection;
+                    nextMode = modeAfterScroll;
                 }
 
-                lastDirection = -1;
+                modeAfterScroll = -1;
             }
         } else {
             if (gameMode != 20 && gameMode != 67) {
@@ -6797,12 +6797,12 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         target = MapView.targets[targetId];
                         // A new scroll starts only when the target differs from the current one,
                         // and the current mode is saved so it can be restored on arrival.
-                        if (target[1] != scrollIndex || target[2] != focusIndex) {
+                        if (target[1] != scrollTargetX || target[2] != scrollTargetY) {
 
-                            scrollIndex = target[1];
-                            focusIndex = target[2];
+                            scrollTargetX = target[1];
+                            scrollTargetY = target[2];
 
-                            lastDirection = gameMode;
+                            modeAfterScroll = gameMode;
                             nextMode = 1;
                         }
                     }
@@ -6813,13 +6813,13 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         MapView.drawnY = -10000;
 
                         if (target != null) {
-                            scrollIndex = target[1];
-                            focusIndex = target[2];
-                            MapView.cameraX = scrollIndex;
-                            MapView.cameraY = focusIndex;
+                            scrollTargetX = target[1];
+                            scrollTargetY = target[2];
+                            MapView.cameraX = scrollTargetX;
+                            MapView.cameraY = scrollTargetY;
                         } else {
-                            scrollIndex = -1;
-                            focusIndex = -1;
+                            scrollTargetX = -1;
+                            scrollTargetY = -1;
                         }
 
                         if (gameMode == 0) {
