@@ -67,9 +67,9 @@ final class Actor {
     static byte[] itemData;
     static byte[] menuData;
     static byte[] dirTable;
-    // Owned clothes: colour + 1 of each top (frames) and bottom (lookup) id, 0 = not owned.
-    static byte[] frames;
-    static byte[] lookup;
+    // Owned clothes: colour + 1 per top and per bottom id, 0 = not owned.
+    static byte[] ownedTops;
+    static byte[] ownedBottoms;
     static byte[] rules;
     static byte[] stateTable;
     static byte[] pathData;
@@ -203,8 +203,8 @@ final class Actor {
         contacts = new byte[25];
         maleStyles = new byte[1];
         femaleStyles = new byte[1];
-        frames = new byte[64];
-        lookup = new byte[64];
+        ownedTops = new byte[64];
+        ownedBottoms = new byte[64];
     }
 
     static void initInventory() {
@@ -570,16 +570,16 @@ final class Actor {
 
     /** The colour of an owned top (or, with top -1, bottom), or -1 when it is not owned. */
     static int findSlot(int top, int bottom) {
-        int owned = top >= 0 ? frames[top] : bottom >= 0 ? lookup[bottom] : 0;
+        int owned = top >= 0 ? ownedTops[top] : bottom >= 0 ? ownedBottoms[bottom] : 0;
         return owned == 0 ? -1 : (owned & 0xFF) - 1;
     }
 
     /** Records a bought top (or, with top -1, bottom) in colour color. */
     static void buyClothes(int top, int bottom, byte color) {
         if (top >= 0) {
-            frames[top] = (byte) (color + 1);
+            ownedTops[top] = (byte) (color + 1);
         } else {
-            lookup[bottom] = (byte) (color + 1);
+            ownedBottoms[bottom] = (byte) (color + 1);
         }
     }
 

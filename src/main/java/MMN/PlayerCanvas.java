@@ -531,7 +531,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
     /**
      * Owned clothing ids for the wardrobe list; at most 32 fit.
      */
-    static int[] dayOffsets = new int[32];
+    static int[] ownedClothes = new int[32];
     static int filteredCount;
     /**
      * Pairs of object index and upgrade id, room for 32 objects.
@@ -3647,7 +3647,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                 owned = Actor.findSlot(-1, id);
                             }
                             if (owned != -1) {
-                                dayOffsets[filteredCount++] = id;
+                                ownedClothes[filteredCount++] = id;
                             }
                         }
                         stateData[4] = filteredCount + 1;
@@ -5103,8 +5103,8 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		actors = null;
 		MapView.tileLayer = null;
 		MapView.mapObjects = null;
-		Actor.frames = null;
-		Actor.lookup = null;
+		Actor.ownedTops = null;
+		Actor.ownedBottoms = null;
 		MapView.layerA = null;
 		MapView.layerB = null;
 		MapView.layerC = null;
@@ -6195,14 +6195,14 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                     stateData[0] = -1;
                                     // A reload only happens when formSelection[5] is exactly 2.
                                     // Slot 0 reloads index 0; other slots reload
-                                    // dayOffsets[slot-1]+1. For example, slot 3 with dayOffsets[2]
+                                    // ownedClothes[slot-1]+1. For example, slot 3 with ownedClothes[2]
                                     // = 7 reloads 8.
                                     if(stateData[5] >= 2 && stateData[5] == 2)
                                     {
                                         if(cursorSlot == 0)
                                             reloadAssets(0);
                                         else
-                                            reloadAssets(dayOffsets[cursorSlot - 1] + 1);
+                                            reloadAssets(ownedClothes[cursorSlot - 1] + 1);
                                     }
                                     break;
 
@@ -6448,14 +6448,14 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         int slot = stateData[3] * 9 + row;
                         isSelected = true;
                         // Slot 0 always shows string 854. In modes 59 and 60 other slots show
-                        // dayOffsets[slot-1]; in the other list modes they show slot-1 with string
+                        // ownedClothes[slot-1]; in the other list modes they show slot-1 with string
                         // 855 or 184.
                         if(gameMode == 59 || gameMode == 60)
                         {
                             if(slot == 0)
                                 toolType = 854;
                             else
-                                textToDraw = SoundManager.readString(855) + " " + dayOffsets[slot - 1];
+                                textToDraw = SoundManager.readString(855) + " " + ownedClothes[slot - 1];
                             break;
                         }
                         if(gameMode != 62 && gameMode != 64 && gameMode != 63)
@@ -6688,10 +6688,10 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
         Actor actor = actors[0];
         int charType = 7 + actor.stats[0] * 2;
         int spriteIndex = (charType - 7) / 2;
-        int savedId1 = actor.stats[6];
-        int savedId2 = actor.stats[8];
-        int savedAction1 = actor.stats[7] & 0xFF;
-        int savedAction2 = actor.stats[9] & 0xFF;
+        int savedTop = actor.stats[6];
+        int savedBottom = actor.stats[8];
+        int savedTopColor = actor.stats[7] & 0xFF;
+        int savedBottomColor = actor.stats[9] & 0xFF;
 
         // Type 0 keeps the current ids, and any other type selects index type - 1 for the layout
         // load only.
@@ -6745,10 +6745,10 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
         actor.loadLook(charType, 0, true);
 
         // Restore the values that were temporarily overridden for loading
-        actor.stats[6] = savedId1;
-        actor.stats[8] = savedId2;
-        actor.stats[7] = savedAction1;
-        actor.stats[9] = savedAction2;
+        actor.stats[6] = savedTop;
+        actor.stats[8] = savedBottom;
+        actor.stats[7] = savedTopColor;
+        actor.stats[9] = savedBottomColor;
     }
 
     private static void followActor(Actor actor) {
