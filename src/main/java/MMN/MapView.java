@@ -96,9 +96,9 @@ final class MapView {
     static byte[] flags;
     static byte[] animData;
     // Item categories, 6 bytes each: [2] minutes a use takes, [4] minutes before the next use.
-    static byte[] cells;
+    static byte[] categories;
     // Object types, 4 bytes each: width, height (cells), levels of upgrades, 0.
-    static byte[] widths;
+    static byte[] objectTypes;
     static byte[] heights;
     static byte[] offsets;
     static byte[] sizes;
@@ -137,12 +137,12 @@ final class MapView {
         menuTree = SoundManager.readBytes(5);
         Actor.dialogueData = SoundManager.readBytes(6);
         items = SoundManager.readBytes(7);
-        cells = SoundManager.readBytes(8);
+        categories = SoundManager.readBytes(8);
         itemEffects = SoundManager.readBytes(9);
-        widths = SoundManager.readBytes(10);
+        objectTypes = SoundManager.readBytes(10);
         SoundManager.closeResource();
         // Where each category's block of effects starts: 6 header bytes, then count and pairs.
-        categoryIndex = new int[cells.length / 6];
+        categoryIndex = new int[categories.length / 6];
         for (int c = 0, p = 0; c < categoryIndex.length; c++) {
             categoryIndex[c] = p;
             p += 7 + (itemEffects[p + 6] & 0xFF) * 2;
@@ -897,7 +897,7 @@ final class MapView {
 
     /** Byte attr of the category of item type; attr -1 gives the category's index. */
     static int categoryAttr(int category, int attr) {
-        return attr < 0 ? category : cells[category * 6 + attr] & 0xFF;
+        return attr < 0 ? category : categories[category * 6 + attr] & 0xFF;
     }
 
     /** The object sheet's animation of an object type at an upgrade level. */
@@ -905,9 +905,9 @@ final class MapView {
         return type * 16 + level;
     }
 
-    /** Byte attr of an object type (see widths): 1 width, 2 height, 3 levels. */
+    /** Byte attr of an object type (see objectTypes): 1 width, 2 height, 3 levels. */
     static int objectAttr(short type, int attr, int variant) {
-        return widths[type * 4 + attr - 1];
+        return objectTypes[type * 4 + attr - 1];
     }
 
     /** Offset of menu tree node (a, b), b -1 for a top row option (res/mmn_world.py). */

@@ -5149,8 +5149,8 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		upgradeTable = null;
 		MapView.flags = null;
 		MapView.animData = null;
-		MapView.cells = null;
-		MapView.widths = null;
+		MapView.categories = null;
+		MapView.objectTypes = null;
 		MapView.heights = null;
 		MapView.offsets = null;
 		MapView.sizes = null;
