@@ -5476,14 +5476,14 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     textAlign = 24;
                 // this panel is laid out mirrored
                 xFrac = 240 - xFrac;
-                boolean isMysteryOffice = screenId == 21 && loadStage == 63;
-                boolean isRaisedMaze = nextMode == 0 || gameMode == 0 || nextMode == 21;
+                boolean nameEntry = screenId == 21 && loadStage == 63;
+                boolean walking = nextMode == 0 || gameMode == 0 || nextMode == 21;
                 if(gameMode != 25)
                 {
                     switch(selected)
                     {
                     case 1: // '\001'
-                        if(isMysteryOffice)
+                        if(nameEntry)
                         {
                             toolType = 914;
                             break;
@@ -5493,7 +5493,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         break;
 
                     case 2: // '\002'
-                        if(screenId != 20 && !isMysteryOffice && screenId != 19)
+                        if(screenId != 20 && !nameEntry && screenId != 19)
                         {
                             if(screenId != 21 && gameMode != 67)
                             {
@@ -5523,7 +5523,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
                     case 3: // '\003'
                         // Item 3 draws frame 31 only when this whole condition is false.
-                        if(gameMode != 67 && !isRaisedMaze && screenId == 12 || (gameMode != 27 || noContacts || MapView.progress[31] != 0
+                        if(gameMode != 67 && !walking && screenId == 12 || (gameMode != 27 || noContacts || MapView.progress[31] != 0
                                 || (Actor.locationOpen[14] != 1 || Actor.usedItems[14]) && Actor.locationOpen[7] != 1 && Actor.locationOpen[28] != 1) && gameMode != 77
                                 && screenId == 20)
                             break;
@@ -5544,7 +5544,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         if(gameMode == 77) toolType = 849;
                         else if(gameMode == 67) toolType = 849;
                         else
-                        if(screenId != 20 && isRaisedMaze)
+                        if(screenId != 20 && walking)
                             toolType = 796;
                         break;
 
@@ -5724,8 +5724,8 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         // location gets frame 94.
                         if(MapView.progress[25] != -1)
                         {
-                            byte trapIndex = MapView.progress[24];
-                            if(selected - 3 == Actor.locationArea[trapIndex])
+                            byte meetingLocation = MapView.progress[24];
+                            if(selected - 3 == Actor.locationArea[meetingLocation])
                                 gfxSets[1].drawFrame(graphics, 94, 0, xFrac, yFrac, 0, 0, 0);
                         }
                         break;
