@@ -4986,7 +4986,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		suspended = true;
 		clearKeys();
 		if (SoundManager.currentSlot >= 0)
-			if (SoundManager.isEndOfMedia(SoundManager.currentSlot))
+			if (SoundManager.isStarted(SoundManager.currentSlot))
 			{
 				SoundManager.stopPlayer(SoundManager.currentSlot);
 				resumeCountdown = 3;

@@ -51,7 +51,7 @@ public final class SoundManager {
     private static int headerSize;
     static int[] sizes;
     private static int streamPos;
-    static int lastValue;
+    static int entryType;
     static final String[] mimeTypes = {
         "?",
         "audio/x-wav",
@@ -194,7 +194,7 @@ public final class SoundManager {
         }
         soundData[emptySlot] = readEntry(resourceId);
         // The type byte read by seekEntry picks the MIME type in mimeTypes.
-        soundTypes[emptySlot] = lastValue;
+        soundTypes[emptySlot] = entryType;
         idMap.put(new Integer(resourceId), new Integer(emptySlot));
     }
 
@@ -213,8 +213,7 @@ public final class SoundManager {
     }
 
     private static int lookupSlot(int resourceId) {
-        Integer key;
-        return ((Integer) idMap.get(key = new Integer(resourceId))).intValue();
+        return ((Integer) idMap.get(new Integer(resourceId))).intValue();
     }
 
     /**
@@ -387,9 +386,8 @@ public final class SoundManager {
         }
     }
 
-    static boolean isEndOfMedia(int playerIndex) {
-        // 400 is the Player STARTED state.
-        if (players[playerIndex].getState() == 400) {
+    static boolean isStarted(int playerIndex) {
+        if (players[playerIndex].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -424,10 +422,9 @@ public final class SoundManager {
      * Entry layout: type byte, 32-bit little-endian count, then the items.
      */
     static final short[] readShorts(int resourceId) {
-        short[] array = null;
         seekEntry(resourceId);
         readUnsignedByte();
-        array = new short[readInt()];
+        short[] array = new short[readInt()];
         for (int x = 0; x < array.length; x++) {
             array[x] = (short) readShort();
         }
@@ -435,10 +432,9 @@ public final class SoundManager {
     }
 
     static final byte[] readBytes(int resourceId) {
-        byte[] array = null;
         seekEntry(resourceId);
         readUnsignedByte();
-        array = new byte[readInt()];
+        byte[] array = new byte[readInt()];
         for (int x = 0; x < array.length; x++) {
             array[x] = (byte) readUnsignedByte();
         }
@@ -446,14 +442,13 @@ public final class SoundManager {
     }
 
     static final byte[][] readByteArrays(int resourceId) {
-        byte[][] array = null;
         seekEntry(resourceId);
         readUnsignedByte();
-        array = new byte[readInt()][];
+        byte[][] array = new byte[readInt()][];
         for (int x = 0; x < array.length; x++) {
-            int lenght = readInt();
-            if (lenght != 0) {
-                array[x] = new byte[lenght];
+            int length = readInt();
+            if (length != 0) {
+                array[x] = new byte[length];
                 for (int y = 0; y < array[x].length; y++) {
                     array[x][y] = (byte) readUnsignedByte();
                 }
@@ -501,13 +496,13 @@ public final class SoundManager {
     }
 
     /**
-     * Moves the stream to an entry and reads its type byte into lastValue. Seeking backwards
+     * Moves the stream to an entry and reads its type byte into entryType. Seeking backwards
      * reopens the resource, because the stream is read forward only.
      */
     static void seekEntry(int index) {
         int newPos = offsets[index] + headerSize;
         if (streamPos == newPos) {
-            lastValue = readUnsignedByte();
+            entryType = readUnsignedByte();
             return;
         }
         if (streamPos > newPos) {
@@ -517,7 +512,7 @@ public final class SoundManager {
             newPos -= streamPos;
         }
         skipBytes(newPos);
-        lastValue = readUnsignedByte();
+        entryType = readUnsignedByte();
     }
 
     /**
@@ -645,15 +640,15 @@ public final class SoundManager {
      */
     static int sqrt(long value) {
         long result = 0L;
-        long huge = 32768L;
+        long bit = 32768L;
         long shift = 15L;
         do {
             long trial;
-            if (value >= (trial = ((result << 1) + huge) << (int) shift--)) {
-                result += huge;
+            if (value >= (trial = ((result << 1) + bit) << (int) shift--)) {
+                result += bit;
                 value -= trial;
             }
-        } while ((huge >>= 1) > 0L);
+        } while ((bit >>= 1) > 0L);
         return (int) result;
     }
 
