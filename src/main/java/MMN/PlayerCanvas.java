@@ -183,14 +183,14 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	static void loadSprite(int id, SpriteSheet[] target, int index, boolean flagA, boolean flagB, int delay, boolean flagC) {
+	static void loadSprite(int id, SpriteSheet[] target, int index, boolean cacheFirst, boolean cacheAll, int delay, boolean keep) {
 		byte[] data = SoundManager.readEntry(id);
 		target[index] = new SpriteSheet();
-		target[index].load(data, 0, delay, flagC);
-		// setBounds runs only with flagA, and build needs both flags. The delay overrides the
+		target[index].load(data, 0, delay, keep);
+		// cacheImages runs only with cacheFirst, and build needs both flags. The delay overrides the
 		// sprite's own value only when it is positive.
-		if (flagA) target[index].setBounds(0, 0, -1, -1, 0);
-		if (flagA && flagB) target[index].build();
+		if (cacheFirst) target[index].cacheImages(0, 0, -1, -1, 0);
+		if (cacheFirst && cacheAll) target[index].build();
 		if (delay > 0) target[index].delay = delay;
 	}
 

@@ -142,7 +142,7 @@ final class SpriteSheet {
     }
 
     /** Caches the frame images of palette 0 (the same job as loadImages(0, 0, -1, -1, 0)). */
-    void setBounds(int palette, int first, int last, int ref, int slot) {
+    void cacheImages(int palette, int first, int last, int ref, int slot) {
         loadImages(palette, first, last, ref, slot);
     }
 
