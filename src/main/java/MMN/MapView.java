@@ -486,7 +486,7 @@ final class MapView {
             return;
         }
         g.setClip(0, 38, 240, 240);
-        g.drawImage(mapBuffer, 0, 38, 20);
+        g.drawImage(mapBuffer, 0, 38, Graphics.TOP | Graphics.LEFT);
     }
 
     static void finishView() {

@@ -718,7 +718,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         }
                         // On a reload the background is decoded but not drawn.
                         if (!reloading) {
-                            g.drawImage(background, 120, 160, 3);
+                            g.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     }
@@ -813,7 +813,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     SoundManager.playLoop(20, -1);
                     loadStage = 1;
                 }
-                g.drawImage(background, 120, 160, 3);
+                g.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(8421504);
                 g.setFont(largeFont);
                 g.drawString(freeTrialStr[languageIndex], 2, 1, 20);
@@ -842,7 +842,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                 // button, loadStage 1) sets screenId to -1; No closes the prompt. The frame ends here.
                 if (Actor.pendingPrompt != null) {
                     if (drawing) {
-                        g.drawImage(background, 120, 160, 3);
+                        g.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         drawMenu(g, false, false);
                     }
                     updateConfirm(g);
@@ -856,7 +856,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 if (loadStage == -1) {
-                    g.drawImage(background, 120, 160, 3);
+                    g.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     boolean fullGame;
                     if (saveData == null) {
                         fullGame = isFullGame();
@@ -935,7 +935,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 g.setClip(0, 280, 240, 40);
-                g.drawImage(background, 120, 160, 3);
+                g.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 11:
                 if (drawing) {
@@ -1780,7 +1780,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             screen.setAnimation(50);
                             screen.paint(buffer);
                         }
-                        g.drawImage(MapView.mapBuffer, 0, 38, 20);
+                        g.drawImage(MapView.mapBuffer, 0, 38, Graphics.TOP | Graphics.LEFT);
                         // Once the marker animation finishes, the tutorial starts at location 36
                         // with stats[22] set to 41 and progress[30] set to 1.
                         if (loadStage == -2) {
@@ -4871,7 +4871,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                 font.drawString(g, SoundManager.readString(3), 238, 314, 40, 0);
                 gfxSets[3].drawFrame(g, 31, 0, 223, 318, 0, 0, 0);
                 g.setClip(0, 0, 240, 302);
-                g.drawImage(MapView.mapBuffer, 0, 320 - loadStage, 20);
+                g.drawImage(MapView.mapBuffer, 0, 320 - loadStage, Graphics.TOP | Graphics.LEFT);
                 if (!holding) {
                     // The text scrolls 5 pixels per frame when not paused.
                     loadStage += 5;
@@ -5567,9 +5567,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                 switch(selected)
                 {
                 case 2: // '\002'
-                    // Anchor 20 is TOP|LEFT, so the background fills from the screen's top-left
-                    // corner.
-                    graphics.drawImage(background, 0, 0, 20);
+                    graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 3: // '\003'
@@ -5763,7 +5761,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             case 15: // '\017'
                             {
                                 Image image = Actor.images[3];
-                                graphics.drawImage(image, xFrac - image.getWidth() / 2, yFrac - image.getHeight() / 2, 20);
+                                graphics.drawImage(image, xFrac - image.getWidth() / 2, yFrac - image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
 
@@ -5805,7 +5803,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             case 17: // '\021'
                             {
                                 Image image = Actor.images[stateData[0]];
-                                graphics.drawImage(image, xFrac - image.getWidth() / 2, yFrac - image.getHeight() / 2, 20);
+                                graphics.drawImage(image, xFrac - image.getWidth() / 2, yFrac - image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
 

@@ -177,7 +177,7 @@ final class SpriteSheet {
         if (cached != null && f < cached.length && cached[f] != null && transform == 0) {
             int[] r = new int[4];
             frameBox(f, 0, r);
-            g.drawImage(cached[f], x + r[0], y + r[1], 20);
+            g.drawImage(cached[f], x + r[0], y + r[1], Graphics.TOP | Graphics.LEFT);
         } else {
             int[] pal = colors[palette >= 0 && palette < colors.length ? palette : 0];
             for (int i = 0; i < p.length; i += 6) {
@@ -334,7 +334,7 @@ final class SpriteSheet {
                 if (glyphImages[style][c] == null) {
                     glyphImages[style][c] = glyph(c, style == 0 ? 0xFFFFFFFF : 0xFF000000);
                 }
-                g.drawImage(glyphImages[style][c], lx + i * advance, y, 20);
+                g.drawImage(glyphImages[style][c], lx + i * advance, y, Graphics.TOP | Graphics.LEFT);
             }
             if (end < 0) {
                 break;
