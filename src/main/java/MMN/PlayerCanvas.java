@@ -564,7 +564,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
             "Hol dir die|Vollversion!", "Scarica il gioco|completo", "Descarga el juego|completo"};
     static String[] trialOverStr = {"Trial over!", "D\u00e9mo termin\u00e9e !", "Testzeit vorbei!", "Prova finita!",
             "\u00a1Demo terminada!"};
-    static int repeatKey;
+    static int tappedKey;
     static boolean fire;
 
     /**
@@ -3654,20 +3654,20 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     }
                     // Up and down move one row, clamped at both ends. When nothing moved after the
                     // first frame, changed is cleared and the list is not repainted.
-                    if (keyState[1] <= 2 && keyState[1] != 1 && repeatKey != 1) {
-                        if (keyState[2] <= 2 && keyState[2] != 1 && repeatKey != 2) {
+                    if (keyState[1] <= 2 && keyState[1] != 1 && tappedKey != 1) {
+                        if (keyState[2] <= 2 && keyState[2] != 1 && tappedKey != 2) {
                             if (loadStage != 0 && keyState[3] >= 0 && keyState[4] >= 0) {
                                 changed = false;
                             }
                         } else {
-                            repeatKey = 0;
+                            tappedKey = 0;
                             if (stateData[1] < stateData[4] - 1) {
                                 stateData[5] = 0;
                                 stateData[1]++;
                             }
                         }
                     } else {
-                        repeatKey = 0;
+                        tappedKey = 0;
                         if (stateData[1] > 0) {
                             stateData[5] = 0;
                             stateData[1]--;
@@ -5251,12 +5251,12 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		byte key = mapKey(keyCode);
 		// Only held keys are released. The sign flip leaves the key negative for exactly one
 		// updateKeys pass. A key still at 1 was released before any frame aged it, so that tap is
-		// recorded in lastKeyPressed.
+		// recorded in tappedKey.
 		if (keyStates[key] > 0)
 		{
 			if (keyStates[key] == 1)
 			{
-				repeatKey = key;
+				tappedKey = key;
 			}
 			keyStates[key] *= -1;
 		}
