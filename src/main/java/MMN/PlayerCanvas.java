@@ -1630,7 +1630,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         }
                         if (fire) {
                             int choice = menuParams[0];
-                            // Entry n becomes choice n - 1. pauseMenuState stays 1 only for
+                            // Entry n becomes choice n - 1. currentLevel stays 1 only for
                             // choices 1, 3 and 4. Choice -1 opens the download link, 0 goes to the
                             // map, 2 opens sub menu 889, 3 exits with reload, and 4 exits without.
                             if (--choice != 1 && choice != 3 && choice != 4) {
@@ -6785,7 +6785,6 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
             }
         } else {
             if (gameMode != 20 && gameMode != 67) {
-                int moveCount = 0;
                 int inTrigger = MapView.hitTest(coords);
 
                 if (MapView.resetPending || inTrigger != -1) {
