@@ -88,8 +88,8 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 	};
 	static byte[] saveData = null;
 	static byte vibration = 0;
-	static int chosenOption = 0;
-	static int maxItems = 5;
+	static int textLanguage = 0;
+	static int languageCount = 5;
 	private long frameStart;
 	static byte[] keyState;
 	static byte[] keyStates;
@@ -743,27 +743,27 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                         // Settings 3 and 4 are swapped, and unknown values fall back to index 0.
                         switch (GameScreen.langIndex) {
                             case 0:
-                                chosenOption = 0;
+                                textLanguage = 0;
                                 break;
                             case 1:
-                                chosenOption = 1;
+                                textLanguage = 1;
                                 break;
                             case 2:
-                                chosenOption = 2;
+                                textLanguage = 2;
                                 break;
                             case 3:
-                                chosenOption = 4;
+                                textLanguage = 4;
                                 break;
                             case 4:
-                                chosenOption = 3;
+                                textLanguage = 3;
                                 break;
                             default:
-                                chosenOption = 0;
+                                textLanguage = 0;
                                 break;
                         }
                         SoundManager.loadTable("/3", 1);
                         SoundManager.closeResource();
-                        languageIndex = chosenOption;
+                        languageIndex = textLanguage;
                         SoundManager.openResource("/20");
                         Actor.unlockedFlags = SoundManager.readBytes(0);
                         colorTables = SoundManager.readByteArrays(1);
@@ -6883,20 +6883,20 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
             if (keyState[4] < 0) {
 
-                // Row 3 wraps around in both directions within 0 to maxItems - 1.
-                if (chosenOption == maxItems - 1) {
-                    chosenOption = 0;
+                // Row 3 wraps around in both directions within 0 to languageCount - 1.
+                if (textLanguage == languageCount - 1) {
+                    textLanguage = 0;
                 } else {
-                    chosenOption++;
+                    textLanguage++;
                 }
             }
 
             if (keyState[3] < 0) {
 
-                if (chosenOption == 0) {
-                    chosenOption = maxItems - 1;
+                if (textLanguage == 0) {
+                    textLanguage = languageCount - 1;
                 } else {
-                    chosenOption--;
+                    textLanguage--;
                 }
             }
 
@@ -6914,10 +6914,10 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 
             SoundManager.closeResource();
 
-            languageIndex = chosenOption;
+            languageIndex = textLanguage;
             drawing = true;
 
-            switch (chosenOption) {
+            switch (textLanguage) {
                 case 0:
                     GameScreen.langIndex = 0;
                     break;
@@ -6954,7 +6954,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
         menuLabels[2] = ": " + SoundManager.readString(menuType + pos);
 
         if (screenId != 12)
-            menuLabels[3] = ": " + SoundManager.readString(menuType + 11 + chosenOption);
+            menuLabels[3] = ": " + SoundManager.readString(menuType + 11 + textLanguage);
 
         if ((action == 1 || drawing) && background != null) {
             g.drawImage(background, 120, 160, Graphics.VCENTER | Graphics.HCENTER);

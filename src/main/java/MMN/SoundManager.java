@@ -654,7 +654,7 @@ public final class SoundManager {
 
     static void loadTable(String resName, int index) {
         // Each text bank has three tables, so the index is shifted by bank times 3.
-        index += PlayerCanvas.chosenOption * 3;
+        index += PlayerCanvas.textLanguage * 3;
 
         openResource(resName);
         seekEntry(index);

@@ -17,7 +17,7 @@ public class BootTest {
         e.set("jukebox.GameScreen", "langIndex", 3);                       // the launcher in Spanish
         Launcher.launch(e, 4);
         assertTrue(e.waitFor(20000, () -> Mmn.screen(e) == 9));
-        assertEquals(4, e.getInt(Mmn.PC, "chosenOption"));                  // MMN's order: 3 Italian, 4 Spanish
+        assertEquals(4, e.getInt(Mmn.PC, "textLanguage"));                  // MMN's order: 3 Italian, 4 Spanish
         assertEquals(50, e.getInt("MMN.SoundManager", "stringCount"));     // menu table of that language
         assertNotNull(e.get("MMN.SoundManager", "soundIds"));              // sound arrays ready (stop() at stage 5)
         assertEquals(Boolean.TRUE, e.get("MMN.SoundManager", "soundEnabled"));

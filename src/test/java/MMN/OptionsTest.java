@@ -26,7 +26,7 @@ public class OptionsTest {
             assertTrue(e.waitFor(2000, () -> ((int[]) e.get(Mmn.PC, "menuParams"))[0] == row));
         }
         e.key(Emulator.RIGHT);
-        assertTrue(e.waitFor(2000, () -> e.getInt(Mmn.PC, "chosenOption") == 1));
+        assertTrue(e.waitFor(2000, () -> e.getInt(Mmn.PC, "textLanguage") == 1));
         assertTrue(e.waitFor(2000, () -> e.getInt("jukebox.GameScreen", "langIndex") == 1));  // saved with saveRecord
         assertEquals(50, e.getInt("MMN.SoundManager", "stringCount"));
         e.key(Emulator.DOWN);
