@@ -112,7 +112,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		{"Este jogo n\u00e3o pode","ser executado em modo","panor\u00e2mico. Por favor,","rep\u00f5e o teu ecr\u00e3","em modo retrato."},
 	};
 	public static int resumeCountdown = -1;
-	static boolean altInput;
+	static boolean navKeyUsed;
 	static int[] stateData = new int[21];
 	static byte[] outfitData = {67,10,16,66,47,70,2,0,69,-56,19,66,47,-56,2,70};
 	/**
@@ -3222,7 +3222,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     // inside the current group, [4] the milliseconds since the last key, and [5]
                     // the current group, or -1 when no letter is pending.
                     if (stateData[2] <= 9) {
-                        if (!altInput) {
+                        if (!navKeyUsed) {
                             if (keyState[1] < 0) {
                                 pressedKey = 0;
                             }
@@ -3307,7 +3307,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             stateData[5] = -1;
                             nameBackup = playerName;
                         }
-                    } else if (keyState[14] < 0 || fire && altInput) {
+                    } else if (keyState[14] < 0 || fire && navKeyUsed) {
                         // Confirming cuts the name at the first '?', or at the first '-' when
                         // there is no '?'.
                         int end = '-';
@@ -5265,14 +5265,14 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 	// Maps a device key code to the game's key index
 	private static byte mapKey(int keyCode)
 	{
-		altInput = false;
+		navKeyUsed = false;
 		// Unmapped codes return 0, so slot 0 collects every unknown key. Codes 48 to 57 are the
 		// digit keys '0' to '9', and 35 and 42 are '#' and '*'.
 		if (keyCode != -6 && keyCode != -21 && keyCode != 21)
 		{
 			if (keyCode != -7 && keyCode != -22 && keyCode != 22)
 			{
-				// Digit 5 returns before the abs checks, so it never sets altInput. A code of plus
+				// Digit 5 returns before the abs checks, so it never sets navKeyUsed. A code of plus
 				// or minus 5 does set it.
 				if (keyCode == 53)
 				{
@@ -5281,27 +5281,27 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 				int abs = Math.abs(keyCode);
 				if (abs == 1)
 				{
-					altInput = true;
+					navKeyUsed = true;
 					return 1;
 				}
 				if (abs == 3)
 				{
-					altInput = true;
+					navKeyUsed = true;
 					return 3;
 				}
 				if (abs == 4)
 				{
-					altInput = true;
+					navKeyUsed = true;
 					return 4;
 				}
 				if (abs == 2)
 				{
-					altInput = true;
+					navKeyUsed = true;
 					return 2;
 				}
 				if (abs == 5)
 				{
-					altInput = true;
+					navKeyUsed = true;
 					return 5;
 				}
 				if (abs == 35)
