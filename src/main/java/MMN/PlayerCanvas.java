@@ -42,7 +42,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		{1, 2}, {2}
 	};
 	public static String errorText = null;
-	static Image backImage = null;
+	static Image lockImage = null;
 	static SpriteSheet[] gfxSets;
 	static SpriteNode[] uiSprites;
 	static byte gameMode;
@@ -155,23 +155,23 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void drawLock(Graphics graphics, int x, int y, int anchor) {
-		try{           if (backImage == null) {
-				backImage = Image.createImage("/lock.png");
+		try{           if (lockImage == null) {
+				lockImage = Image.createImage("/lock.png");
 			}
 	
 			// The anchor bits are the MIDP Graphics values: 1 is HCENTER, 8 RIGHT, 2 VCENTER and
 			// 0x20 BOTTOM. The image is shifted by hand so that it can then be drawn with anchor 0
 			// (top-left).
-			if ((anchor & 1) != 0) { x -= backImage.getWidth() >> 1; }
-			if ((anchor & 8) != 0) { x -= backImage.getWidth(); }
-			if ((anchor & 2) != 0) { y -= backImage.getHeight() >> 1; }
-			if ((anchor & 0x20) != 0) { y -= backImage.getHeight(); }
+			if ((anchor & 1) != 0) { x -= lockImage.getWidth() >> 1; }
+			if ((anchor & 8) != 0) { x -= lockImage.getWidth(); }
+			if ((anchor & 2) != 0) { y -= lockImage.getHeight() >> 1; }
+			if ((anchor & 0x20) != 0) { y -= lockImage.getHeight(); }
 			
-			if (backImage != null) {
-				graphics.drawImage(backImage, x, y, 0);
+			if (lockImage != null) {
+				graphics.drawImage(lockImage, x, y, 0);
 			}
 		} catch (Exception e) {
-			backImage = null;
+			lockImage = null;
 		}
 	}
 
