@@ -162,10 +162,10 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 			// The anchor bits are the MIDP Graphics values: 1 is HCENTER, 8 RIGHT, 2 VCENTER and
 			// 0x20 BOTTOM. The image is shifted by hand so that it can then be drawn with anchor 0
 			// (top-left).
-			if ((anchor & 1) != 0) { x -= lockImage.getWidth() >> 1; }
-			if ((anchor & 8) != 0) { x -= lockImage.getWidth(); }
-			if ((anchor & 2) != 0) { y -= lockImage.getHeight() >> 1; }
-			if ((anchor & 0x20) != 0) { y -= lockImage.getHeight(); }
+			if ((anchor & Graphics.HCENTER) != 0) { x -= lockImage.getWidth() >> 1; }
+			if ((anchor & Graphics.RIGHT) != 0) { x -= lockImage.getWidth(); }
+			if ((anchor & Graphics.VCENTER) != 0) { y -= lockImage.getHeight() >> 1; }
+			if ((anchor & Graphics.BOTTOM) != 0) { y -= lockImage.getHeight(); }
 			
 			if (lockImage != null) {
 				graphics.drawImage(lockImage, x, y, 0);
