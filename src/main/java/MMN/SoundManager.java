@@ -85,22 +85,22 @@ public final class SoundManager {
         init(0x20);
     }
 
-    static void cacheSound(int type) {
-        storeSound(type);
+    static void cacheSound(int resourceId) {
+        storeSound(resourceId);
     }
 
-    static void unloadSound(int type) {
-        evictSound(type);
+    static void unloadSound(int resourceId) {
+        evictSound(resourceId);
     }
 
-    static void playOnce(int type) {
-        playLoop(type, 1);
+    static void playOnce(int resourceId) {
+        playLoop(resourceId, 1);
     }
 
-    static void playLoop(int type, int loops) {
+    static void playLoop(int resourceId, int loops) {
         if (soundEnabled) {
             stopAllPlayback();
-            queuePlay(0, type, loops, 100, 0);
+            queuePlay(0, resourceId, loops, 100, 0);
         }
     }
 
