@@ -219,7 +219,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 	}
 	private static void initMenu(int count, int selected, boolean hasExtra) {
 		// The extra row is appended after the caller's rows. The total must stay within the 16
-		// slots of menuIds, menuIcons and menuLabels.
+		// slots of menuValues, menuIcons and menuLabels.
 		if (hasExtra) count++;
 
 		// menuParams[0] holds the selected row and menuParams[1] the row count. Each row starts as
@@ -244,7 +244,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 
 		// The box is sized to the widest of the rows, the subtitle and the title. layoutText
-		// reports its result through the static Sprite.textWidth, so it must be read right after
+		// reports its result through the static SpriteSheet.textWidth, so it must be read right after
 		// each call.
 		int maxWidth = 0;
 		for (int i = 0; i < menuParams[1]; i++) {
@@ -335,7 +335,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 	}
 	private static void updateMenu(boolean fire) {
 
-		// initMenu sets menuParams[4] and [5] to -1, so confirming copies -1 into moveMode unless
+		// initMenu sets menuParams[4] and [5] to -1, so confirming copies -1 into nextMode unless
 		// [5] was set afterwards.
 		if (fire && PlayerCanvas.fire) {
 			if (menuParams[4] == -1) {
@@ -5439,7 +5439,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
         String textToDraw = null;
         int h;
         // Screen 22 uses uiSprites[13]'s layout, except while a list row is being painted, when
-        // formSelection[0] is not -1.
+        // stateData[0] is not -1.
         if(screenId == 22)
         {
             if(stateData[0] == -1)
@@ -5591,7 +5591,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                 case 4: // '\004'
                     if(Actor.message != null)
                     {
-                        // With flag bit 0x100 set and endPhase 0, string 919 replaces the message.
+                        // With flag bit 0x100 set and tutorialPhase 0, string 919 replaces the message.
                         // The text is centred at x 120, the middle of the screen.
                         if((Actor.statusFlags & 0x100) == 256 && tutorialPhase == 0)
                             textToDraw = Actor.wrapText(SoundManager.readString(919), 215);
@@ -5774,7 +5774,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     case 25: // '\031'
                         if(h == 15)
                         {
-                            // formSelection[0] picks one of the actors after actors[0], so it must
+                            // stateData[0] picks one of the actors after actors[0], so it must
                             // be at least 0 here.
                             Actor act = actors[1 + stateData[0]];
                             isSelected = true;
@@ -5790,7 +5790,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                 break;
 
                             case 16: // '\020'
-                                // String 857 appears only when formSelection[2..4] sum to 3, and
+                                // String 857 appears only when stateData[2..4] sum to 3, and
                                 // 858 otherwise.
                                 if(stateData[2] + stateData[3] + stateData[4] == 3)
                                 {
@@ -5822,9 +5822,9 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     case 26: // '\032'
                     {
                         // Three four-row bands map selected onto menuCache, offset by
-                        // formSelection[0]. For example, selected 22 with formSelection[0] = 1
+                        // stateData[0]. For example, selected 22 with stateData[0] = 1
                         // gives entry 23, then 3 after removing the band base. menuCache must hold
-                        // at least formSelection[0]+4 entries.
+                        // at least stateData[0]+4 entries.
                         int entry = selected + stateData[0];
                         if(selected >= 20 && selected <= 23)
                         {
@@ -6148,7 +6148,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                     case 63: // '?'
                     case 64: // '@'
                     {
-                        // formSelection[2] picks one of two columns; 0 is the first.
+                        // stateData[2] picks one of two columns; 0 is the first.
                         boolean firstColumn = stateData[2] == 0;
                         if(stateData[0] == -1)
                         {
@@ -6162,8 +6162,8 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                         int anim = 9;
                                         int slot;
                                         // Slot is the row plus 9 per page. The row equal to
-                                        // formSelection[1] is the cursor and uses anim 11. Its
-                                        // pixel position is kept in formSelection[6] and [7]. Rows
+                                        // stateData[1] is the cursor and uses anim 11. Its
+                                        // pixel position is kept in stateData[6] and [7]. Rows
                                         // are 22 pixels apart.
                                         if((slot = row + stateData[3] * 9) == stateData[1])
                                         {
@@ -6180,7 +6180,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                             sprite.setAnimation(anim);
                                             sprite.x = xFrac << 8;
                                             sprite.y = yFrac + row * 22 << 8;
-                                            // While a row is painted, formSelection[0] holds that
+                                            // While a row is painted, stateData[0] holds that
                                             // row's index. This method reads it in two places: a
                                             // non -1 value picks uiSprites[14] at the top, and the
                                             // per-row branch below takes the row from it. It must
@@ -6191,7 +6191,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                         }
                                     }
                                     stateData[0] = -1;
-                                    // A reload only happens when formSelection[5] is exactly 2.
+                                    // A reload only happens when stateData[5] is exactly 2.
                                     // Slot 0 reloads index 0; other slots reload
                                     // ownedClothes[slot-1]+1. For example, slot 3 with ownedClothes[2]
                                     // = 7 reloads 8.
@@ -6313,7 +6313,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                         {
                                             anim = 10;
                                         }
-                                        // Only slots below formSelection[4] are drawn here.
+                                        // Only slots below stateData[4] are drawn here.
                                         if(slot < stateData[4])
                                         {
                                             SpriteNode sprite = uiSprites[14];
@@ -6384,7 +6384,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                                     if(stateData[1] != 0)
                                     {
                                         // frameData is indexed as
-                                        // [actors[0].stats[0]][formSelection[2]][slot]. Slot
+                                        // [actors[0].stats[0]][stateData[2]][slot]. Slot
                                         // 0 has no entry used here and shows label 0 instead.
                                         textToDraw = MapView.formatMoney(clothesPrices[actors[0].stats[0]][stateData[2]][stateData[1]]);
                                         break;
@@ -6430,7 +6430,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             if(selected == 3)
                             {
                                 // Only modes 42 and 63 set a colour here. In mode 42 the set index
-                                // comes from formSelection[10].
+                                // comes from stateData[10].
                                 if(gameMode == 42)
                                     graphics.setColor(partSheets[charIndex][2].colors[stateData[10]][5]);
                                 else
@@ -6440,7 +6440,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        // formSelection[0] is the row set by the list loop, and formSelection[3]
+                        // stateData[0] is the row set by the list loop, and stateData[3]
                         // the page of 9 rows. For example, page 2, row 4 gives slot 22.
                         int row = stateData[0];
                         int slot = stateData[3] * 9 + row;
@@ -6554,7 +6554,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
                             {
                             case 6: // '\006'
                             {
-                                // saveData2 holds 4 unsigned bytes per animIndex: wall frame, wall
+                                // outfitData holds 4 unsigned bytes per animIndex: wall frame, wall
                                 // colour set, floor frame, floor colour set. For animIndex 3 these
                                 // are bytes 12 to 15. The & 0xff reads them as 0..255.
                                 int floorFrame = outfitData[MapView.animIndex * 4 + 2] & 0xff;
