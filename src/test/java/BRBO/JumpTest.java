@@ -18,17 +18,17 @@ public class JumpTest {
         Emulator e = open(3, 27);
         waitPhase(e, 4, 10000);
         // Jumper i carries the digit key vars[102 + i] + 1; answerJumper is the one asked for.
-        int front = e.getInt(SCREENS, "answerJumper");
-        e.key('1' + var(e, 102 + front));
+        int answer = e.getInt(SCREENS, "answerJumper");
+        e.key('1' + var(e, 102 + answer));
         answered(e, 5, 1, 0);
         // The others vanish one by one as vanishIndex counts on; the one asked for keeps its base height.
-        final int asked = front;
+        final int asked = answer;
         assertTrue(e.waitFor(2000, () -> e.getInt(SCREENS, "vanishIndex") >= 9 + asked));
         assertEquals(5, phase(e));
-        assertEquals(132 << 16, var(e, 57 + front));
+        assertEquals(132 << 16, var(e, 57 + answer));
         waitPhase(e, 4, 10000);
-        front = e.getInt(SCREENS, "answerJumper");
-        e.key('1' + var(e, 102 + (front + 1) % var(e, 2)));
+        answer = e.getInt(SCREENS, "answerJumper");
+        e.key('1' + var(e, 102 + (answer + 1) % var(e, 2)));
         answered(e, 6, 1, 1);
         pause(e, 27, 4);
         end(e);

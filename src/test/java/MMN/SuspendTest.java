@@ -16,7 +16,7 @@ public class SuspendTest {
         assertTrue(e.waitFor(3000, () -> e.getInt("MMN.SoundManager", "currentSlot") == 0));    // title music
         canvas.getClass().getMethod("hideNotify").invoke(canvas);
         assertEquals(Boolean.TRUE, e.get(Mmn.PC, "suspended"));
-        assertEquals(3, e.getInt(Mmn.PC, "resumeCountdown"));                // music stopped, restarts 3 frames on
+        assertEquals(3, e.getInt(Mmn.PC, "resumeCountdown"));             // music stopped, restarts 3 frames on
         Emulator.pause(300);
         final long frames = ((Number) e.get(Mmn.PC, "animTimer")).longValue();
         Emulator.pause(1500);
